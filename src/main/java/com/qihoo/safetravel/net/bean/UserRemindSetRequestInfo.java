@@ -1,0 +1,11 @@
+package com.qihoo.safetravel.net.bean;
+
+/**
+ * Envelope with code and msg around one UserRemindSetBean in data.
+ */
+public class UserRemindSetRequestInfo {
+
+    public int code;
+    public UserRemindSetBean data;
+    public String msg;
+}

@@ -1,0 +1,52 @@
+package com.ralnevan.mobile;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.apache.http.HttpEntity;
+
+/**
+ * Wraps a request body. Every listener callback stores its value as the metric's sent bytes and
+ * finishes the metric.
+ */
+public class CountingRequestEntity extends CountingHttpEntity {
+    public CountingRequestEntity(HttpEntity entity, NetMetric metric) {
+        super(entity, metric);
+    }
+
+    @Override
+    public void writeTo(OutputStream out) throws IOException {
+        CountingOutputStream countingOutputStream = new CountingOutputStream(out);
+        countingOutputStream.setListener(this);
+        // Runs after the inner entity has written everything. The counted total then overwrites
+        // any value the callbacks stored during writing, without calling finish.
+        entity.writeTo(countingOutputStream);
+        NetMetric metric = this.metric;
+        long writtenBytes = countingOutputStream.getByteCount();
+        metric.setSentBytes(writtenBytes);
+    }
+
+    @Override
+    public void setSentBytes(long size) {
+        metric.setSentBytes(size);
+        metric.finish();
+    }
+
+    @Override
+    public void setEndTime(long endTime) {
+        metric.setSentBytes(endTime);
+        metric.finish();
+    }
+
+    @Override
+    public void setStartTime(long startTime) {
+        metric.setSentBytes(startTime);
+        metric.finish();
+    }
+
+    @Override
+    public void setReceivedBytes(long size) {
+        metric.setSentBytes(size);
+        metric.finish();
+    }
+}

@@ -1,0 +1,49 @@
+package com.ralnevan.mobile;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.apache.http.HttpEntity;
+
+/**
+ * Wraps a response body. Every listener callback stores its value as the metric's received bytes
+ * and finishes the metric.
+ */
+public class CountingResponseEntity extends CountingHttpEntity {
+    public CountingResponseEntity(HttpEntity entity, NetMetric metric) {
+        super(entity, metric);
+    }
+
+    @Override
+    public void writeTo(OutputStream out) throws IOException {
+        CountingOutputStream countingOutputStream = new CountingOutputStream(out);
+        countingOutputStream.setListener(this);
+        // Unlike CountingRequestEntity, no total is stored after writing; counts reach the metric
+        // only through the listener callbacks.
+        entity.writeTo(countingOutputStream);
+    }
+
+    @Override
+    public void setSentBytes(long size) {
+        metric.setReceivedBytes(size);
+        metric.finish();
+    }
+
+    @Override
+    public void setEndTime(long endTime) {
+        metric.setReceivedBytes(endTime);
+        metric.finish();
+    }
+
+    @Override
+    public void setStartTime(long startTime) {
+        metric.setReceivedBytes(startTime);
+        metric.finish();
+    }
+
+    @Override
+    public void setReceivedBytes(long size) {
+        metric.setReceivedBytes(size);
+        metric.finish();
+    }
+}
