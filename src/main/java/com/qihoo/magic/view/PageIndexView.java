@@ -41,7 +41,7 @@ public class PageIndexView extends View {
         mPaintCurPageIndex.setColor(a.getColor(4,Color.WHITE));
         mPaintCurPageIndex.setAntiAlias(true);
         mPageIndexWidth = (int)a.getDimension(2,0);
-        mPageIndexMarginWidth  = (int)a.getDimension(2,0);
+        mPageIndexMarginWidth  = (int)a.getDimension(3,0);
         a.recycle();
     }
 

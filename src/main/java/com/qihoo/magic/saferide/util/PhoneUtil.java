@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.qihoo.magic.saferide.R;
 import com.qihoo.safetravel.greendao.GreenDaoHelper;
 import com.qihoo.safetravel.greendao.QuickContacts;
-import com.qihoo360.mobilesafe.utils.device.DeviceUtils;
+import com.qihoo.magic.utils.DeviceUtils;
 
 import java.util.ArrayList;
 
