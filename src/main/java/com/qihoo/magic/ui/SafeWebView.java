@@ -83,11 +83,12 @@ public class SafeWebView extends WebView {
     }
 
     /**
-     * Remove a javascript interface. On API 17 and later the platform's
-     * removeJavascriptInterface is called through reflection; below that the
-     * interface is dropped from the injected script.
+     * Remove a javascript interface: prompt() calls to it are no longer answered. On API 17 and
+     * later the platform's removeJavascriptInterface is called through reflection as well; below
+     * that the interface is dropped from the injected script.
      */
     public void removeJsInterface(String interfaceName) {
+        mJsInterfaceMap.remove(interfaceName);
         if (hasJellyBeanMR1()) {
             invokeMethod("removeJavascriptInterface", interfaceName);
         } else {
