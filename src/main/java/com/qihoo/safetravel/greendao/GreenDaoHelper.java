@@ -191,8 +191,8 @@ public class GreenDaoHelper {
             if (!SpreferenceProvider.isProviderProcess) {
                 try {
                     // The record travels as JSON in arg2. The provider rebuilds it with Gson
-                    // before the insert-or-replace by key.
-                    mIpcDao.doIPCAction(3, null, mGson.toJson(chatRecord), 0);
+                    // before the insert-or-replace by key, and answers with the row id.
+                    chatRecord.id = mGson.fromJson(mIpcDao.doIPCAction(3, null, mGson.toJson(chatRecord), 0), Long.class);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -525,8 +525,9 @@ public class GreenDaoHelper {
             case 2:
                 return mGson.toJson(getFamilyList());
             case 3:
-                addChatMessage(mGson.fromJson(arg2, ChatRecord.class));
-                break;
+                ChatRecord chatRecord = mGson.fromJson(arg2, ChatRecord.class);
+                addChatMessage(chatRecord);
+                return mGson.toJson(chatRecord.id);
             case 4:
                 return mGson.toJson(getAllUnreadMessage(arg2));
             case 5:

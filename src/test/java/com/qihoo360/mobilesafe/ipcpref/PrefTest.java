@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,15 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 public class PrefTest {
 	private static final String DEFAULT = "com.qihoo.magic.saferide_preferences";
 
-	/** The device creates the app's providers as its main process starts; Robolectric on first use. */
 	@Before
 	public void startProvider() {
-		Robolectric.setupContentProvider(SpreferenceProvider.class, SpreferenceProvider.AUTHORITY);
+		OtherProcess.startProvider();
 	}
 
 	@After
 	public void backToProviderProcess() {
-		SpreferenceProvider.isProviderProcess = true;
+		OtherProcess.leave();
 	}
 
 	private static SharedPreferences providerFile(String name) {
@@ -37,7 +35,7 @@ public class PrefTest {
 
 	@Test
 	public void valueSetThroughTheProviderIsReadBackByANewFace() {
-		SpreferenceProvider.isProviderProcess = false;
+		OtherProcess.enter();
 
 		Pref.setString("user_nick", "Ann");
 		Pref.setInt("launch_time", 2);
@@ -53,7 +51,7 @@ public class PrefTest {
 	@Test
 	public void nullNameIsTheDefaultFileAndRemoteEditsRemoveAndClear() {
 		Pref.setBoolean("first_in_sos", false);
-		SpreferenceProvider.isProviderProcess = false;
+		OtherProcess.enter();
 		assertFalse(Pref.getSharedPreferences(null).getBoolean("first_in_sos", true));
 		Pref.getSharedPreferences(null).edit().putInt("qh_cid", 7).commit();
 		assertEquals(7, providerFile(DEFAULT).getInt("qh_cid", -1));
