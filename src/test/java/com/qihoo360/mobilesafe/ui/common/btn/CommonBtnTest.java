@@ -1,10 +1,14 @@
 package com.qihoo360.mobilesafe.ui.common.btn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.TextView;
 
 import com.qihoo.magic.R;
@@ -14,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCanvas;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -30,7 +35,16 @@ public class CommonBtnTest {
                 {R.drawable.common_btn_1_normal, R.drawable.common_btn_1_disabled, Color.WHITE},
                 {R.drawable.common_btn_2_normal, R.drawable.common_btn_2_disabled, 0xFF3B414C},
                 {R.drawable.common_btn_3_normal, R.drawable.common_btn_3_disabled, Color.WHITE}};
-        assertEquals("Start", buttons[0].getText().toString());
+        TextView start = buttons[0];
+        start.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals((int) (44 * density + 0.5f), start.getMeasuredHeight());
+        start.layout(0, 0, start.getMeasuredWidth(), start.getMeasuredHeight());
+        Canvas canvas = new Canvas(Bitmap.createBitmap(start.getWidth(), start.getHeight(), Bitmap.Config.ARGB_8888));
+        start.draw(canvas);
+        ShadowCanvas drawn = shadowOf(canvas);
+        assertTrue(drawn.getDescription(), drawn.getDescription().endsWith("drawable/common_btn_1_normal"));
+        assertEquals("Start", drawn.getDrawnTextEvent(0).text);
         for (int i = 0; i < buttons.length; i++) {
             TextView b = buttons[i];
             assertEquals((int) (44 * density + 0.5f), b.getMinHeight());
