@@ -68,9 +68,9 @@ final class GpsMonitor implements GpsStatus.Listener, LocationListener {
 			if (listener.option.isGpsSatellitesEnable()) {
 				locationManager.addGpsStatusListener(this);
 			}
-			Util.debug("GpsMonitor openGps");
+			Util.d("GpsMonitor openGps");
 		} catch (Throwable t) {
-			Util.debug("start gps error:" + t.getMessage());
+			Util.d("start gps error:" + t.getMessage());
 			t.printStackTrace();
 		}
 	}
@@ -78,7 +78,7 @@ final class GpsMonitor implements GpsStatus.Listener, LocationListener {
 	public final void onLocationChanged(Location location) {
 		try {
 	        if(Util.isDebug()){
-	        	Util.debug("onGpsLocationChanged:" + location);
+	        	Util.d("onGpsLocationChanged:" + location);
 			}
 	        this.lastFixTime = SystemClock.elapsedRealtime();
 	        // The satellite count can be up to about 3 seconds old, from the last throttled scan.
@@ -98,7 +98,7 @@ final class GpsMonitor implements GpsStatus.Listener, LocationListener {
 			gpsEnabled = false;
 			locationManager.removeUpdates(this);
 			locationManager.removeGpsStatusListener(this);
-			Util.debug("GpsMonitor close");
+			Util.d("GpsMonitor close");
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -108,14 +108,14 @@ final class GpsMonitor implements GpsStatus.Listener, LocationListener {
 	@Override
 	public final void onProviderDisabled(String provider) {
 		if (Util.isDebug()) {
-			Util.debug("onProviderDisabled:" + provider);
+			Util.d("onProviderDisabled:" + provider);
 		}
 	}
 
 	@Override
 	public final void onProviderEnabled(String provider) {
 		if (Util.isDebug()) {
-			Util.debug("onProviderEnabled:" + provider);
+			Util.d("onProviderEnabled:" + provider);
 		}
 
 	}
@@ -126,15 +126,15 @@ final class GpsMonitor implements GpsStatus.Listener, LocationListener {
 			if (Util.isDebug()) {
 				switch (status) {
 				case LocationProvider.OUT_OF_SERVICE: {
-					Util.debug("onStatusChanged--" + provider + "状态为服务区外状态");
+					Util.d("onStatusChanged--" + provider + "状态为服务区外状态");
 					break;
 				}
 				case LocationProvider.TEMPORARILY_UNAVAILABLE: {
-					Util.debug("onStatusChanged--" + provider + "状态为暂停服务状态");
+					Util.d("onStatusChanged--" + provider + "状态为暂停服务状态");
 					break;
 				}
 				case LocationProvider.AVAILABLE: {
-					Util.debug("onStatusChanged--" + provider + "状态为可见状态");
+					Util.d("onStatusChanged--" + provider + "状态为可见状态");
 					break;
 				}
 				}
@@ -151,7 +151,7 @@ final class GpsMonitor implements GpsStatus.Listener, LocationListener {
         switch (event) {
 	        case GpsStatus.GPS_EVENT_STARTED:
 	        	try{
-	        		Util.debug("GPS_EVENT_STARTED");
+	        		Util.d("GPS_EVENT_STARTED");
 	        	}catch(Throwable e){
 	        		e.printStackTrace();
 	        	}
@@ -159,7 +159,7 @@ final class GpsMonitor implements GpsStatus.Listener, LocationListener {
 	
 	        case GpsStatus.GPS_EVENT_STOPPED:
 	        	try{
-	        		Util.debug("GPS_EVENT_STOPPED");
+	        		Util.d("GPS_EVENT_STOPPED");
 	        	}catch(Throwable e){
 	        		e.printStackTrace();
 	        	}
@@ -167,7 +167,7 @@ final class GpsMonitor implements GpsStatus.Listener, LocationListener {
 	
 	        case GpsStatus.GPS_EVENT_FIRST_FIX:
 	        	try{
-	                Util.debug("GPS_EVENT_FIRST_FIX");
+	                Util.d("GPS_EVENT_FIRST_FIX");
 	            }catch(Throwable e){
 	        		e.printStackTrace();
 	        	}        	 
@@ -201,7 +201,7 @@ final class GpsMonitor implements GpsStatus.Listener, LocationListener {
 				        }
 				        this.satelliteCount = satelliteCount;
 				        
-				        Util.debug("GpsSatelliteStatusChanged:" + satelliteCount);
+				        Util.d("GpsSatelliteStatusChanged:" + satelliteCount);
 					}
 				} catch (Throwable e) {
 					e.printStackTrace();

@@ -59,7 +59,7 @@ final class LocationTask implements Runnable {
         context = locationManager.getContext();
 
         if (looper == null) {
-            looper = locationManager.looperThread.getLooper();
+            looper = locationManager.handlerThread.getLooper();
         }
         if (looper != null) {
             handler = new Handler(looper);
@@ -435,7 +435,7 @@ final class LocationTask implements Runnable {
             }
             if (Util.isDebug()) {
                 try {
-                    LocationManager manager = locationManager.systemLocationManager;
+                    LocationManager manager = locationManager.locationManager;
                     Util.d("LocationManager status gps=" + manager.isProviderEnabled("gps") + ",network="
                                     + manager.isProviderEnabled("network")
                     );
@@ -637,7 +637,7 @@ final class LocationTask implements Runnable {
         List<String> wids = toIdList(param.wifi, coorType);
         List<String> cids = toIdList(param.cell, coorType);
         l = new QHLocation(LocationManager.NETWORK_PROVIDER);
-        boolean get = locationManager.offlineLocationStore.getLocation(wids, cids, l, option.getNeedAddress());
+        boolean get = locationManager.offlineLocation.getLocation(wids, cids, l, option.getNeedAddress());
         if (get) {
             // With customAccuracy 50, a stored result of 80 m is rejected; a value of 0 or less
             // disables the filter.
@@ -710,7 +710,7 @@ final class LocationTask implements Runnable {
                             if (Util.isDebug()) {
                                 Util.d("update offlineLocaiton");
                             }
-                            locationManager.offlineLocationStore.update(wids, cids, location);
+                            locationManager.offlineLocation.update(wids, cids, location);
                         }
                     }
                 }

@@ -39,6 +39,9 @@ public class QHLocationManager {
 
 	private static QHLocation lastKnownLocation;
 
+	// 最近一次带地址的网络定位结果，无地址的结果在其500米内时借用其地址
+	static QHLocation lastAddressLocation;
+
 	private QHLocation lastNetLocation;
 	private LocationParam lastNetLocationParam;
 

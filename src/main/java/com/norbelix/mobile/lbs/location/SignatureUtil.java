@@ -137,13 +137,13 @@ public class SignatureUtil {
         if (appSecret != null) {
             this.appSecret = appSecret;
             if (Util.isDebug()) {
-                Util.debug("signature: appSecret:" + appSecret + ",key:" + key);
+                Util.d("signature: appSecret:" + appSecret + ",key:" + key);
             }
         } else {
             String SHA1 = getCertificateSHA1Fingerprint(context);
             this.appSecret = SHA1 + ";" + context.getPackageName();
             if (Util.isDebug()) {
-                Util.debug("signature: packageName:" + context.getPackageName() + ",SHA1:" + SHA1 + ",key:" + key);
+                Util.d("signature: packageName:" + context.getPackageName() + ",SHA1:" + SHA1 + ",key:" + key);
             }
         }
         initialized = true;
@@ -168,7 +168,7 @@ public class SignatureUtil {
         }
 
         if (Util.isDebug()) {
-            Util.debug("signature:   url = " + url);
+            Util.d("signature:   url = " + url);
         }
         String stem = "";
         int begin = url.indexOf("//");
@@ -196,7 +196,7 @@ public class SignatureUtil {
         }
         String sigUrl = path + "?" + params;
         if (Util.isDebug()) {
-            Util.debug("signature: sigUrl  2222  ====  " + sigUrl + "#" + key + "#" + timestamp + "#" + key_secret);
+            Util.d("signature: sigUrl  2222  ====  " + sigUrl + "#" + key + "#" + timestamp + "#" + key_secret);
         }
         // The hashed text is path and query only, followed by key, timestamp and secret. For
         // example: "/p?pkg=x&a=1#key#1700000000#secret".
@@ -204,14 +204,14 @@ public class SignatureUtil {
 
         String sign = getMd5(sig);
         if (Util.isDebug()) {
-            Util.debug("signature: sign  ====  " + sign);
+            Util.d("signature: sign  ====  " + sign);
         }
         // The query sent is the exact params text that was hashed, with apikey, active_time and sn
         // appended after it. Reordering or re-encoding params between hashing and here makes the
         // sn mismatch.
         sig = stem + host + path + "?" + params + "&" + "apikey=" + key + "&active_time=" + timestamp + "&sn=" + sign;
         if (Util.isDebug()) {
-            Util.debug("signature: uri  ====  " + sig);
+            Util.d("signature: uri  ====  " + sig);
         }
         return sig;
     }

@@ -280,7 +280,7 @@ public class HotspotManager {
 				out.gps = getRecentGpsLocation(10000L);
 			}
 
-			out.netType = cellManager.getNetType();
+			out.netType = cellManager.getNetworkType();
 			out.ipAddress = getIpv4Address();
 
 			out.packageName = packageName;
