@@ -31,9 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,6 +76,16 @@ public class QHLocationManagerTest {
 			}
 			assertEquals("answers: " + fixes + " " + errors, n, fixes.size() + errors.size());
 		}
+
+		/** Waits for the first fix (errors of the network cycles may come too). */
+		QHLocation awaitFix() throws InterruptedException {
+			for (int i = 0; i < 1000 && fixes.isEmpty(); i++) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(10);
+			}
+			assertEquals("errors: " + errors, 1, fixes.size());
+			return fixes.get(0);
+		}
 	}
 
 	@Before
@@ -91,7 +103,8 @@ public class QHLocationManagerTest {
 		server = HostServer.handler("api.map.example");
 		server.registerApp("YOUR_LBS_KEY", app.getPackageName(), cert);
 
-		// a SIM on 460-01 in one LTE cell, Wi-Fi on with two access points in reach
+		// the device has been up a while; a SIM on 460-01 in one LTE cell, Wi-Fi on with two access points in reach
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
 		TelephonyManager tm = app.getSystemService(TelephonyManager.class);
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
 		shadowOf(tm).setNetworkOperator("46001");
@@ -203,9 +216,8 @@ public class QHLocationManagerTest {
 			Thread.sleep(10);
 		}
 		shadowOf(lm).simulateLocation(gps(39.915, 116.404));
-		listener.await(1);
 
-		QHLocation fix = listener.fixes.get(0);
+		QHLocation fix = listener.awaitFix();
 		assertTrue(fix.isGps());
 		assertEquals("GCJ02", fix.getCoorType());
 		assertEquals(39.91640428, fix.getLatitude(), 1e-6);
@@ -250,5 +262,68 @@ public class QHLocationManagerTest {
 		Thread.sleep(100);
 		ShadowLooper.idleMainLooper();
 		assertEquals(3, listener.fixes.size());
+	}
+
+	@Test
+	public void unknownHotspots_noResult30001_untilARecentGpsFixTeachesTheServer() throws Exception {
+		manager.requestOnceLocation(once(), listener, Looper.getMainLooper());
+		listener.await(1);
+		assertEquals(Arrays.asList(30001), listener.errors);
+
+		shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, gps(23.1066, 113.3245));
+		Listener second = new Listener();
+		manager.requestOnceLocation(once(), second, Looper.getMainLooper());
+		second.await(1);
+		assertEquals("23.1066,113.3245", server.seen.get(1).get("gps"));
+		assertEquals("广州塔", second.fixes.get(0).getAddress().getAddrDesc());
+	}
+
+	@Test
+	public void gpsFix_withForeignOperator_staysWgs84() throws Exception {
+		shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkOperator("31026");
+		LocationManager lm = app.getSystemService(LocationManager.class);
+		QHLocationClientOption option = new QHLocationClientOption();
+		option.setInterval(5000);
+
+		manager.requestLocationUpdates(option, listener, Looper.getMainLooper());
+		for (int i = 0; i < 500 && shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		shadowOf(lm).simulateLocation(gps(39.915, 116.404));
+		QHLocation fix = listener.awaitFix();
+		assertEquals("WGS84", fix.getCoorType());
+		assertEquals(116.404, fix.getLongitude(), 0);
+		manager.removeUpdates(listener);
+	}
+
+	/**
+	 * After a fix, a scan sharing one of three access points (likeness 0.33) is "unchanged" under
+	 * Battery_Saving's savingFactor 0.3 but not under Hight_Accuracy's savingFactorHigh 0.8.
+	 */
+	@Test
+	public void updates_partlyChangedScan_reusesFixOnlyInBatterySaving() throws Exception {
+		server.registerHotspot(AP1, 39.9841, 116.3070);
+		assertEquals(1, requestsAfterScanChange(QHLocationClientOption.LocationMode.Battery_Saving));
+		manager.destroy();
+		server.seen.clear();
+		shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Arrays.asList(ap(AP1, -50), ap(AP2, -60)));
+		manager = QHLocationManager.makeInstance(app);
+		assertEquals(2, requestsAfterScanChange(QHLocationClientOption.LocationMode.Hight_Accuracy));
+	}
+
+	private int requestsAfterScanChange(QHLocationClientOption.LocationMode mode) throws Exception {
+		Listener l = new Listener();
+		QHLocationClientOption option = new QHLocationClientOption();
+		option.setInterval(10000);
+		option.setOpenGps(false);
+		option.setMinDistance(0);
+		option.setLocationMode(mode);
+		manager.requestLocationUpdates(option, l, Looper.getMainLooper());
+		l.await(1);
+		shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Arrays.asList(ap(AP1, -50), ap("aa:bb:cc:00:00:03", -60)));
+		ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+		l.await(2);
+		manager.removeUpdates(l);
+		return server.seen.size();
 	}
 }
