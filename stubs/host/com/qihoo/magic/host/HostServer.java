@@ -41,6 +41,7 @@ public final class HostServer {
 
 	static {
 		HANDLERS.put("api.example", new ApiHandler());
+		HANDLERS.put("account.example", new AccountHandler());
 	}
 
 	private static final String SHARED_KEY = "magic.host.servers";

@@ -62,7 +62,7 @@ public class UserPre {
         param.put("destqid", qid);
         // isContinue is sent as its decimal string, for example 1 becomes "1".
         param.put("stat", isContinue + "");
-        TripSafeHttpWork.doRequestInPost(VolleyRequest.getInstance(DockerApplication.getAppContext()), "https://api.example/api/2/accept", param, callback, LoginRequestInfo.class);
+        TripSafeHttpWork.doRequestInPost(VolleyRequest.getInstance(DockerApplication.getAppContext()), "https://api.example/api/2/accept", param, callback, AddFamilyRequest.class);
     }
     public void delFamily(String qid,HttpCallback<UpdateFamilyBean> callback) {
 

@@ -3,6 +3,7 @@ package com.qihoo.safetravel.net.request;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.qihoo.magic.logcat.LogUtils;
 import com.qihoo.safetravel.encrypt.AesCBC;
@@ -10,15 +11,16 @@ import com.qihoo.safetravel.net.callbacks.LrCallback;
 import com.qihoo.safetravel.net.callbacks.NetStatus;
 import com.qihoo.safetravel.net.callbacks.VolleyRequestCallback;
 import com.qihoo.safetravel.net.callbacks.VolleyResponse;
-import com.qihoo.safetravel.volley.Request;
-import com.qihoo.safetravel.volley.RequestQueue;
-import com.qihoo.safetravel.volley.Response;
-import com.qihoo.safetravel.volley.RetryPolicy;
-import com.qihoo.safetravel.volley.VolleyError;
-import com.qihoo.safetravel.volley.toolbox.StringRequest;
-import com.qihoo.safetravel.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.net.URLDecoder;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -177,8 +179,12 @@ public class VolleyRequest {
 		};
 		StringRequest request = new StringRequest(Request.Method.POST, url, listener, errorListener) {
 			@Override
-			protected Map<String, Object> getParams() {
-				return data;
+			protected Map<String, String> getParams() {
+				// form fields: strings as they are, "data" as JSON when it is the nested map
+				Map<String, String> fields = new HashMap<>();
+				for (Map.Entry<String, Object> e : data.entrySet())
+					fields.put(e.getKey(), e.getValue() instanceof String ? (String) e.getValue() : new Gson().toJson(e.getValue()));
+				return fields;
 			}
 
 			@Override
@@ -335,8 +341,9 @@ public class VolleyRequest {
 			}
 			
 			@Override
-			public void retry(VolleyError error) {
+			public void retry(VolleyError error) throws VolleyError {
 				error.printStackTrace();
+				throw error;
 			}
 		};
 		return retryPolicy;

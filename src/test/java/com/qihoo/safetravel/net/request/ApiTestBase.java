@@ -1,0 +1,95 @@
+package com.qihoo.safetravel.net.request;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.qihoo.magic.account.AccountUtil;
+import com.qihoo.magic.host.AccountHandler;
+import com.qihoo.magic.host.ApiHandler;
+import com.qihoo.magic.host.HostServer;
+import com.qihoo.safetravel.net.callbacks.HttpCallback;
+import com.qihoo360.accounts.ui.base.AppViewActivity;
+import com.qihoo360.mobilesafe.ipcpref.Pref;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+/** App API tests against the stand-in server: sign-in through the app, and waiting for replies. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ApiTestBase {
+    protected ApiHandler api;
+
+    @Before
+    public void startServer() {
+        HostServer.start();
+        HostServer.reset();
+        api = HostServer.handler("api.example");
+    }
+
+    /** Signs in with phone through the app's login (SMS code screen, then getToken); returns the qid. */
+    protected String signIn(String phone) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AccountUtil.login(app, AccountUtil.REQUEST_CODE_LOGIN);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        AppViewActivity screen = Robolectric.buildActivity(AppViewActivity.class, intent).setup().get();
+        AccountHandler accounts = HostServer.handler("account.example");
+        screen.mPhone.setText(phone);
+        screen.mSendCode.performClick();
+        waitFor(() -> accounts.smsCode(phone) != null);
+        screen.mCode.setText(accounts.smsCode(phone));
+        String oldToken = Pref.getString("enc_token", null);
+        screen.mLogin.performClick();
+        waitFor(() -> Pref.getString("enc_token", null) != null && !Pref.getString("enc_token", "").equals(oldToken));
+        assertTrue(screen.isFinishing());
+        return AccountUtil.getQid();
+    }
+
+    protected static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1500 && !done.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    /** A callback that keeps what it got. */
+    public static class Got<T> implements HttpCallback<T> {
+        public volatile boolean done;
+        public T bean;
+        public int code;
+        public RequestFailure failure;
+
+        @Override
+        public void onResponse(T response, String msg, int responseCode) {
+            bean = response;
+            code = responseCode;
+            done = true;
+        }
+
+        @Override
+        public void onFailure(RequestFailure errorType, Exception exception) {
+            failure = errorType;
+            done = true;
+        }
+
+        public Got<T> await() throws Exception {
+            waitFor(() -> done);
+            return this;
+        }
+
+        public T ok() throws Exception {
+            await();
+            assertTrue("failed: " + (failure == null ? "code " + code : failure.what), failure == null && code == 0);
+            return bean;
+        }
+    }
+}
