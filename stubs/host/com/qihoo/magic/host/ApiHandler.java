@@ -83,13 +83,26 @@ public class ApiHandler extends HostHandler {
 		return users.get(qid);
 	}
 
-	/** A position report of user qid (the app's report service names no address; tests give it here). */
+	/**
+	 * A position report of user qid, pushed (type 9) to the family. The app's report service names no
+	 * address for it; tests give it here.
+	 */
 	public synchronized void report(String qid, double latitude, double longitude, String addr) {
 		User user = users.get(qid);
 		user.latitude = String.valueOf(latitude);
 		user.longitude = String.valueOf(longitude);
 		user.addr = addr;
 		user.locTime = System.currentTimeMillis();
+		Map<String, Object> moved = new LinkedHashMap<>();
+		moved.put("qid", qid);
+		moved.put("type", locType(user));
+		moved.put("latitude", user.latitude);
+		moved.put("longitude", user.longitude);
+		moved.put("addr", addr);
+		moved.put("time", user.locTime);
+		for (String member : user.family) {
+			push(users.get(member), 9, moved);
+		}
 	}
 
 	/** Decrypts a queued push of user qid ({type, token, data}) to its message JSON. */
