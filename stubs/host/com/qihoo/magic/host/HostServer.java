@@ -42,6 +42,7 @@ public final class HostServer {
 	static {
 		HANDLERS.put("api.example", new ApiHandler());
 		HANDLERS.put("api.map.example", new LocationHandler());
+		HANDLERS.put("account.example", new AccountHandler());
 	}
 
 	private static final String SHARED_KEY = "magic.host.servers";
