@@ -114,8 +114,8 @@ public final class HostServer {
 
 	private static HttpServer[] bind() {
 		String addr = System.getProperty("magic.host.addr", "127.0.0.2");
-		long deadline = System.currentTimeMillis() + 120_000;
-		while (true) {
+		// Robolectric holds the clock still inside its sandbox, so the wait counts tries: 240 x 500 ms
+		for (int tries = 1; ; tries++) {
 			HttpServer http = null;
 			try {
 				InetAddress inet = InetAddress.getByName(addr);
@@ -136,7 +136,7 @@ public final class HostServer {
 				if (http != null) {
 					http.stop(0);
 				}
-				if (System.currentTimeMillis() > deadline) {
+				if (tries >= 240) {
 					throw new IllegalStateException("stand-in server: " + addr + " ports 80/443 busy", e);
 				}
 				try {

@@ -17,6 +17,8 @@ import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.List;
 
+import com.qihoo.magic.host.HostServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -31,8 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * "Start the app" (README): boots the manifest's launcher activity under Robolectric with the
- * manifest's Application, then, as the device would, starts each activity that the app starts, in
+ * "Start the app" (README): starts the stand-in server, boots the manifest's launcher activity
+ * under Robolectric with the manifest's Application, then, as the device would, starts each activity that the app starts, in
  * turn. For every screen it prints the view tree and writes a PNG under target/screens/.
  *
  * <p>Robolectric only works inside its sandbox, which RobolectricTestRunner builds, so main()
@@ -63,6 +65,8 @@ public final class StartApp {
     public static class Run {
         @Test
         public void start() throws Exception {
+            // the outside hosts the app calls, answered on this machine (README, stand-ins)
+            HostServer.start();
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
             List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
