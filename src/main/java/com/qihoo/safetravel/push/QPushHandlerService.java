@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import com.daemon.sdk.R;
+import com.qihoo.magic.R;
 import com.google.gson.Gson;
 import com.qihoo.magic.account.AccountUtil;
 import com.qihoo.magic.logcat.LogFileUtils;

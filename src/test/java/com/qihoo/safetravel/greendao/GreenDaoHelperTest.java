@@ -42,7 +42,7 @@ public class GreenDaoHelperTest {
     }
 
     /** A process starts without the helper its predecessor built. */
-    static void newProcess() throws Exception {
+    public static void newProcess() throws Exception {
         Field ins = GreenDaoHelper.class.getDeclaredField("ins");
         ins.setAccessible(true);
         ins.set(null, null);
