@@ -43,11 +43,11 @@ public class AnrMonitor extends AnrModuleBase {
     };
 
     /**
-     * Uploads files in /data/anr whose name contains "trace". Each must be modified within 2 days
+     * Uploads files in the ANR trace folder (/data/anr on a device) whose name contains "trace". Each must be modified within 2 days
      * (2 * 24 * 3600 * 1000 = 172,800,000 ms) and be at most 50 * 1024 * 1024 = 52,428,800 bytes.
      */
     private void scanTraceFiles() {
-        String dir = "/data/anr/";
+        String dir = ConfigManager.getInstance().getConfig().anrConfig.traceDir;
         File anrFileDir = new File(dir);
         if (anrFileDir.exists() && anrFileDir.isDirectory()) {
             // listFiles returns null when the directory cannot be listed.

@@ -3,6 +3,8 @@ package com.ralnevan.mobile;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.qihoo.magic.utils.IoUtils;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.text.SimpleDateFormat;
@@ -127,7 +129,7 @@ public class AnrTraceParser {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            IoUtils2.closeQuietly(reader);
+            IoUtils.close(reader);
         }
         return null;
     }

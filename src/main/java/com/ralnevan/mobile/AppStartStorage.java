@@ -3,6 +3,7 @@ package com.ralnevan.mobile;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.qihoo.magic.utils.IoUtils;
 import com.ralnevan.mobile.core.IInfo;
 
 import java.util.LinkedList;
@@ -42,7 +43,7 @@ public class AppStartStorage extends BaseStorage {
         } catch (Exception exception) {
             // return the rows read so far
         } finally {
-            CursorUtils.closeQuietly(cursor);
+            IoUtils.close(cursor);
         }
         return appstarts;
     }

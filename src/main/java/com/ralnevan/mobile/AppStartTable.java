@@ -9,7 +9,7 @@ public class AppStartTable implements TableSchema {
      * equal its getTableName().
      */
     @Override
-    public String getCreateSql() {
+    public String createTableSql() {
         return TextUtils.concat(
                 "CREATE TABLE IF NOT EXISTS ",
                 getTableName(), "(",

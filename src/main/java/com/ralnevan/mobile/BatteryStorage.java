@@ -3,6 +3,7 @@ package com.ralnevan.mobile;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.qihoo.magic.utils.IoUtils;
 import com.ralnevan.mobile.core.IInfo;
 
 import java.util.LinkedList;
@@ -68,12 +69,12 @@ public class BatteryStorage extends BaseStorage {
                     info.setRecordTime(cursor.getLong(timeColumn));
                     info.userPower = cursor.getDouble(upColumn);
                     info.batteryPercent = cursor.getDouble(batteryPercentColumn);
-                    info.cpuTime = cursor.getInt(cpucolumn);
-                    info.gpsTime = cursor.getInt(gpscolumn);
-                    info.wifiTime = cursor.getInt(wificolumn);
-                    info.wakeLockTime = cursor.getInt(wakeLockcolumn);
-                    info.cpuFgTime = cursor.getInt(cpufgcolumn);
-                    info.wakeLockTime = cursor.getInt(wlcolumn);
+                    info.cpuTime = cursor.getLong(cpucolumn);
+                    info.gpsTime = cursor.getLong(gpscolumn);
+                    info.wifiTime = cursor.getLong(wificolumn);
+                    info.wakeLockTime = cursor.getLong(wakeLockcolumn);
+                    info.cpuFgTime = cursor.getLong(cpufgcolumn);
+                    info.wakeLockTime = cursor.getLong(wlcolumn);
                     info.mobileAlarms = cursor.getLong(mobileAlarmsColumn);
                     info.mobileAlarmCount = cursor.getInt(mobileAlarmCountColumn);
                     info.mobileSpp = cursor.getDouble(mobileSppColumn);
@@ -99,7 +100,7 @@ public class BatteryStorage extends BaseStorage {
         } catch (Exception exception) {
             ApmLog.debug("apm_debug", "TableStorage", getTableName() + "; " + exception.toString());
         } finally {
-            CursorUtils.closeQuietly(cursor);
+            IoUtils.close(cursor);
         }
         return list;
     }

@@ -6,8 +6,8 @@ import java.io.OutputStream;
 import org.apache.http.HttpEntity;
 
 /**
- * Wraps a response body. Every listener callback stores its value as the metric's received bytes
- * and finishes the metric.
+ * Wraps a response body. A byte count is stored as the metric's received bytes and finishes the
+ * metric; a time is stored as the metric's start or end time.
  */
 public class CountingResponseEntity extends CountingHttpEntity {
     public CountingResponseEntity(HttpEntity entity, NetMetric metric) {
@@ -31,14 +31,12 @@ public class CountingResponseEntity extends CountingHttpEntity {
 
     @Override
     public void setEndTime(long endTime) {
-        metric.setReceivedBytes(endTime);
-        metric.finish();
+        metric.setEndTime(endTime);
     }
 
     @Override
     public void setStartTime(long startTime) {
-        metric.setReceivedBytes(startTime);
-        metric.finish();
+        metric.setStartTime(startTime);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.ralnevan.mobile;
 import android.content.ContentResolver;
 import android.database.Cursor;
 
+import com.qihoo.magic.utils.IoUtils;
 import com.ralnevan.mobile.core.IInfo;
 
 import java.util.LinkedList;
@@ -17,7 +18,7 @@ import org.json.JSONArray;
 public class MonitorStorage extends BaseStorage{
     private final String tag = "MonitorStorage";
     @Override
-    public String getName() {
+    public String getTableName() {
         return MonitorSchema.TABLE_NAME;
     }
 
@@ -27,12 +28,12 @@ public class MonitorStorage extends BaseStorage{
      * ends the scan. Rows read before the failure are still returned.
      */
     @Override
-    public List<IInfo> queryInfos(String selection) {
+    public List<IInfo> query(String selection) {
         List<IInfo> resultList = new LinkedList<IInfo>();
         Cursor cursor = null;
         try {
-            ContentResolver resolver = ApmManager.getInstance().getConfig().appContext.getContentResolver();
-            cursor = resolver.query(getContentUri(), null, selection, null, null);
+            ContentResolver resolver = ApmCore.getInstance().getConfig().appContext.getContentResolver();
+            cursor = resolver.query(getUri(), null, selection, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     int idColumnIndex = cursor.getColumnIndex("id");
@@ -42,8 +43,8 @@ public class MonitorStorage extends BaseStorage{
                     int stackColumnIndex = cursor.getColumnIndex(MonitorSchema.COLUMN_STACK);
                     int argsColumnIndex = cursor.getColumnIndex(MonitorSchema.COLUMN_ARGS);
                     do {
-                        // The row's id column is passed as the entry's int constructor argument.
-                        MonitorEntry entry = new MonitorEntry(cursor.getInt(idColumnIndex));
+                        MonitorEntry entry = new MonitorEntry();
+                        entry.id = cursor.getInt(idColumnIndex);
                         entry.setRecordTime(cursor.getLong(trColumnIndex));
 
                         entry.src = cursor.getString(srcColumnIndex);
@@ -58,9 +59,9 @@ public class MonitorStorage extends BaseStorage{
                 }
             }
         } catch (Exception e) {
-            LogUtils.log("apm_debug", tag, getName() + "; " + e.toString());
+            ApmLog.debug("apm_debug", tag, getTableName() + "; " + e.toString());
         } finally {
-            IoUtils.closeQuietly(cursor);
+            IoUtils.close(cursor);
         }
         return resultList;
     }

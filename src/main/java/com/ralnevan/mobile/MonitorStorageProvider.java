@@ -10,7 +10,7 @@ public class MonitorStorageProvider extends BaseModule{
     }
 
     @Override
-    public String getName() {
+    public String getTag() {
         return MonitorSchema.TABLE_NAME;
     }
 }

@@ -3,6 +3,7 @@ package com.ralnevan.mobile;
 import android.content.ContentResolver;
 import android.database.Cursor;
 
+import com.qihoo.magic.utils.IoUtils;
 import com.ralnevan.mobile.core.IInfo;
 
 import java.util.LinkedList;
@@ -14,7 +15,7 @@ import java.util.List;
 public class NetStorage extends BaseStorage{
     private final String tag = "NetStorage";
     @Override
-    public String getName() {
+    public String getTableName() {
         return NetSchema.TABLE_NAME;
     }
 
@@ -24,12 +25,12 @@ public class NetStorage extends BaseStorage{
      * kept.
      */
     @Override
-    public List<IInfo> queryInfos(String selection) {
+    public List<IInfo> query(String selection) {
         List<IInfo> resultList = new LinkedList<IInfo>();
         Cursor cursor = null;
         try {
-            ContentResolver resolver = ApmManager.getInstance().getConfig().appContext.getContentResolver();
-            cursor = resolver.query(getContentUri(), null, selection, null, null);
+            ContentResolver resolver = ApmCore.getInstance().getConfig().appContext.getContentResolver();
+            cursor = resolver.query(getUri(), null, selection, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     int idColumnIndex = cursor.getColumnIndex("id");
@@ -43,8 +44,7 @@ public class NetStorage extends BaseStorage{
                     int tColumnIndex = cursor.getColumnIndex(NetSchema.COLUMN_T);
                     int tcColumnIndex = cursor.getColumnIndex(NetSchema.COLUMN_TC);
                     do {
-                        // As in MonitorStorage, the row id is passed as the int constructor
-                        // argument.
+                        // The row id is passed as the int constructor argument.
                         NetMetric entry = new NetMetric(cursor.getInt(idColumnIndex));
                         entry.setRecordTime(cursor.getLong(trColumnIndex));
                         entry.url = cursor.getString(uColumnIndex);
@@ -62,9 +62,9 @@ public class NetStorage extends BaseStorage{
                 }
             }
         } catch (Exception e) {
-            LogUtils.log("apm_debug", tag, getName() + "; " + e.toString());
+            ApmLog.debug("apm_debug", tag, getTableName() + "; " + e.toString());
         } finally {
-            IoUtils.closeQuietly(cursor);
+            IoUtils.close(cursor);
         }
         return resultList;
     }

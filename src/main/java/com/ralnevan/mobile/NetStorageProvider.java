@@ -10,7 +10,7 @@ public class NetStorageProvider extends BaseModule{
     }
 
     @Override
-    public String getName() {
+    public String getTag() {
         return NetSchema.TABLE_NAME;
     }
 }

@@ -170,7 +170,7 @@ public final class NetUtils {
                 Log.d(TAG, "query json result: " + result);
 			reply = new JSONObject(result);
 		} catch (JSONException e) {
-        } catch (IOException e) {
+        } catch (IOException | HttpException e) {
         }
         return reply;
 	}

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.qihoo.magic.utils.IoUtils;
 import com.ralnevan.mobile.core.job.net.i.QURL;
-import com.qihoo360.io.IoStreamUtils;
 import com.qihoo360.mobilesafe.aop.TraceNetTrafficMonitor;
 
 import java.io.BufferedReader;
@@ -217,7 +217,7 @@ public class NetworkManager {
             // After a read error, the text read so far is returned.
             e.printStackTrace();
         } finally {
-            IoStreamUtils.closeSilently(is);
+            IoUtils.close(is);
         }
         return sb.toString();
     }
@@ -267,8 +267,8 @@ public class NetworkManager {
         } catch (IOException e) {
             ret = false;
         } finally {
-            IoStreamUtils.closeSilently(fos);
-            IoStreamUtils.closeSilently(is);
+            IoUtils.close(fos);
+            IoUtils.close(is);
         }
 
         return ret;

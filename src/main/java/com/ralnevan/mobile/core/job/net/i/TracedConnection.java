@@ -1,0 +1,125 @@
+package com.ralnevan.mobile.core.job.net.i;
+
+import com.ralnevan.mobile.CountingInputStream;
+import com.ralnevan.mobile.CountingOutputStream;
+import com.ralnevan.mobile.NetMetric;
+import com.ralnevan.mobile.TrafficListener;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+
+/**
+ * An HTTP connection that hands the calls woven code makes on to the real one and counts its body
+ * streams into a NetMetric. The metric finishes when the response is read to its end or closed,
+ * or at the latest on disconnect.
+ */
+class TracedConnection extends HttpURLConnection implements TrafficListener {
+    private final HttpURLConnection connection;
+    private final NetMetric metric = new NetMetric();
+
+    TracedConnection(HttpURLConnection connection) {
+        super(connection.getURL());
+        this.connection = connection;
+        metric.setUrl(connection.getURL().toString());
+    }
+
+    @Override
+    public void setConnectTimeout(int timeout) {
+        connection.setConnectTimeout(timeout);
+    }
+
+    @Override
+    public void setReadTimeout(int timeout) {
+        connection.setReadTimeout(timeout);
+    }
+
+    @Override
+    public void setDoInput(boolean doInput) {
+        connection.setDoInput(doInput);
+    }
+
+    @Override
+    public void setDoOutput(boolean doOutput) {
+        connection.setDoOutput(doOutput);
+    }
+
+    @Override
+    public void setUseCaches(boolean useCaches) {
+        connection.setUseCaches(useCaches);
+    }
+
+    @Override
+    public void addRequestProperty(String key, String value) {
+        connection.addRequestProperty(key, value);
+    }
+
+    @Override
+    public void connect() throws IOException {
+        connection.connect();
+    }
+
+    @Override
+    public OutputStream getOutputStream() throws IOException {
+        CountingOutputStream out = new CountingOutputStream(connection.getOutputStream());
+        out.setListener(this);
+        return out;
+    }
+
+    /** The status is taken whether or not the body can be read; a body that can't ends the metric. */
+    @Override
+    public InputStream getInputStream() throws IOException {
+        try {
+            CountingInputStream in = new CountingInputStream(connection.getInputStream());
+            metric.setStatusCode(connection.getResponseCode());
+            in.setListener(this);
+            return in;
+        } catch (IOException e) {
+            try {
+                metric.setStatusCode(connection.getResponseCode());
+            } catch (IOException noResponse) {
+                // the status stays 0
+            }
+            metric.finish();
+            throw e;
+        }
+    }
+
+    @Override
+    public int getResponseCode() throws IOException {
+        return connection.getResponseCode();
+    }
+
+    @Override
+    public void disconnect() {
+        connection.disconnect();
+        metric.finish();
+    }
+
+    @Override
+    public boolean usingProxy() {
+        return connection.usingProxy();
+    }
+
+    @Override
+    public void setStartTime(long time) {
+        metric.setStartTime(time);
+    }
+
+    @Override
+    public void setEndTime(long time) {
+        metric.setEndTime(time);
+    }
+
+    @Override
+    public void setSentBytes(long size) {
+        metric.setSentBytes(size);
+    }
+
+    @Override
+    public void setReceivedBytes(long size) {
+        metric.setReceivedBytes(size);
+        metric.finish();
+    }
+}
