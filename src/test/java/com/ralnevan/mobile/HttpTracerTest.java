@@ -16,6 +16,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +51,12 @@ public class HttpTracerTest {
     public void netUtilsPostAndGetGoThroughQhcAndEachIsOneNetRow() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         byte[] report = "{\"anr\":[{\"pid\":7}]}".getBytes(StandardCharsets.UTF_8);
-        HttpResponse post = NetUtils.doPost(context, "http://apm.example/upload", report, null);
-        assertEquals(200, post.getStatusLine().getStatusCode());
+        JSONObject reply = NetUtils.queryJson(context, "http://apm.example/upload", new JSONObject(new String(report, StandardCharsets.UTF_8)), null, null);
+        assertEquals(0, reply.getInt("errno"));
         assertEquals(1, apm.reports("anr").size());
         HttpResponse get = NetUtils.doGet(context, "http://apm.example/upload", Collections.singletonMap("tag", "anr"), "UTF-8", null);
         assertEquals(200, get.getStatusLine().getStatusCode());
+        assertEquals("[{\"pid\":7}]", EntityUtils.toString(get.getEntity()));
 
         List<IInfo> rows = new NetStorage().query(null);
         assertEquals(2, rows.size());

@@ -46,6 +46,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.params.ConnRouteParams;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -134,6 +135,9 @@ public final class NetUtils {
 			}
 		    request.setParams(httpParams);
 			values = QHC.execute(client, request);
+			// read the body now: the finally block below shuts the connection down
+			if (null != values.getEntity())
+				values.setEntity(new BufferedHttpEntity(values.getEntity()));
 			return values;
 		} catch (Exception e) {
             if (null != request)
@@ -199,6 +203,9 @@ public final class NetUtils {
 			request.setParams(httpParams);
 			((HttpPost) request).setEntity(new ByteArrayEntity(data));
 			values = QHC.execute(client, request);
+			// read the body now: the finally block below shuts the connection down
+			if (null != values.getEntity())
+				values.setEntity(new BufferedHttpEntity(values.getEntity()));
 			return values;
 		} catch (Exception e) {
             if (null != request)
