@@ -4,8 +4,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.util.Log;
 
+import com.qihoo.safetravel.encrypt.MD5Util;
 import com.qihoo360.mobilesafe.authguidelib.env.SdkEnv;
-import com.qihoo360.mobilesafe.authguidelib.utils.SecurityUtils;
 
 import java.util.List;
 
@@ -66,7 +66,7 @@ public class PermissionManager {
 			boolean hasGotCorrectAllowCode = false;
 			String md5 = "";
 			for (Signature sign : signs) {
-				String signMd5 = SecurityUtils.getMD5(sign.toByteArray());
+				String signMd5 = MD5Util.getMD5(sign.toByteArray());
 				for (String sdkAuthorizationCodeAllow : mdvalues) {
 					md5 = signMd5;
 					if (sdkAuthorizationCodeAllow.equalsIgnoreCase(signMd5)) {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Xml;
 
+import com.qihoo.magic.utils.IoUtils;
 import com.qihoo360.mobilesafe.authguidelib.utils.EncryptFile;
-import com.qihoo360.mobilesafe.authguidelib.utils.IoStreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -117,8 +117,8 @@ public class QHSDKContext {
         } finally {
             // Both streams are closed even when parsing throws. The wrapping stream closes before
             // the asset stream.
-            IoStreamUtils.closeSilently(inputStream);
-            IoStreamUtils.closeSilently(fin);
+            IoUtils.close(inputStream);
+            IoUtils.close(fin);
         }
     }
 

@@ -199,7 +199,11 @@ public class RequestPermissionActivity extends Activity {
 
                 String perm = permissions[0];
 
-                Rom.codePermMap.containsValue(perm);
+                // Only a permission that an auth code stands for is reported.
+                if (!Rom.codePermMap.containsValue(perm)) {
+                    finish();
+                    return;
+                }
 
                 Intent data = new Intent("ACTION_REQUEST_AUTH_RESULT");
                 // auth_code and auth_is_granted are set only for exactly one permission; with
