@@ -4,6 +4,7 @@
 package com.qihoo360.mobilesafe.ui.common.layout;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -23,7 +24,9 @@ public class CommonListRow1 extends LinearLayout {
         int padding = (int) (16 * getResources().getDisplayMetrics().density);
         setPadding(padding, padding, padding, padding);
         mTitle = new TextView(context);
-        mTitle.setText(attrs == null ? null : attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text"));
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
+        mTitle.setText(a.getText(0));
+        a.recycle();
         addView(mTitle, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         mRedDot = new View(context);
         mRedDot.setBackgroundColor(Color.RED);
