@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Each adapted ROM, told by its system properties (Build fields for Nokia): auto start (11) has
+ * Each adapted ROM, told by its system properties and Build fields: auto start (11) has
  * the vendor's screen, the status comes from the adapter's defaults, and the float window (5) from
  * AppOps where the adapter asks it.
  */
@@ -44,7 +44,7 @@ public class RomAdapterTest {
                         "com.vivo.permissionmanager.activity.PurviewTabActivity", 5, 5, false},
                 {"ro.build.uiversion", "QIKU UI:V2.0", "com.qihoo360.mobilesafe",
                         "com.qihoo360.mobilesafe.ui.index.AppEnterActivity", 11, 5, true},
-                {null, "00CN_1_34E", "com.android.settings",
+                {"ro.build.version.incremental", "00CN_1_34E", "com.android.settings",
                         "com.android.settings.applications.InstalledAppDetails", 11, 4, false},
         });
     }
@@ -68,9 +68,11 @@ public class RomAdapterTest {
 
     @Before
     public void setUp() throws Exception {
-        if (property != null) {
-            ShadowSystemProperties.override(property, version);
-        } else {
+        ShadowSystemProperties.override(property, version);
+        if (property.equals("ro.build.uiversion")) {
+            ShadowBuild.setManufacturer("360");
+            ShadowBuild.setDevice("QK1607");
+        } else if (property.equals("ro.build.version.incremental")) {
             ShadowBuild.setBrand("Nokia");
             ShadowBuild.setVersionIncremental(version);
         }

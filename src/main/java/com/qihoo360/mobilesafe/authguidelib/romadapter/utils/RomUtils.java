@@ -6,11 +6,13 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.qihoo.magic.utils.DeviceUtils;
 import com.qihoo360.mobilesafe.authguidelib.env.SdkEnv;
 import com.qihoo360.mobilesafe.authguidelib.utils.LogUtils;
 
 /**
- * Which ROM the device runs, from its system properties and Build fields.
+ * Which ROM the device runs, from its system properties and Build fields (the app's DeviceUtils
+ * reads the vendors' version properties).
  */
 public class RomUtils {
     public static final String ROM_EMUI = "EMUI";
@@ -21,24 +23,25 @@ public class RomUtils {
 
     /**
      * The ROM's name (one of the ROM_ names, or "Android" on any other) and its version as the
-     * adapters read it: "EmotionUI_4.1" gives "4.1", "V3.0.0" gives "3.0.0", a UI version such as
-     * "QIKU UI:V2.0" gives "V2.0", and a Nokia build gives its incremental version ("00CN_1_34E").
+     * adapters read it: "EmotionUI_4.1" gives "4.1", "V3.0.0" gives "3.0.0", a QIKU phone's UI
+     * version such as "QIKU UI:V2.0" gives "V2.0", and a Nokia build gives its incremental version
+     * ("00CN_1_34E").
      */
     public static Pair<String, String> getRomNameVersionPair() {
-        String version = getSystemProperty("ro.build.version.emui");
+        String version = DeviceUtils.getHuaweiRomVersionName();
         if (!TextUtils.isEmpty(version)) {
             return Pair.create(ROM_EMUI, version.substring(version.indexOf('_') + 1));
         }
-        version = getSystemProperty("ro.build.version.opporom");
+        version = DeviceUtils.getOPPORomVersionName();
         if (!TextUtils.isEmpty(version)) {
             return Pair.create(ROM_COLOROS, version.startsWith("V") ? version.substring(1) : version);
         }
-        version = getSystemProperty("ro.vivo.os.version");
+        version = DeviceUtils.getVIVORomVersionName();
         if (!TextUtils.isEmpty(version)) {
             return Pair.create(ROM_FUNTOUCH, version);
         }
-        version = getSystemProperty("ro.build.uiversion");
-        if (!TextUtils.isEmpty(version)) {
+        if (DeviceUtils.isQiku()) {
+            version = getSystemProperty("ro.build.uiversion");
             return Pair.create(ROM_QIKU, version.substring(version.lastIndexOf(':') + 1));
         }
         if (ROM_NOKIA.equalsIgnoreCase(Build.BRAND)) {
