@@ -127,7 +127,7 @@ final class ScreenStateMonitor {
          * 15.
          */
         public final void onActivity(int rawType, long time) {
-            if (this.recognition.bluetoothMonitor != null && this.recognition.bluetoothMonitor.isBluetoothEnabled() && this.recognition.bluetoothMonitor.getPhoneBluetoothCount() > 12) {
+            if (this.recognition.bluetoothMonitor != null && this.recognition.bluetoothMonitor.isBluetoothOn() && this.recognition.bluetoothMonitor.getPhoneBluetoothCount() > 12) {
                 if (this.recognition.debug) {
                     Log.d("ActivityRecognition", "Phone Bluetooth count = " + this.recognition.bluetoothMonitor.getPhoneBluetoothCount());
                 }
@@ -138,7 +138,7 @@ final class ScreenStateMonitor {
                     rawType = 15;
                 }
             }
-            if (this.recognition.bluetoothMonitor != null && this.recognition.bluetoothMonitor.isBluetoothEnabled() && this.recognition.bluetoothMonitor.isCarBluetoothConnected()) {
+            if (this.recognition.bluetoothMonitor != null && this.recognition.bluetoothMonitor.isBluetoothOn() && this.recognition.bluetoothMonitor.isCarBluetoothConnected()) {
                 rawType = 6;
             }
             if (this.currentActivity.getType() == 15 && rawType == 6 && this.recognition.locationTracker.classifyMotion() == 5) {
@@ -255,7 +255,7 @@ final class ScreenStateMonitor {
             // equality tests fire once per growing run rather than on every sample.
             if (!isStable && rawType != this.currentActivity.getType()) {
                 if (rawType == 6 || (rawType == 3 && this.lastTransition == 1)) {
-                    if (stableCount == 1 && this.recognition.bluetoothMonitor != null && this.recognition.bluetoothMonitor.isCarBluetoothDisconnected()) {
+                    if (stableCount == 1 && this.recognition.bluetoothMonitor != null && this.recognition.bluetoothMonitor.isCarBluetoothRecentlyDisconnected()) {
                         this.recognition.locationTracker.startUpdates();
                         if (this.recognition.debug) {
                             this.recognition.writeLog("requestLocation(), stableCount = " + stableCount);
@@ -281,7 +281,7 @@ final class ScreenStateMonitor {
             }
             // The Bluetooth checks below run after the history-based decision and override it, so
             // they take priority over location and history.
-            if (this.recognition.bluetoothMonitor != null && this.recognition.bluetoothMonitor.isBluetoothEnabled() && this.recognition.bluetoothMonitor.isNearPairedCar() && stableCount >= requiredCount / 2 && rawType == 6) {
+            if (this.recognition.bluetoothMonitor != null && this.recognition.bluetoothMonitor.isBluetoothOn() && this.recognition.bluetoothMonitor.isPairedCarNearby() && stableCount >= requiredCount / 2 && rawType == 6) {
                 activityType = 6;
                 confidence = 90;
                 isStable = true;
@@ -289,7 +289,7 @@ final class ScreenStateMonitor {
                     this.recognition.writeLog("Near paired car bluetooth");
                 }
             }
-            if (this.recognition.bluetoothMonitor != null && this.recognition.bluetoothMonitor.isBluetoothEnabled() && this.recognition.bluetoothMonitor.isCarBluetoothConnected() && stableCount > 1) {
+            if (this.recognition.bluetoothMonitor != null && this.recognition.bluetoothMonitor.isBluetoothOn() && this.recognition.bluetoothMonitor.isCarBluetoothConnected() && stableCount > 1) {
                 activityType = 6;
                 isStable = true;
                 confidence = 95;
@@ -300,13 +300,13 @@ final class ScreenStateMonitor {
                 isStable = true;
             }
             if (!isStable && rawType == 3 && this.recognition.locationTracker.classifyMotion() == 2) {
-                if (this.recognition.bluetoothMonitor != null && this.recognition.bluetoothMonitor.isCarBluetoothDisconnected()) {
+                if (this.recognition.bluetoothMonitor != null && this.recognition.bluetoothMonitor.isCarBluetoothRecentlyDisconnected()) {
                     activityType = 3;
                     confidence = 90;
                     isStable = true;
                 } else if (stableCount > (requiredCount / 2) + 1) {
                     activityType = 3;
-                    confidence = this.recognition.bluetoothMonitor == null || !this.recognition.bluetoothMonitor.isAlongWithCarBluetooth() ? 75 : 85;
+                    confidence = this.recognition.bluetoothMonitor == null || !this.recognition.bluetoothMonitor.isFrequentCarDetected() ? 75 : 85;
                     isStable = true;
                 }
             }
@@ -343,7 +343,7 @@ final class ScreenStateMonitor {
                     }
                 }
             }
-            if (activityType == 6 && this.recognition.bluetoothMonitor != null && this.recognition.bluetoothMonitor.isBluetoothEnabled() && this.recognition.bluetoothMonitor.isAlongWithCarBluetooth()) {
+            if (activityType == 6 && this.recognition.bluetoothMonitor != null && this.recognition.bluetoothMonitor.isBluetoothOn() && this.recognition.bluetoothMonitor.isFrequentCarDetected()) {
                 // Raises a weaker 6 result to at least 85 when the car Bluetooth is present. A
                 // higher confidence is left unchanged.
                 if (confidence < 85) {

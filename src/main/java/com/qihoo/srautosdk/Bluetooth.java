@@ -74,7 +74,7 @@ final class Bluetooth {
 					  name = device.getName();
 					  address = device.getAddress();
 					}
-					listener.onConnection(Bluetooth.CONN_TYPE_WIFI, false,name,address);
+					listener.onConnection(Bluetooth.CONN_TYPE_BLUETOOTH, false,name,address);
 				}else if(BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)){ 
 					BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					String name = "";
@@ -83,7 +83,7 @@ final class Bluetooth {
 					  name = device.getName();
 					  address = device.getAddress();
 					}
-					listener.onConnection(Bluetooth.CONN_TYPE_WIFI, true,name,address);
+					listener.onConnection(Bluetooth.CONN_TYPE_BLUETOOTH, true,name,address);
 				}else if(action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)){ 
 					intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 				}
@@ -103,6 +103,7 @@ final class Bluetooth {
 	private BluetoothListener listener;
 	
 	public final static String CONN_TYPE_WIFI = "wifi";
+	public final static String CONN_TYPE_BLUETOOTH = "bluetooth";
 	
 	public Bluetooth(Context context,BluetoothListener listener) {
 		this.bluetoothManager =

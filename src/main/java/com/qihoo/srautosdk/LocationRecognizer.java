@@ -86,7 +86,7 @@ final class LocationRecognizer  extends QLocRec{
         loc.locType = night ? LocType.Home : LocType.Office;
 
         List<Loc> removeList = new ArrayList<Loc>();
-        long now = System.currentTimeMillis();
+        long now = nowMillis();
         for (Loc loc1 : locHistory) {
             // A same-type entry older than a day (86,400,000 ms) is dropped. An entry within 350
             // is merged instead: the new entry takes its conf plus 0.2, capped at 1, so 0.9

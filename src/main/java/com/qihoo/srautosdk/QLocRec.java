@@ -64,7 +64,7 @@ abstract class QLocRec {
     	prefs = appContext.getSharedPreferences("LocRecHistory", Context.MODE_PRIVATE);
     	// Null means nothing is stored yet, and the current list is then kept. An entry that fails
     	// to parse is skipped.
-    	Set<String> history = prefs.getStringSet("list", null);
+    	Set<String> history = prefs.getStringSet("history", null);
     	if(history!=null){
     		locHistory.clear();
     		for (String loc : history) {
@@ -248,7 +248,7 @@ abstract class QLocRec {
        	
        	// Stored as an ordinal, so reordering LocType changes the meaning of saved entries. A
        	// missing key reads as 0, which is Home.
-       	qloc.locType = LocType.values()[json.optInt("locType")];//type是LocType enum的ordinal值
+       	qloc.locType = LocType.values()[json.optInt("type")];//type是LocType enum的ordinal值
        	
        	qloc.conf = (float)json.optDouble("conf");
        	

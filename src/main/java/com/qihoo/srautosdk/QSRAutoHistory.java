@@ -390,18 +390,18 @@ public class QSRAutoHistory {
             String indoorLoc = cursor.getString(cursor.getColumnIndexOrThrow("indoor_loc"));
             String indoorPOI = cursor.getString(cursor.getColumnIndexOrThrow("indoor_poi"));
             long timestamp = cursor.getLong(cursor.getColumnIndexOrThrow("timestamp"));
-            // stayed_time holds a Java-serialized List<Long>. A NULL or empty blob gives a null
+            // stayed_time holds a Java-serialized List<QTimeRange>. A NULL or empty blob gives a null
             // list, and a blob that does not deserialize drops the whole record.
             byte[] stayedByte = cursor.getBlob(cursor.getColumnIndexOrThrow("stayed_time"));
             Location loc = new Location("");
             loc.setLongitude(longitude);
             loc.setLatitude(latitude);
-            List<Long> stayedList = null;
+            List<QFavoritePlace.QTimeRange> stayedList = null;
             if (stayedByte != null && stayedByte.length != 0) {
                 try {
                     ByteArrayInputStream byteArr = new ByteArrayInputStream(stayedByte);
                     ObjectInputStream objStream = new ObjectInputStream(byteArr);
-                    stayedList = (List<Long>) objStream.readObject();
+                    stayedList = (List<QFavoritePlace.QTimeRange>) objStream.readObject();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

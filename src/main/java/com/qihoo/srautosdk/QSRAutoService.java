@@ -121,6 +121,7 @@ public class QSRAutoService extends Service{
 		this.manager = QSRAutoManager.getInstance(this);
 		manager.registerListener(this.listener);
 		this.history = QSRAutoHistory.getInstance(this);
+		QSRAutoJobService.scheduleJob(this);
 		if (this.repeatingAlarm) {
 			startRepeatingAlarm(480*1000);
 		}
@@ -484,7 +485,7 @@ public class QSRAutoService extends Service{
 				queryRet.add(fp);
 			}
 		}
-		Comparator<QFavoritePlace> reverseComparator = Collections.reverseOrder((Comparator<? super QFavoritePlace>) new QFavoritePlace.QPlaceComparator());
+		Comparator<? super QFavoritePlace> reverseComparator = Collections.reverseOrder((Comparator<? super QFavoritePlace>) new QFavoritePlace.QPlaceComparator());
 		Collections.sort(queryRet, reverseComparator);
 		boolean foundHome = false;
 		boolean foundOffice = false;
@@ -813,7 +814,7 @@ public class QSRAutoService extends Service{
         Intent intent = new Intent();
         intent.setAction("com.qihoo.srautosdk.QSRAutoService");
         intent.setClassName(getPackageName(), "com.qihoo.srautosdk.QSRAutoService");
-        alarmIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+        alarmIntent = PendingIntent.getService(this, 0, intent, 0);
         alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + millisToRepeat,
                 millisToRepeat, alarmIntent);

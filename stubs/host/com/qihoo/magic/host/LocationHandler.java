@@ -11,8 +11,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -27,6 +30,7 @@ import java.util.zip.GZIPInputStream;
  * radius, address fields, coor_type}} from what it knows: hotspot positions learned from requests
  * that carried a GPS fix or registered by a run, and the nearest named place of places.tsv for
  * the address. No known hotspot: {code 10000, status 0}, the code's "no result".
+ * https://api.map.example/oftenloc answers the places each device's fixes keep coming back to.
  */
 public class LocationHandler extends HostHandler {
 
@@ -40,6 +44,9 @@ public class LocationHandler extends HostHandler {
 	private final Map<String, double[]> hotspots = new ConcurrentHashMap<>();
 
 	private final List<String[]> places = loadPlaces();
+
+	/** md5_ie (the device's hashed id) to its GPS fixes {time, lat, lng}, oldest first. */
+	private final Map<String, List<double[]>> visits = new ConcurrentHashMap<>();
 
 	/** Registers an app key, as its owner does once: the package and its signing certificate (DER). */
 	public void registerApp(String apiKey, String packageName, byte[] certificate) throws Exception {
@@ -56,8 +63,17 @@ public class LocationHandler extends HostHandler {
 		hotspots.put(id, new double[] {lat, lng});
 	}
 
+	/** Registers a GPS fix of a device (md5 of its id), as its location requests report them. */
+	public void registerFix(String deviceKey, long time, double lat, double lng) {
+		visits.computeIfAbsent(deviceKey, k -> Collections.synchronizedList(new ArrayList<>())).add(new double[] {time, lat, lng});
+	}
+
 	@Override
 	protected void handle(HttpExchange exchange) throws IOException {
+		if ("/oftenloc".equals(exchange.getRequestURI().getPath())) {
+			oftenLoc(exchange);
+			return;
+		}
 		if (!"/local".equals(exchange.getRequestURI().getPath())) {
 			send(exchange, 404, "application/json", "{\"code\":404}");
 			return;
@@ -73,7 +89,81 @@ public class LocationHandler extends HostHandler {
 		}
 		Map<String, String> fields = form(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		seen.add(fields);
+		if (fields.get("md5_ie") != null && fields.get("gps") != null) {
+			String[] ll = fields.get("gps").split(",");
+			registerFix(fields.get("md5_ie"), Long.parseLong(fields.getOrDefault("t", "0")), Double.parseDouble(ll[0]), Double.parseDouble(ll[1]));
+		}
 		send(exchange, 200, "application/json", locate(fields).toString());
+	}
+
+	/**
+	 * https://api.map.example/oftenloc?key=<md5 of the device id>, signed the scene SDK's way: the
+	 * places the device's GPS fixes keep coming back to (3 fixes or more within 200 m), each with
+	 * its centre, nearest named place and address, last day, category (HOME when most fixes fell
+	 * at night, 23-7 h, COMPANY when most fell on weekdays 10-18 h) and score (its share of fixes).
+	 */
+	private void oftenLoc(HttpExchange exchange) throws IOException {
+		String query = exchange.getRequestURI().getRawQuery();
+		if (!signedAhead(exchange.getRequestURI().getRawPath(), query)) {
+			send(exchange, 200, "application/json", "{\"error\":10001,\"msg\":\"invalid sign\"}");
+			return;
+		}
+		List<double[]> fixes = new ArrayList<>(visits.getOrDefault(String.valueOf(form(query).get("key")), List.of()));
+		List<List<double[]>> clusters = new ArrayList<>();
+		for (double[] fix : fixes) {
+			List<double[]> near = null;
+			for (List<double[]> cluster : clusters) {
+				if (near == null && distance(cluster.get(0)[1], cluster.get(0)[2], fix[1], fix[2]) < 200) {
+					near = cluster;
+				}
+			}
+			if (near == null) {
+				clusters.add(near = new ArrayList<>());
+			}
+			near.add(fix);
+		}
+		JsonArray list = new JsonArray();
+		Calendar calendar = Calendar.getInstance();
+		for (List<double[]> cluster : clusters) {
+			if (cluster.size() < 3) {
+				continue;
+			}
+			double lat = 0, lng = 0;
+			int night = 0, work = 0;
+			for (double[] fix : cluster) {
+				lat += fix[1] / cluster.size();
+				lng += fix[2] / cluster.size();
+				calendar.setTimeInMillis((long) fix[0]);
+				int hour = calendar.get(Calendar.HOUR_OF_DAY), day = calendar.get(Calendar.DAY_OF_WEEK);
+				night += hour >= 23 || hour < 7 ? 1 : 0;
+				work += hour >= 10 && hour < 18 && day != Calendar.SATURDAY && day != Calendar.SUNDAY ? 1 : 0;
+			}
+			JsonObject place = new JsonObject();
+			place.addProperty("center", lat + "," + lng);
+			String[] near = nearest(lat, lng);
+			if (near != null) {
+				address(place, near);
+				place.addProperty("name", near[9]);
+				place.addProperty("aoi_addr", near[9]);
+			}
+			place.addProperty("last_date", new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date((long) cluster.get(cluster.size() - 1)[0])));
+			place.addProperty("poi_cate", night * 2 > cluster.size() ? "HOME" : work * 2 > cluster.size() ? "COMPANY" : "");
+			place.addProperty("score", (double) cluster.size() / fixes.size());
+			list.add(place);
+		}
+		JsonObject answer = new JsonObject();
+		answer.addProperty("error", 0);
+		answer.add("list", list);
+		send(exchange, 200, "application/json", answer.toString());
+	}
+
+	/** A URL signed the scene SDK's way (UrlSigner): apikey, active_time and sn first, then the signed query. */
+	boolean signedAhead(String path, String query) {
+		String[] f = query == null ? new String[0] : query.split("&", 4);
+		if (f.length < 3 || !f[0].startsWith("apikey=")) {
+			return false;
+		}
+		return signed(path, f.length > 3 ? f[3] : "", form(f[0] + "&" + f[1] + "&" + f[2]));
 	}
 
 	private boolean signed(String path, String query) {
@@ -81,12 +171,15 @@ public class LocationHandler extends HostHandler {
 		if (cut < 0) {
 			return false;
 		}
-		Map<String, String> sign = form(query.substring(cut + 1));
+		return signed(path, query.substring(0, cut), form(query.substring(cut + 1)));
+	}
+
+	private boolean signed(String path, String query, Map<String, String> sign) {
 		String secret = apps.get(String.valueOf(sign.get("apikey")));
 		if (secret == null || sign.get("sn") == null) {
 			return false;
 		}
-		String text = path + "?" + query.substring(0, cut) + "#" + sign.get("apikey") + "#" + sign.get("active_time") + "#" + secret;
+		String text = path + "?" + query + "#" + sign.get("apikey") + "#" + sign.get("active_time") + "#" + secret;
 		try {
 			StringBuilder md5 = new StringBuilder();
 			for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
@@ -138,17 +231,7 @@ public class LocationHandler extends HostHandler {
 		JsonObject result = new JsonObject();
 		result.addProperty("type", type);
 		if ("1".equals(fields.get("ad")) && !places.isEmpty()) {
-			String[] near = places.get(0);
-			for (String[] place : places) {
-				if (distance(lat, lng, Double.parseDouble(place[0]), Double.parseDouble(place[1]))
-						< distance(lat, lng, Double.parseDouble(near[0]), Double.parseDouble(near[1]))) {
-					near = place;
-				}
-			}
-			String[] keys = {"country", "province", "city", "district", "street", "street_number", "adcode", "address"};
-			for (int i = 0; i < keys.length; i++) {
-				result.addProperty(keys[i], near[i + 2]);
-			}
+			address(result, nearest(lat, lng));
 		}
 		boolean gcj = !"1".equals(fields.get("ct")) && lng > 72.004 && lng < 137.8347 && lat > 0.8293 && lat < 55.8271;
 		double[] out = gcj ? toGcj02(lat, lng) : new double[] {lat, lng};
@@ -163,8 +246,28 @@ public class LocationHandler extends HostHandler {
 		return answer;
 	}
 
+	/** The named place of places.tsv nearest to a position; null when there is none. */
+	String[] nearest(double lat, double lng) {
+		String[] near = places.isEmpty() ? null : places.get(0);
+		for (String[] place : places) {
+			if (distance(lat, lng, Double.parseDouble(place[0]), Double.parseDouble(place[1]))
+					< distance(lat, lng, Double.parseDouble(near[0]), Double.parseDouble(near[1]))) {
+				near = place;
+			}
+		}
+		return near;
+	}
+
+	/** Adds the address fields of a named place, as LocAddress reads them. */
+	static void address(JsonObject result, String[] near) {
+		String[] keys = {"country", "province", "city", "district", "street", "street_number", "adcode", "address"};
+		for (int i = 0; i < keys.length; i++) {
+			result.addProperty(keys[i], near[i + 2]);
+		}
+	}
+
 	/** Ids of "a+b+c" entries: a cell entry is "mcc,mnc,lac,cid,rssi" (CDMA "mcc,mnc,sid,nid,bid,rssi,lat,lng"), Wi-Fi "bssid,rssi". */
-	private static List<String> ids(String value, boolean cell) {
+	static List<String> ids(String value, boolean cell) {
 		List<String> ids = new ArrayList<>();
 		if (value == null || value.isEmpty()) {
 			return ids;
@@ -179,7 +282,7 @@ public class LocationHandler extends HostHandler {
 		return ids;
 	}
 
-	private List<double[]> known(List<String> ids) {
+	List<double[]> known(List<String> ids) {
 		List<double[]> known = new ArrayList<>();
 		for (String id : ids) {
 			double[] p = hotspots.get(id);
@@ -190,7 +293,7 @@ public class LocationHandler extends HostHandler {
 		return known;
 	}
 
-	private static double distance(double lat1, double lng1, double lat2, double lng2) {
+	static double distance(double lat1, double lng1, double lat2, double lng2) {
 		double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
 		double a = Math.pow(Math.sin(dLat / 2), 2)
 				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
@@ -239,6 +342,7 @@ public class LocationHandler extends HostHandler {
 	protected void reset() {
 		seen.clear();
 		apps.clear();
+		visits.clear();
 		hotspots.clear();
 	}
 }
