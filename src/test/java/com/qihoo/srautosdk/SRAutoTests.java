@@ -53,16 +53,10 @@ final class SRAutoTests {
     private SRAutoTests() {
     }
 
-    /**
-     * Sets the device's zone so that now is the given day of week and hour, local time.
-     */
+    /** The device on the given local day and hour. */
     static Application device(int dayOfWeek, int hour) throws Exception {
         freshProcess();
-        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        int nowMinutes = ((utc.get(Calendar.DAY_OF_WEEK) - 1) * 24 + utc.get(Calendar.HOUR_OF_DAY)) * 60 + utc.get(Calendar.MINUTE);
-        int offset = ((dayOfWeek - 1) * 24 + hour) * 60 + 15 - nowMinutes;
-        TimeZone.setDefault(new SimpleTimeZone(offset * 60000, "device"));
-
+        clock(dayOfWeek, hour);
         HostServer.start();
         HostServer.reset();
         Application app = RuntimeEnvironment.getApplication();
@@ -80,6 +74,14 @@ final class SRAutoTests {
         app.getSystemService(WifiManager.class).setWifiEnabled(true);
         wifi(app, HOME_AP);
         return app;
+    }
+
+    /** Sets the device's zone so that now is the given day of week and hour (and 15 minutes), local time. */
+    static void clock(int dayOfWeek, int hour) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int nowMinutes = ((utc.get(Calendar.DAY_OF_WEEK) - 1) * 24 + utc.get(Calendar.HOUR_OF_DAY)) * 60 + utc.get(Calendar.MINUTE);
+        int offset = ((dayOfWeek - 1) * 24 + hour) * 60 + 15 - nowMinutes;
+        TimeZone.setDefault(new SimpleTimeZone(offset * 60000, "device"));
     }
 
     /** Leaves the JVM as it was for the next tests: the zone and no SDK singletons. */
