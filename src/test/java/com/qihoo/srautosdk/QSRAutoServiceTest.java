@@ -216,7 +216,8 @@ public class QSRAutoServiceTest {
 
 		start(new Intent(QSRAutoService.REQUEST_FAVORITE_PLACE).setClass(app, QSRAutoService.class));
 		// the service answers a second later, once the server's list has come
-		for (int i = 0; i < 50; i++) {
+		SRAutoTests.await("often visited places asked", () -> server.oftenLocAsked.contains(device));
+		for (int i = 0; i < 20; i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}

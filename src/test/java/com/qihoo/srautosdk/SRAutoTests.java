@@ -109,6 +109,8 @@ final class SRAutoTests {
         set(QSRAutoHistory.class, "instance", null, null);
         set(QActivityRecognition.class, "instance", null, null);
         set(QHLocationManager.class, "instance", null, null);
+        set(QHLocationManager.class, "lastKnownLocation", null, null);
+        set(QHLocationManager.class, "lastAddressLocation", null, null);
         set(UrlSigner.class, "initialized", null, false);
         set(UrlSigner.class, "appKey", UrlSigner.instance, null);
         set(UrlSigner.class, "signature", UrlSigner.instance, null);

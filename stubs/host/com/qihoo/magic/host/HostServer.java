@@ -47,13 +47,15 @@ public final class HostServer {
 	}
 
 	private static final String SHARED_KEY = "magic.host.servers";
+	/** The HostServer class (of one sandbox's loader) whose handlers answer now. */
+	private static final String OWNER_KEY = "magic.host.owner";
 	private static HttpServer[] sServers;
 
 	private HostServer() {
 	}
 
 	public static synchronized void start() {
-		if (sServers != null) {
+		if (sServers != null && System.getProperties().get(OWNER_KEY) == HostServer.class) {
 			return;
 		}
 		Object shared = System.getProperties().get(SHARED_KEY);
@@ -68,6 +70,7 @@ public final class HostServer {
 		}
 		System.getProperties().put(SHARED_KEY, servers);
 		sServers = servers;
+		System.getProperties().put(OWNER_KEY, HostServer.class);
 	}
 
 	public static synchronized void stop() {

@@ -37,6 +37,9 @@ public class LocationHandler extends HostHandler {
 	/** Form fields of every located request, oldest first. */
 	public final List<Map<String, String>> seen = Collections.synchronizedList(new ArrayList<>());
 
+	/** Device keys of the answered /oftenloc requests, oldest first. */
+	public final List<String> oftenLocAsked = Collections.synchronizedList(new ArrayList<>());
+
 	/** apikey to the app's secret. */
 	private final Map<String, String> apps = new ConcurrentHashMap<>();
 
@@ -155,6 +158,7 @@ public class LocationHandler extends HostHandler {
 		answer.addProperty("error", 0);
 		answer.add("list", list);
 		send(exchange, 200, "application/json", answer.toString());
+		oftenLocAsked.add(String.valueOf(form(query).get("key")));
 	}
 
 	/** A URL signed the scene SDK's way (UrlSigner): apikey, active_time and sn first, then the signed query. */
@@ -341,6 +345,7 @@ public class LocationHandler extends HostHandler {
 	@Override
 	protected void reset() {
 		seen.clear();
+		oftenLocAsked.clear();
 		apps.clear();
 		visits.clear();
 		hotspots.clear();
