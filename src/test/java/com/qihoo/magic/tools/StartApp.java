@@ -90,6 +90,16 @@ public final class StartApp {
                     System.out.println("started: " + intent);
                 }
             }
+            // the device's boot broadcast, and each service that the app's receivers start for it
+            shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            ShadowLooper.idleMainLooper();
+            for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                System.out.println("boot started: " + service);
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class),
+                        service).create().startCommand(0, 1);
+                ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            }
         }
     }
 
