@@ -164,6 +164,21 @@ public class QSRAutoServiceTest {
 	}
 
 	@Test
+	public void serverRefusingTheKey_activityIsStillRecordedAndBroadcast_withoutALocation() throws Exception {
+		Application app = SRAutoTests.device(Calendar.WEDNESDAY, 14);
+		HostServer.reset();
+		List<Intent> updates = SRAutoTests.receive(app, QSRAutoService.ACTIVITY_UPDATE);
+		start(new Intent(app, QSRAutoService.class));
+
+		SRAutoTests.move(app, true, 4);
+		SRAutoTests.await("activity broadcast", () -> !updates.isEmpty());
+		QMotionActivity walking = updates.get(0).getParcelableExtra(QSRAutoService.ACTIVITY_STATE);
+		assertEquals(QMotionActivity.kActivityWalking, walking.getType());
+		assertEquals(null, walking.getLocation());
+		assertEquals(1, QSRAutoHistory.getInstance(app).queryRecords(0).size());
+	}
+
+	@Test
 	public void enteringAndLeavingAFavoritePlace_writesRowsAndBroadcasts() throws Exception {
 		Application app = SRAutoTests.device(Calendar.WEDNESDAY, 14);
 		stay(app, QUserPlace.kPlaceHome, HOME, 3, 20, 8);
