@@ -33,7 +33,7 @@ import javax.crypto.spec.SecretKeySpec;
  * {code, msg, data}, data encrypted the same way (plain for getToken). State in memory: users by
  * qid and phone, invites, family with remarks, profile, emergency contact, default share, last
  * position, reminders, messages and each user's IM queue (pushes as the app's push handler reads
- * them: {type, token, data}).
+ * them: {type, token, data}), pulled at /im/pull with the user's IM token (401 for an unknown one).
  *
  * <p>Codes: 0 ok; addContact 1 already family, 3 self, 4 too many; 65532 not family; 1001 not
  * signed in, 1002 unreadable data, 1003 no such user, 1004 no invite, 1005 no position.
@@ -75,6 +75,8 @@ public class ApiHandler extends HostHandler {
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, User> users = new LinkedHashMap<>();
 	private final Map<String, User> byPhone = new HashMap<>();
+	/** A replaced IM token and the type 12 push its session gets once. */
+	private final Map<String, String> kicked = new HashMap<>();
 	/** Every message posted: {qid, toqid, message, msgid, time, type}. */
 	public final List<JsonObject> messages = new ArrayList<>();
 	private long nextMsgId = 1;
@@ -85,10 +87,13 @@ public class ApiHandler extends HostHandler {
 
 	/**
 	 * A position report of user qid, pushed (type 9) to the family. The app's report service names no
-	 * address for it; tests give it here.
+	 * address for it; tests give it here. Arriving within a home reminder's range (type 2), or leaving
+	 * a company one's (type 1), pushes type 5 to the family the reminder names.
 	 */
 	public synchronized void report(String qid, double latitude, double longitude, String addr) {
 		User user = users.get(qid);
+		double[] before = user.latitude == null ? null
+				: new double[] {Double.parseDouble(user.latitude), Double.parseDouble(user.longitude)};
 		user.latitude = String.valueOf(latitude);
 		user.longitude = String.valueOf(longitude);
 		user.addr = addr;
@@ -103,6 +108,50 @@ public class ApiHandler extends HostHandler {
 		for (String member : user.family) {
 			push(users.get(member), 9, moved);
 		}
+		for (JsonObject remind : user.reminds.values()) {
+			String type = str(remind, "type");
+			boolean was = before != null && within(remind, before[0], before[1]);
+			boolean is = within(remind, latitude, longitude);
+			if ("0".equals(str(remind, "stat")) || !remind.has("reminder")
+					|| !("2".equals(type) ? is && !was : "1".equals(type) && was && !is)) {
+				continue;
+			}
+			Map<String, Object> reached = new LinkedHashMap<>();
+			reached.put("qid", qid);
+			reached.put("remindtype", type);
+			reached.put("time", user.locTime);
+			reached.put("location", remind.toString());
+			for (JsonElement member : remind.getAsJsonArray("reminder")) {
+				if (user.family.contains(member.getAsString())) {
+					push(users.get(member.getAsString()), 5, reached);
+				}
+			}
+		}
+	}
+
+	/**
+	 * A live share of user qid starting or ending, pushed (type 6 or 7) to the family. The app's share
+	 * service names no call for it; tests give it here.
+	 */
+	public synchronized void share(String qid, boolean start) {
+		User user = users.get(qid);
+		Map<String, Object> share = new LinkedHashMap<>();
+		share.put("qid", qid);
+		share.put("time", System.currentTimeMillis());
+		for (String member : user.family) {
+			push(users.get(member), start ? 6 : 7, share);
+		}
+	}
+
+	/** True when the point is within the reminder's range (metres, 500 if unset) of its place. */
+	private static boolean within(JsonObject remind, double latitude, double longitude) {
+		if (str(remind, "latitude").isEmpty() || str(remind, "longitude").isEmpty()) {
+			return false;
+		}
+		double dy = (latitude - Double.parseDouble(str(remind, "latitude"))) * 110540;
+		double dx = (longitude - Double.parseDouble(str(remind, "longitude"))) * 111320 * Math.cos(Math.toRadians(latitude));
+		String range = str(remind, "range");
+		return Math.hypot(dx, dy) <= (range.isEmpty() ? 500 : Double.parseDouble(range));
 	}
 
 	/** Decrypts a queued push of user qid ({type, token, data}) to its message JSON. */
@@ -116,9 +165,17 @@ public class ApiHandler extends HostHandler {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> form = form(body(exchange));
 		if (path.equals("/im/pull")) {
-			User user = users.get(form.get("qid"));
+			String token = form.getOrDefault("rytoken", "");
 			JsonArray out = new JsonArray();
-			if (user != null && user.ryToken != null && user.ryToken.equals(form.get("rytoken"))) {
+			String kick = kicked.remove(token);
+			if (kick != null) {
+				out.add(kick);
+			} else {
+				User user = users.values().stream().filter(u -> token.equals(u.ryToken)).findFirst().orElse(null);
+				if (user == null) {
+					send(exchange, 401, "application/json", out.toString());
+					return;
+				}
 				user.queue.forEach(out::add);
 				user.queue.clear();
 			}
@@ -404,6 +461,10 @@ public class ApiHandler extends HostHandler {
 			me.phone = phone;
 			byPhone.put(phone, me);
 		}
+		if (me.ryToken != null) {
+			// signed in on another device: the earlier session's IM gets type 12, then its token is refused
+			kicked.put(me.ryToken, sealed(me, 12, map("qid", qid)));
+		}
 		me.encToken = Long.toHexString(random.nextLong());
 		me.ryToken = Long.toHexString(random.nextLong());
 		JsonObject reply = new JsonObject();
@@ -432,8 +493,13 @@ public class ApiHandler extends HostHandler {
 		return u.watchers.isEmpty() ? "2" : "1";
 	}
 
-	/** Queues a push for the user's IM: the message encrypted with a one-off token. */
+	/** Queues a push for the user's IM. */
 	private void push(User to, int type, Object message) {
+		to.queue.add(sealed(to, type, message));
+	}
+
+	/** A push to the user: {type, token, data}, the message encrypted with a one-off token. */
+	private String sealed(User to, int type, Object message) {
 		String token = Long.toHexString(random.nextLong());
 		JsonObject push = new JsonObject();
 		push.addProperty("type", type);
@@ -443,7 +509,7 @@ public class ApiHandler extends HostHandler {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		to.queue.add(push.toString());
+		return push.toString();
 	}
 
 	private Object[] ok(Object data) {
@@ -491,6 +557,7 @@ public class ApiHandler extends HostHandler {
 	protected synchronized void reset() {
 		users.clear();
 		byPhone.clear();
+		kicked.clear();
 		messages.clear();
 	}
 }

@@ -474,8 +474,10 @@ public class QPushHandlerService implements RongIMClient.OnReceiveMessageListene
                 // Local state is updated before the broadcast, so receivers already see the stored
                 // changes.
                 doAction(pushType, msg);
-                Intent intent = new Intent(pushType);
-                intent.putExtra(PushActionType.PUSH_TYPE_CONTENT, msg);
+                // "Logged in elsewhere" goes out as AccountUtil's other_login, the action its
+                // observers watch; a removed contact's screens compare the content with its qid.
+                Intent intent = new Intent(PushActionType.PUSH_OTHER_LOGIN.equals(pushType) ? AccountUtil.LOGIN_OTHER_LOGIN : pushType);
+                intent.putExtra(PushActionType.PUSH_TYPE_CONTENT, PushActionType.PUSH_TYPE_DELETE_CONTACT.equals(pushType) ? new JSONObject(msg).getString("qid") : msg);
                 // Receivers must hold this permission. ReceiverObservable registers with the same
                 // one.
                 mContext.sendBroadcast(intent, mContext.getPackageName() + ".permissions.IPC_BROADCAST");

@@ -1,7 +1,6 @@
 package com.qihoo.safetravel.presenter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -33,16 +32,8 @@ import java.util.HashMap;
 public class UserPreTest extends ApiTestBase {
     private final UserPre userPre = new UserPre();
 
-    /** A and B signed in, B invited by A and accepted; ends signed in as A. Returns {A, B}. */
     private String[] family() throws Exception {
-        String b = signIn("13900000002");
-        String a = signIn("13900000001");
-        assertEquals(1, run(g -> userPre.addFamily("13900000002", g), new Got<AddContactResponse>()).ok().state);
-        signIn("13900000002");
-        AddFamilyRequest accepted = run(g -> userPre.acceptFamily(a, 1, g), new Got<AddFamilyRequest>()).ok();
-        assertNotNull(accepted);
-        signIn("13900000001");
-        return new String[] {a, b};
+        return family("13900000001", "13900000002");
     }
 
     @Test

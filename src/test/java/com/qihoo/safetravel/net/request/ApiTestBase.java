@@ -1,5 +1,7 @@
 package com.qihoo.safetravel.net.request;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +12,10 @@ import com.qihoo.magic.account.AccountUtil;
 import com.qihoo.magic.host.AccountHandler;
 import com.qihoo.magic.host.ApiHandler;
 import com.qihoo.magic.host.HostServer;
+import com.qihoo.safetravel.net.bean.AddContactResponse;
+import com.qihoo.safetravel.net.bean.AddFamilyRequest;
 import com.qihoo.safetravel.net.callbacks.HttpCallback;
+import com.qihoo.safetravel.presenter.UserPre;
 import com.qihoo360.accounts.ui.base.AppViewActivity;
 import com.qihoo360.mobilesafe.ipcpref.Pref;
 
@@ -51,6 +56,22 @@ public abstract class ApiTestBase {
         waitFor(() -> Pref.getString("enc_token", null) != null && !Pref.getString("enc_token", "").equals(oldToken));
         assertTrue(screen.isFinishing());
         return AccountUtil.getQid();
+    }
+
+    /** A and B signed in, B invited by A and accepted; ends signed in as A. Returns {A, B}. */
+    protected String[] family(String phoneA, String phoneB) throws Exception {
+        UserPre userPre = new UserPre();
+        String b = signIn(phoneB);
+        String a = signIn(phoneA);
+        Got<AddContactResponse> invited = new Got<>();
+        userPre.addFamily(phoneB, invited);
+        assertEquals(1, invited.ok().state);
+        signIn(phoneB);
+        Got<AddFamilyRequest> accepted = new Got<>();
+        userPre.acceptFamily(a, 1, accepted);
+        assertNotNull(accepted.ok());
+        signIn(phoneA);
+        return new String[] {a, b};
     }
 
     protected static void waitFor(Callable<Boolean> done) throws Exception {
