@@ -172,6 +172,7 @@ public class QPushHandlerServiceTest extends ApiTestBase {
     @Test
     public void signedOutNothingIsTakenFromTheQueueUntilTheNextSignIn() throws Exception {
         String[] ab = family(PHONE_A, PHONE_B);
+        waitFor(() -> api.user(ab[0]).queue.isEmpty());
         AccountUtil.logout(app);
         ShadowLooper.idleMainLooper();
         api.share(ab[1], true);
