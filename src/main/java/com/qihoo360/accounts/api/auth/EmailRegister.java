@@ -13,7 +13,7 @@ import com.qihoo360.accounts.api.auth.p.model.UserJsonInfo;
 import com.qihoo360.accounts.api.http.HttpRequestException;
 import com.qihoo360.accounts.api.http.p.AsyncStringPostRequestWrapper;
 import com.qihoo360.accounts.api.util.NetCheckUtil;
-import com.qihoo360.accounts.base.utils.MD5Util;
+import com.qihoo.safetravel.encrypt.MD5Util;
 
 /**
  * 邮件注册接口，需要授权
@@ -165,7 +165,7 @@ public class EmailRegister {
 
             rpc = new UserCenterRpc(mContext, mAuthKey, "CommonAccount.register");
 
-            rpc.params("account", account).params("password", MD5Util.getMD5code(pwd)).params(
+            rpc.params("account", account).params("password", MD5Util.getMD5(pwd)).params(
                     "type", "1"). // 1表示邮箱注册
                     params("pwdmethod", "1").params("is_keep_alive", "1").params("is_need_active", isNeedActive ? "1" : "0");
 

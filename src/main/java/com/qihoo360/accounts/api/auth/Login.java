@@ -11,7 +11,7 @@ import com.qihoo360.accounts.api.auth.p.model.UserJsonInfo;
 import com.qihoo360.accounts.api.http.HttpRequestException;
 import com.qihoo360.accounts.api.http.p.AsyncStringPostRequestWrapper;
 import com.qihoo360.accounts.api.util.NetCheckUtil;
-import com.qihoo360.accounts.base.utils.MD5Util;
+import com.qihoo.safetravel.encrypt.MD5Util;
 
 import java.util.Map;
 
@@ -137,7 +137,7 @@ public class Login {
 
                 rpc.params("username", account);
                 if (!TextUtils.isEmpty(pwd)) {
-                    rpc.params("password", MD5Util.getMD5code(pwd));
+                    rpc.params("password", MD5Util.getMD5(pwd));
                     // 增加对未加密原始密码的传：x=原始密码
                     rpc.params("x", pwd);
                 }

@@ -13,7 +13,7 @@ import com.qihoo360.accounts.api.auth.p.model.GeneralInfo;
 import com.qihoo360.accounts.api.http.HttpRequestException;
 import com.qihoo360.accounts.api.http.p.AsyncStringPostRequestWrapper;
 import com.qihoo360.accounts.api.util.NetCheckUtil;
-import com.qihoo360.accounts.base.utils.MD5Util;
+import com.qihoo.safetravel.encrypt.MD5Util;
 
 import java.util.Map;
 
@@ -60,8 +60,8 @@ public class ModifyPwd {
             mHandler.obtainMessage(MSG_REQUEST_FAIL, 10002, 20015).sendToTarget();
         } else {
             final UserCenterRpc rpc = new UserCenterRpc(mContext, mAuthKey, "CommonAccount.modifyAccountPwd");
-            rpc.params("account", account_).params("oldpwd", MD5Util.getMD5code(oldPwd)).params("newpwd",
-                    MD5Util.getMD5code(newPwd));
+            rpc.params("account", account_).params("oldpwd", MD5Util.getMD5(oldPwd)).params("newpwd",
+                    MD5Util.getMD5(newPwd));
 
             final AsyncStringPostRequestWrapper requestAgent = new AsyncStringPostRequestWrapper(mContext,
                     rpc) {
