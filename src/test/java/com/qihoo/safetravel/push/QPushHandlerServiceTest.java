@@ -30,6 +30,13 @@ import com.qihoo.safetravel.net.request.ApiTestBase;
 import com.qihoo.safetravel.notification.NotificationCenter;
 import com.qihoo.safetravel.presenter.ChatPresenter;
 import com.qihoo.safetravel.presenter.UserPre;
+import com.qihoo360.accounts.api.auth.AccountApiTest.Calls;
+import com.qihoo360.accounts.api.auth.Login;
+import com.qihoo360.accounts.api.auth.SendSmsCode;
+import com.qihoo360.accounts.api.auth.i.ILoginListener;
+import com.qihoo360.accounts.api.auth.i.ISendSmsCodeListener;
+import com.qihoo360.accounts.api.auth.model.UserTokenInfo;
+import com.qihoo360.accounts.api.auth.p.ClientAuthKey;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -260,15 +267,18 @@ public class QPushHandlerServiceTest extends ApiTestBase {
         return String.valueOf(notification(id).extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    /** Another device signs in as phone: SMS code, user centre, then the app API's getToken. */
+    /** Another device signs in as phone: SMS code and login through the account API, then the app API's getToken. */
     private static void signInElsewhere(String phone) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Calls calls = new Calls();
+        new SendSmsCode.Builder(app).listener(calls.of(ISendSmsCodeListener.class)).build().send(phone);
+        calls.await("onSmsCodeSuccess");
         AccountHandler accounts = HostServer.handler("account.example");
-        post("http://account.example/sms/send", "phone=" + phone);
-        JSONObject account = new JSONObject(post("http://account.example/sms/login",
-                "phone=" + phone + "&code=" + accounts.smsCode(phone)));
-        String qid = account.getString("qid");
-        String data = new JSONObject().put("qid", qid).put("phone", phone).toString();
-        post("https://api.example/api/2/getToken", "qid=" + qid + "&token=" + account.getString("t")
+        new Login(app, ClientAuthKey.getInstance(), calls.of(ILoginListener.class))
+                .loginBySmsCode(phone, accounts.smsCode(phone));
+        UserTokenInfo account = (UserTokenInfo) calls.await("onLoginSuccess")[0];
+        String data = new JSONObject().put("qid", account.qid).put("phone", phone).toString();
+        post("https://api.example/api/2/getToken", "qid=" + account.qid + "&token=" + account.mT
                 + "&data=" + URLEncoder.encode(data, "UTF-8"));
     }
 
