@@ -43,6 +43,7 @@ public final class HostServer {
 		HANDLERS.put("api.example", new ApiHandler());
 		HANDLERS.put("api.map.example", new LocationHandler());
 		HANDLERS.put("account.example", new AccountHandler());
+		HANDLERS.put("api.lbs-service.example", new SearchHandler());
 	}
 
 	private static final String SHARED_KEY = "magic.host.servers";

@@ -76,7 +76,7 @@ public class LocationHandler extends HostHandler {
 		send(exchange, 200, "application/json", locate(fields).toString());
 	}
 
-	private boolean signed(String path, String query) {
+	boolean signed(String path, String query) {
 		int cut = query == null ? -1 : query.lastIndexOf("&apikey=");
 		if (cut < 0) {
 			return false;

@@ -29,7 +29,7 @@ import com.norbelix.mobile.lbs.map.Marker;
 import com.norbelix.mobile.lbs.map.MyLocationConfiguration;
 import com.norbelix.mobile.lbs.map.MyLocationMarker;
 import com.norbelix.mobile.lbs.model.LatLng;
-import com.norbelix.mobile.lbs.search.SignatureUtil;
+import com.norbelix.mobile.lbs.location.SignatureUtil;
 
 /**
  * Shows one family member on a map inside a host view. The context must be an Activity, because

@@ -34,7 +34,7 @@ import com.norbelix.mobile.lbs.map.MyLocationConfiguration;
 import com.norbelix.mobile.lbs.map.MyLocationMarker;
 import com.norbelix.mobile.lbs.model.LatLng;
 import com.norbelix.mobile.lbs.model.LatLngBounds;
-import com.norbelix.mobile.lbs.search.SignatureUtil;
+import com.norbelix.mobile.lbs.location.SignatureUtil;
 
 import java.util.Observable;
 import java.util.Observer;

@@ -44,7 +44,7 @@ import com.norbelix.mobile.lbs.map.MyLocationConfiguration;
 import com.norbelix.mobile.lbs.map.MyLocationMarker;
 import com.norbelix.mobile.lbs.model.LatLng;
 import com.norbelix.mobile.lbs.model.LatLngBounds;
-import com.norbelix.mobile.lbs.search.SignatureUtil;
+import com.norbelix.mobile.lbs.location.SignatureUtil;
 
 import java.util.HashMap;
 import java.util.Observable;

@@ -30,7 +30,7 @@ import com.norbelix.mobile.lbs.map.MyLocationConfiguration;
 import com.norbelix.mobile.lbs.map.MyLocationMarker;
 import com.norbelix.mobile.lbs.search.Search;
 import com.norbelix.mobile.lbs.search.SearchResult;
-import com.norbelix.mobile.lbs.search.SignatureUtil;
+import com.norbelix.mobile.lbs.location.SignatureUtil;
 
 import java.util.List;
 

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.norbelix.mobile.lbs.datafactory.QHDataFactory;
+import com.norbelix.mobile.lbs.location.ap.DeviceUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

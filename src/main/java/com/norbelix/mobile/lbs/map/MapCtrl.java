@@ -1051,7 +1051,7 @@ public class MapCtrl {
      * @param y 偏移值，任意值
      */
     public void setEventOffset(int y) {
-        glSurfaceView.setEventOffset(0, y);
+        glSurfaceView.setViewportOffset(0, y);
     }
 
     public View getSurfaceView() {
@@ -1434,23 +1434,23 @@ public class MapCtrl {
                 }
             }
             Polyline.LineStyle style1 = style;
-            int width = style1.lineWidth;
-            int color = style1.lineColor;
+            int width = style1.width;
+            int color = style1.color;
             int r = Color.red(color);
             int g = Color.green(color);
             int b = Color.blue(color);
             int a = Color.alpha(color);
             if (highlightLineStyle) {
                 Polyline.LineStyle leftStyle = hls.left;
-                int width2 = leftStyle.lineWidth;
-                int color2 = leftStyle.lineColor;
+                int width2 = leftStyle.width;
+                int color2 = leftStyle.color;
                 int r2 = Color.red(color2);
                 int g2 = Color.green(color2);
                 int b2 = Color.blue(color2);
                 int a2 = Color.alpha(color2);
                 Polyline.LineStyle rightStyle = hls.right;
-                int width3 = rightStyle.lineWidth;
-                int color3 = rightStyle.lineColor;
+                int width3 = rightStyle.width;
+                int color3 = rightStyle.color;
                 int r3 = Color.red(color3);
                 int g3 = Color.green(color3);
                 int b3 = Color.blue(color3);

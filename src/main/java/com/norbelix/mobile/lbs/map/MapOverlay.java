@@ -43,11 +43,11 @@ package com.norbelix.mobile.lbs.map;
 	    this.rotation = rotation;
 	}
 
-	public final boolean isVisible() {
+	public final boolean isVisible2() {
 		return visible;
 	}
 
-	public final void setVisible(boolean visible) {
+	public final void setVisible2(boolean visible) {
 		this.visible = visible;
 	}
 

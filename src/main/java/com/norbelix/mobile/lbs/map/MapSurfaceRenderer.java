@@ -25,23 +25,23 @@ public class MapSurfaceRenderer implements GLSurfaceView.Renderer {
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		// The native context is only created once the view has a native instance; before that,
 		// this call does nothing.
-		if(view != null && view.nativeInstance != 0) 
-		MapJNI.initContext(view.nativeInstance);
+		if(view != null && view.nativeHandle != 0) 
+		MapJNI.initContext(view.nativeHandle);
 	}
 
 	@Override
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
 		if(view != null) 
-		MapJNI.nativeSetViewport(view.nativeInstance, 0,0,width,height);
+		MapJNI.nativeSetViewport(view.nativeHandle, 0,0,width,height);
 	}
 
 	@Override
 	public void onDrawFrame(GL10 gl) {
 		// Frames before the native instance exists are skipped, so the listener is not called for
 		// them either.
-		if(view == null || view.nativeInstance==0) return;
+		if(view == null || view.nativeHandle==0) return;
 
-		MapJNI.nativeRenderFrame(view.nativeInstance);
+		MapJNI.nativeRenderFrame(view.nativeHandle);
 		
 		if(frameListener != null)
 		{

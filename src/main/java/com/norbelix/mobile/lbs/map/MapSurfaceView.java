@@ -96,11 +96,11 @@ final class MapSurfaceView extends GLSurfaceView {
 		float lat = 39.982246f;
 		float level = 15;
 
-		if (options != null && options.camera != null) {
-			lng = (float) options.camera.targetLng;
-			lat = (float) options.camera.targetLat;
+		if (options != null && options.cameraPosition != null) {
+			lng = (float) options.cameraPosition.targetLng;
+			lat = (float) options.cameraPosition.targetLat;
 
-			level = options.camera.zoom;
+			level = options.cameraPosition.zoom;
 		}
 
 		mapCtrl.myLocationData.longitude = (float) lng;

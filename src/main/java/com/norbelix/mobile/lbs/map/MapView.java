@@ -167,13 +167,13 @@ public class MapView extends FrameLayout{
 
 			if(getMap().isNavigateState())
 			{
-				MapJNI.setNaviMode(surfaceMap.nativeInstance, true);
+				MapJNI.setNaviMode(surfaceMap.nativeHandle, true);
 			}
 			else
 			{
-				MapJNI.setNaviMode(surfaceMap.nativeInstance, false);
+				MapJNI.setNaviMode(surfaceMap.nativeHandle, false);
 			}
-			MapJNI.changeMode(surfaceMap.nativeInstance, 0);
+			MapJNI.changeMode(surfaceMap.nativeHandle, 0);
 		}
 
 	}
@@ -192,7 +192,7 @@ public class MapView extends FrameLayout{
 		}
 		else {
 			surfaceMap.onPause();
-			MapJNI.changeMode(surfaceMap.nativeInstance, 1);
+			MapJNI.changeMode(surfaceMap.nativeHandle, 1);
 		}
 	}
 
@@ -208,7 +208,7 @@ public class MapView extends FrameLayout{
 			textureMap.onDestroy();
 		}
 		else {
-			surfaceMap.destroy();
+			surfaceMap.release();
 		}
 	}
 }

@@ -49,6 +49,7 @@ public class Marker extends Overlay {
 	
 	boolean iconChanged;
 	boolean labelDirty;
+	boolean dirty;
 
 	public Marker() {
 		iconChanged = true;

@@ -434,7 +434,7 @@ public class VideoListRequest {
 		}
 	}
 	
-	class MapDrawFrameHelper {
+	static class MapDrawFrameHelper {
 		private MapCtrl mapCtrl;
 		MapCtrl.OnMapDrawFrameCallback callback;
 

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.norbelix.mobile.lbs.location.SignatureUtil;
+import com.norbelix.mobile.lbs.location.ap.Util;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -114,7 +117,6 @@ public class Search
 	}
 	
 	public static void setDebug(boolean bDebug) {
-		SignatureUtil.debug = bDebug;
 		Util.setDebug(bDebug);
 	}
 	

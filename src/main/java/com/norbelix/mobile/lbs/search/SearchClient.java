@@ -3,6 +3,10 @@ package com.norbelix.mobile.lbs.search;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.norbelix.mobile.lbs.appfactory.QHSDKHelper;
+import com.norbelix.mobile.lbs.location.SignatureUtil;
+import com.norbelix.mobile.lbs.location.ap.Util;
+
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -125,10 +129,12 @@ public class SearchClient
     
     int statusCode = 200;
     public String getSearchResult() {
+	    // each try signs the plain url: a retry must not sign the signed one again
+	    String url = this.url;
 	    if (signatureEnabled) {
 	    	url = SignatureUtil.instance.signature(url);
 	    }
-	    if (SignatureUtil.debug) {
+	    if (Util.isDebug()) {
 	    	System.out.println("req:"+url);
 	    	Util.d("req:"+url);
 	    }
@@ -140,6 +146,7 @@ public class SearchClient
 			httpStream = QHSDKHelper.createHTTPStream(url, false, null, "", timeoutMillis, code, error, 3, "GET");
 			if (httpStream == null) return null;
 			if (!httpStream.connect()) return null;
+			statusCode = code[0];
 			
 			ByteArrayOutputStream ba = new ByteArrayOutputStream();
 	        byte[] buffer = new byte[1024];
@@ -152,7 +159,7 @@ public class SearchClient
 				}
 			}
 			ans = ba.toString("UTF-8");
-			if (SignatureUtil.debug) {
+			if (Util.isDebug()) {
 				System.out.println("req:" + ans);
 				Util.d("res:" + ans);
 			}

@@ -2,6 +2,8 @@ package com.norbelix.mobile.lbs.search;
 
 import android.util.Log;
 
+import com.norbelix.mobile.lbs.location.ap.Util;
+
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -211,7 +213,7 @@ public class SearchResult {
     // needs an accessible no-argument constructor for newInstance.
     JSONObject obj = parent.optJSONObject(key);
     if (obj == null) {
-      if (SignatureUtil.debug) Log.i(tag, "W: skip unknow: " + key + ", of ");
+      if (Util.isDebug()) Log.i(tag, "W: skip unknow: " + key + ", of ");
       return null;
     }
     
@@ -221,7 +223,7 @@ public class SearchResult {
       result.parse(obj, searchType);
       return result;
     } else {
-      if (SignatureUtil.debug) Log.i(tag, "W: unknow obj: " + key + ", of ");
+      if (Util.isDebug()) Log.i(tag, "W: unknow obj: " + key + ", of ");
     }
     return null;
   }
@@ -264,7 +266,7 @@ public class SearchResult {
           JsonModel tmpObj = parseObj(parent, key, searchType);
           if (tmpObj != null) result.add(tmpObj);
         }
-      } else if (SignatureUtil.debug && !"".equals(parent.optString(key))) {
+      } else if (Util.isDebug() && !"".equals(parent.optString(key))) {
         Log.i(tag, "W: miss match: " + key + ", of ");
       }
     }
