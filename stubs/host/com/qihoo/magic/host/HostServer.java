@@ -44,6 +44,7 @@ public final class HostServer {
 		HANDLERS.put("api.map.example", new LocationHandler());
 		HANDLERS.put("account.example", new AccountHandler());
 		HANDLERS.put("api.lbs-service.example", new SearchHandler());
+		HANDLERS.put("apm.example", new ApmHandler());
 	}
 
 	private static final String SHARED_KEY = "magic.host.servers";
