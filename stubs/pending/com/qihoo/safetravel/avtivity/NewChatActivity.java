@@ -1,6 +1,7 @@
 // Placeholder for the first-commit NewChatActivity (src/main/java, not built yet: it needs the map
-// SDK, see README) so that QPushHandlerService compiles and the intent it makes shows. An empty
-// screen with the first-commit extra and getStartIntent; it goes when the real NewChatActivity builds.
+// SDK, see README) so that QPushHandlerService and ContactMainActivity compile and the intent they
+// make shows. An empty screen with the first-commit extra, getStartIntent and start; it goes when the
+// real NewChatActivity builds.
 package com.qihoo.safetravel.avtivity;
 
 import android.app.Activity;
@@ -15,5 +16,9 @@ public class NewChatActivity extends Activity {
         Intent intent = new Intent(context, NewChatActivity.class);
         intent.putExtra(EXTRA_FAMILY_QID, familyQid);
         return intent;
+    }
+
+    public static void start(Context context, String familyQid) {
+        context.startActivity(getStartIntent(context, familyQid));
     }
 }

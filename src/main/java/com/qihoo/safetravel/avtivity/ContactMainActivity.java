@@ -23,7 +23,7 @@ import com.bumptech.glide.request.target.Target;
 import com.qihoo.magic.DockerApplication;
 import com.qihoo.magic.R;
 import com.qihoo.magic.core.DockerActivity;
-import com.qihoo.magic.utils.NetworkUtil;
+import com.qihoo.magic.utils.NetUtils;
 import com.qihoo.safetravel.net.AddressManager;
 import com.qihoo.safetravel.net.bean.ContactLocationInfo;
 import com.qihoo.safetravel.net.callbacks.HttpCallback;
@@ -408,7 +408,7 @@ public class ContactMainActivity extends DockerActivity implements View.OnClickL
                     Toast.makeText(this, "对方已关闭定位分享", Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!NetworkUtil.isNetworkConnected(this)) {
+                if (!NetUtils.isConnected(this)) {
                     Toast.makeText(this, "网络未连接",
                             Toast.LENGTH_LONG).show();
                 } else {
