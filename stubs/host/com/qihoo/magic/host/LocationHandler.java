@@ -170,7 +170,7 @@ public class LocationHandler extends HostHandler {
 		return signed(path, f.length > 3 ? f[3] : "", form(f[0] + "&" + f[1] + "&" + f[2]));
 	}
 
-	private boolean signed(String path, String query) {
+	boolean signed(String path, String query) {
 		int cut = query == null ? -1 : query.lastIndexOf("&apikey=");
 		if (cut < 0) {
 			return false;
