@@ -24,7 +24,8 @@ import java.util.List;
 
 /**
  * Process-wide store over history_sr.db: raw detections go in srauto_history, derived places go in
- * favorite_place. Every call opens the database and closes it again.
+ * favorite_place. Every call opens the database and closes it again, one call at a time: the
+ * service's thread and the location worker's share the helper's one database object.
  */
 public class QSRAutoHistory {
     // To avoid from calculating favorite places frequently, set an interval
@@ -47,7 +48,7 @@ public class QSRAutoHistory {
         return instance;
     }
 
-    public void addRecord(QDetectedResult r) {
+    public synchronized void addRecord(QDetectedResult r) {
         SQLiteDatabase db = null;
         // r must not be null; this call sits outside the try, so the exception reaches the caller.
         Location location = r.getLocation();
@@ -84,7 +85,7 @@ public class QSRAutoHistory {
         }
     }
 
-    public void updateRecord(QDetectedResult result) {
+    public synchronized void updateRecord(QDetectedResult result) {
         SQLiteDatabase db = null;
         try {
             db = dbHelper.getWritableDatabase();
@@ -121,7 +122,7 @@ public class QSRAutoHistory {
         }
     }
 
-    public void delRecord(long timestamp) {
+    public synchronized void delRecord(long timestamp) {
         SQLiteDatabase db = null;
         try {
             db = dbHelper.getWritableDatabase();
@@ -139,7 +140,7 @@ public class QSRAutoHistory {
         }
     }
 
-    public void delAllRecord() {
+    public synchronized void delAllRecord() {
         SQLiteDatabase db = null;
         try {
             db = dbHelper.getWritableDatabase();
@@ -153,7 +154,7 @@ public class QSRAutoHistory {
         }
     }
 
-    public void dropHistoryTable() {
+    public synchronized void dropHistoryTable() {
         SQLiteDatabase db = null;
         try {
             db = dbHelper.getWritableDatabase();
@@ -172,7 +173,7 @@ public class QSRAutoHistory {
     /**
      * Returns the first matching row, or null when none matches or the database cannot be opened.
      */
-    public QDetectedResult queryRecords(long timestamp) {
+    public synchronized QDetectedResult queryRecords(long timestamp) {
         SQLiteDatabase db = null;
         try {
             db = dbHelper.getReadableDatabase();
@@ -264,7 +265,7 @@ public class QSRAutoHistory {
      * getRecord returns null for categories other than 0 and 1, and those nulls are added to the
      * list.
      */
-    private List<QDetectedResult> queryRecords(String selection, String orderBy) {
+    private synchronized List<QDetectedResult> queryRecords(String selection, String orderBy) {
         SQLiteDatabase db = null;
         try {
             db = dbHelper.getReadableDatabase();
@@ -351,7 +352,7 @@ public class QSRAutoHistory {
         return results;
     }
 
-    private List<QFavoritePlace> queryFavoritePlacesFromDB() {
+    private synchronized List<QFavoritePlace> queryFavoritePlacesFromDB() {
         List<QFavoritePlace> list = new ArrayList<>();
         try {
             // A single try covers the whole read, so a failure returns the rows collected so far.
@@ -423,7 +424,7 @@ public class QSRAutoHistory {
         resetFavoritePlaces(favoritePlaces);
     }
 
-    private void resetFavoritePlaces(List<QFavoritePlace> favoritePlaces) {
+    private synchronized void resetFavoritePlaces(List<QFavoritePlace> favoritePlaces) {
         // An empty result keeps the previous favorites rather than clearing them.
         if (favoritePlaces == null || favoritePlaces.size() == 0){
             return;
