@@ -58,6 +58,8 @@ public class ApiHandler extends HostHandler {
 		public final List<String> emergency = new ArrayList<>();
 		public String defaultShare = "1";
 		public final Set<String> watchers = new LinkedHashSet<>();
+		/** The members of the live share in progress. */
+		public final Set<String> sharingTo = new LinkedHashSet<>();
 		public String latitude;
 		public String longitude;
 		public String addr;
@@ -86,9 +88,9 @@ public class ApiHandler extends HostHandler {
 	}
 
 	/**
-	 * A position report of user qid, pushed (type 9) to the family. The app's report service names no
-	 * address for it; tests give it here. Arriving within a home reminder's range (type 2), or leaving
-	 * a company one's (type 1), pushes type 5 to the family the reminder names.
+	 * A position report of user qid (reportLoc, or a test's own), pushed (type 9) to the family.
+	 * Arriving within a home reminder's range (type 2), or leaving a company one's (type 1), pushes
+	 * type 5 to the family the reminder names.
 	 */
 	public synchronized void report(String qid, double latitude, double longitude, String addr) {
 		User user = users.get(qid);
@@ -129,16 +131,17 @@ public class ApiHandler extends HostHandler {
 		}
 	}
 
-	/**
-	 * A live share of user qid starting or ending, pushed (type 6 or 7) to the family. The app's share
-	 * service names no call for it; tests give it here.
-	 */
+	/** A live share of user qid with the whole family starting or ending (a test's own; the app calls shareLoc). */
 	public synchronized void share(String qid, boolean start) {
-		User user = users.get(qid);
+		share(users.get(qid), start, users.get(qid).family);
+	}
+
+	/** A live share starting (type 6) or ending (type 7), pushed to the members it is with. */
+	private void share(User user, boolean start, Set<String> members) {
 		Map<String, Object> share = new LinkedHashMap<>();
-		share.put("qid", qid);
+		share.put("qid", user.qid);
 		share.put("time", System.currentTimeMillis());
-		for (String member : user.family) {
+		for (String member : members) {
 			push(users.get(member), start ? 6 : 7, share);
 		}
 	}
@@ -426,6 +429,22 @@ public class ApiHandler extends HostHandler {
 				sent.put("sendTime", now);
 				return ok(sent);
 			}
+			case "reportLoc":
+				report(me.qid, Double.parseDouble(str(data, "latitude")), Double.parseDouble(str(data, "longitude")),
+						str(data, "addr"));
+				return ok(map("watchers", new ArrayList<>(me.watchers)));
+			case "shareLoc": {
+				if ("1".equals(str(data, "stat"))) {
+					me.sharingTo.clear();
+					data.getAsJsonArray("qids").forEach(q -> me.sharingTo.add(q.getAsString()));
+					me.sharingTo.retainAll(me.family);
+					share(me, true, me.sharingTo);
+				} else {
+					share(me, false, me.sharingTo);
+					me.sharingTo.clear();
+				}
+				return ok(map("stat", str(data, "stat")));
+			}
 			case "setRemind": {
 				String type = str(data, "type");
 				data.addProperty("type", type.isEmpty() ? 0 : Integer.parseInt(type));
@@ -485,12 +504,12 @@ public class ApiHandler extends HostHandler {
 		return p;
 	}
 
-	/** "1" live share watched, "3" sharing off, else "2" (last reported position). */
+	/** "1" live share (watched or in progress), "3" sharing off, else "2" (last reported position). */
 	private static String locType(User u) {
 		if ("0".equals(u.defaultShare)) {
 			return "3";
 		}
-		return u.watchers.isEmpty() ? "2" : "1";
+		return u.watchers.isEmpty() && u.sharingTo.isEmpty() ? "2" : "1";
 	}
 
 	/** Queues a push for the user's IM. */

@@ -195,7 +195,7 @@ public class LocationRealSendActivity extends DockerActivity implements View.OnC
 
                 return false;
             }
-        }).diskCacheStrategy(DiskCacheStrategy.ALL).error(com.daemon.sdk.R.drawable.app_icon).into(iconview);
+        }).diskCacheStrategy(DiskCacheStrategy.ALL).error(R.drawable.app_icon).into(iconview);
     }
 
     /**
@@ -243,7 +243,7 @@ public class LocationRealSendActivity extends DockerActivity implements View.OnC
             int len = uids.size();
             for (int i = 0; i < len; i++) {
                 CircleImageView iconView = (CircleImageView) inflater.inflate(R.layout.contact_circle_item, mPileLayout, false);
-                Glide.with(this).load(getIconUrlByUid(uids.get(i))).error(com.daemon.sdk.R.drawable.app_icon).fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL).into(iconView);
+                Glide.with(this).load(getIconUrlByUid(uids.get(i))).error(R.drawable.app_icon).fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL).into(iconView);
                 mPileLayout.addView(iconView);
             }
         } else {

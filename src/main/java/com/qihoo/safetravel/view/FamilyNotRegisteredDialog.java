@@ -54,12 +54,10 @@ public class FamilyNotRegisteredDialog extends Dialog implements View.OnClickLis
                 break;
             case R.id.layout_share_to_qq:
                 QdasReport.reportClick("10000054");
-                // The app name comes from the com.daemon.sdk resources, not from
-                // com.qihoo.magic.R.
                 Utils.shareToQQSession(mActivity,
                 "hi，我正在使用到哪啦，邀请你一起加入",
                 "绑定后，我们就可以随时共享位置啦，更快捷，更安全！",
-                "https://share-app.example", null, getContext().getString(com.daemon.sdk.R.string.app_name), false);
+                "https://share-app.example", null, getContext().getString(R.string.app_name), false);
                 dismiss();
                 break;
             case R.id.layout_share_to_weixin:
