@@ -25,7 +25,7 @@ import com.bumptech.glide.request.target.Target;
 import com.qihoo.magic.R;
 import com.qihoo.magic.account.AccountUtil;
 import com.qihoo.magic.core.DockerActivity;
-import com.qihoo.magic.utils.NetworkUtil;
+import com.qihoo.magic.utils.NetUtils;
 import com.qihoo.safetravel.greendao.Family;
 import com.qihoo.safetravel.greendao.GreenDaoHelper;
 import com.qihoo.safetravel.location.LocationRealSendService;
@@ -43,7 +43,7 @@ import com.norbelix.mobile.lbs.map.MapView;
 import com.norbelix.mobile.lbs.map.Marker;
 import com.norbelix.mobile.lbs.map.MyLocationConfiguration;
 import com.norbelix.mobile.lbs.map.MyLocationMarker;
-import com.norbelix.mobile.lbs.search.SignatureUtil;
+import com.norbelix.mobile.lbs.location.SignatureUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -351,7 +351,7 @@ public class LocationRealSendActivity extends DockerActivity implements View.OnC
             case R.id.select_ok:
                 QdasReport.reportClick("10000034");
                 // Without a network connection nothing is started and the selection is kept.
-                if (!NetworkUtil.isNetworkConnected(this)) {
+                if (!NetUtils.isConnected(this)) {
                     Toast.makeText(this, "请确保网络连接正常", Toast.LENGTH_LONG).show();
                     break;
                 }

@@ -77,7 +77,7 @@ public class OneKeyHelpEnterActivity extends DockerActivity implements View.OnCl
         }
         long curTime = System.currentTimeMillis();
         if (curTime - mStartTime >= mCountDownTime) {
-            mCountDownView.setProgress(100);
+            mCountDownView.setProgress(1);
             mCountDownView.setText("0");
             // Countdown finished: open the help screen
             Intent intent = new Intent(OneKeyHelpEnterActivity.this, OneKeyHelpActivity.class);

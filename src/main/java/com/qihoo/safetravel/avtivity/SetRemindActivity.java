@@ -119,7 +119,12 @@ public class SetRemindActivity extends DockerActivity implements View.OnClickLis
         if (familys != null && familys.size() > 0) {
             ll_send_remindusers.setVisibility(View.VISIBLE);
             tv_remind_user_title.setVisibility(View.VISIBLE);
-            // Clears old rows so reloading on an update does not duplicate them.
+            // Clears old rows, and their views in tvs and imageViews, so reloading on an update
+            // does not duplicate them.
+            for (int i = 0; i < ll_send_remindusers.getChildCount(); i++) {
+                tvs.remove(ll_send_remindusers.getChildAt(i).findViewById(R.id.tv_remind_username));
+            }
+            imageViews.clear();
             ll_send_remindusers.removeAllViews();
             addFamilySubView(familys);
         } else {
@@ -253,8 +258,8 @@ public class SetRemindActivity extends DockerActivity implements View.OnClickLis
                     String addressXY = RemindSettingConfig.getRemindAddressXY(setType);
 
                     // Stored as "longitude,latitude"; both extras are passed only when the split
-                    // yields at least two parts.
-                    if (!TextUtils.isEmpty(addressXY) && addressXY.contains(",")) {
+                    // yields at least two parts and a place was set (unset reads "0.000,0.000").
+                    if (!TextUtils.isEmpty(addressXY) && addressXY.contains(",") && !"0.000,0.000".equals(addressXY)) {
                         String[] xy = addressXY.split(",");
                         if (xy.length >= 2) {
                             intent.putExtra("longitude", xy[0]);
@@ -315,7 +320,7 @@ public class SetRemindActivity extends DockerActivity implements View.OnClickLis
                     // Non-focusable, so the back key still reaches the activity; onKeyDown relies
                     // on this to close the popup instead of leaving the screen.
                     mPop.setFocusable(false);
-                    mPop.showAtLocation(getLayoutInflater().inflate(R.layout.saferide_activity_set_remind, null), Gravity.TOP, 0, 0);
+                    mPop.showAtLocation(getWindow().getDecorView(), Gravity.TOP, 0, 0);
                 }
                 break;
             case R.id.rl_remind_timelimit:

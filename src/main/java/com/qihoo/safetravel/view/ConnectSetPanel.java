@@ -137,9 +137,9 @@ public class ConnectSetPanel implements View.OnClickListener {
         if (TextUtils.isEmpty(format)) {
             Toast.makeText(context, R.string.input_num_error, Toast.LENGTH_SHORT).show();
         } else {
-        	// The raw input is stored, not the formatted result. commit writes synchronously
-        	// before the panel hides.
-        	Pref.getDefaultSharedPreferences().edit().putString("connect_phone_num", phone).commit(); //添加联系人写到sp中
+        	// The formatted number is stored, the 11 digits SosContacts accepts. commit writes
+        	// synchronously before the panel hides.
+        	Pref.getDefaultSharedPreferences().edit().putString("connect_phone_num", format).commit(); //添加联系人写到sp中
             viewStub.setVisibility(View.GONE); //添加成功后，这个view就关闭了。
             isShow = false;
             Toast.makeText(context, R.string.connector_set_success, Toast.LENGTH_SHORT).show();

@@ -2,7 +2,7 @@ package com.qihoo.magic.saferide.util;
 
 import android.content.Context;
 
-import com.qihoo360.mobilesafe.utils.basic.SecurityUtil;
+import com.qihoo.safetravel.encrypt.MD5Util;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -27,7 +27,7 @@ public class RegUrlUtil {
         String longUrl = String.format(Locale.getDefault(), regUrl, latitude, longitude, System.currentTimeMillis() / 1000);
         StringBuilder param = new StringBuilder();
         param.append("src=360sjws");
-        param.append("&token=" + SecurityUtil.getMD5("short_" + gSoConstKey + longUrl + "_url"));
+        param.append("&token=" + MD5Util.getMD5("short_" + gSoConstKey + longUrl + "_url"));
         try {
             param.append("&url=" + URLEncoder.encode(longUrl, "utf-8"));
         } catch (UnsupportedEncodingException e) {

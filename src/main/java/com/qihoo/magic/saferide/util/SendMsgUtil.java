@@ -75,16 +75,16 @@ public class SendMsgUtil {
                 if (contents.size() <= 1) {
                     smsManager.sendTextMessage(smsPhone, null, mMsg, sendIntent, deliveryIntent);
                 } else {
-                    for (int i = 0; i < contents.size(); i++) {
+                    // the last part carries the caller's intents, added after the loops
+                    for (int i = 0; i < contents.size() - 1; i++) {
                         Intent sendItent = new Intent("SENT_SMS_ACTION");
                         sendItent.putExtra("phone", smsPhone);
                         sendItent.putExtra("message", contents.get(i));
                         mSmsSendIntentList.add(PendingIntent.getBroadcast(mContext, 0, sendItent, PendingIntent.FLAG_ONE_SHOT));
                     }
-                    for (int i = 0; i < contents.size(); i++) {
+                    for (int i = 0; i < contents.size() - 1; i++) {
                         Intent deliveryIt = new Intent("DELIVERED_SMS_ACTION");
-                        deliveryIntent = PendingIntent.getBroadcast(mContext, 0, deliveryIt, 0);
-                        mSmsDeliveryIntentList.add(deliveryIntent);
+                        mSmsDeliveryIntentList.add(PendingIntent.getBroadcast(mContext, 0, deliveryIt, 0));
                     }
                     mSmsSendIntentList.add(sendIntent);
                     mSmsDeliveryIntentList.add(deliveryIntent);
