@@ -68,9 +68,9 @@ public class LogFileUtils {
                 f.getParentFile().mkdirs();
             }
             pw = new PrintWriter(new FileWriter(getLogFileDir() + "/" + module + ".log", true));
-            // A format that does not match args throws here and is caught below, so that line is
-            // lost.
-            String str = String.format(format, args);
+            // Without args the text is written as it is, so a '%' in it is kept. A format that does
+            // not match its args throws here and is caught below, so that line is lost.
+            String str = args.length == 0 ? format : String.format(format, args);
 
             // Line layout: timestamp, fixed version string, process name(pid), then tag/message.
             pw.println(String.format("%s %s %s(%s)%s/%s",

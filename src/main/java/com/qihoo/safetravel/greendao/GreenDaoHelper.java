@@ -433,8 +433,10 @@ public class GreenDaoHelper {
                     chatRecordDao = new DaoMaster(getWritableDatabase(AccountUtil.getQid())).newSession().getChatRecordDao();
                 }
                 // This raw SQL marks every message of the qid as read in one statement, instead of
-                // loading and updating each entity.
+                // loading and updating each entity; the session's cached rows are dropped so that
+                // rows read afterwards come from the table.
                 chatRecordDao.getDatabase().execSQL("UPDATE  CHAT_RECORD  SET IS_UN_READ =1   WHERE  QID =?", new Object[]{qid});
+                chatRecordDao.detachAll();
             }
         } catch (Exception e) {
             e.printStackTrace();

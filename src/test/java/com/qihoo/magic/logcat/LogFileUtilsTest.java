@@ -30,15 +30,15 @@ public class LogFileUtilsTest {
     }
 
     @Test
-    public void writesToTheModuleLogAndStartsANewFilePast3MB() throws Exception {
+    public void writesToTheModuleLogKeepsPercentTextAndStartsANewFilePast3MB() throws Exception {
         File log = new File(LogFileUtils.getLogFileDir(), LogFileUtils.MODULE_IM + ".log");
         LogFileUtils.logToFile(LogFileUtils.MODULE_IM, "chat", "sent %d of %s", 2, "3");
-        LogFileUtils.logToFile(LogFileUtils.MODULE_IM, "chat", "done");
+        LogFileUtils.logToFile(LogFileUtils.MODULE_IM, "chat", "done 100%");
         List<String> lines = awaitLines(log, 2);
         assertEquals(2, lines.size());
         assertTrue(lines.get(0), lines.get(0).matches(
                 "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} 2\\.0\\.51007 com\\.qihoo\\.magic\\.saferide\\(\\d+\\)chat/sent 2 of 3"));
-        assertTrue(lines.get(1), lines.get(1).endsWith("chat/done"));
+        assertTrue(lines.get(1), lines.get(1).endsWith("chat/done 100%"));
 
         try (RandomAccessFile big = new RandomAccessFile(log, "rw")) {
             big.setLength(3 * 1024 * 1024 + 1);

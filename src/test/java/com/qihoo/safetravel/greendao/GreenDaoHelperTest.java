@@ -105,6 +105,7 @@ public class GreenDaoHelperTest {
         assertEquals("m2 m1", texts(db.getChatListByQidAndTime("2002", 2999L, 10)));
         db.updateMessageRead("2002");
         assertEquals(0, db.getUnreadMessageSize("2002"));
+        assertEquals(1, ((ChatRecord) db.getChatListByQidAndTime("2002", 2999L, 10).get(0)).isUnRead);
         db.removeChatMessage(mine);
         assertEquals("m3 m2 m1", texts(db.getChatListByQidAndTime("2002", 5000L, 10)));
 
