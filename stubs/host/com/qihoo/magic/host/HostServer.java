@@ -46,6 +46,7 @@ public final class HostServer {
 		HANDLERS.put("api.lbs-service.example", new SearchHandler());
 		HANDLERS.put("apm.example", new ApmHandler());
 		HANDLERS.put("gateway.example", new SRAutoHandler());
+		HANDLERS.put("feedback.example", new FeedbackHandler());
 	}
 
 	private static final String SHARED_KEY = "magic.host.servers";
