@@ -86,6 +86,9 @@ public final class StartApp {
                 dump(decor, activity.getResources(), "  ");
                 snap(decor, new File("target/screens", screen + "-" + cls.getSimpleName() + ".png"));
                 intent = shadowOf(activity).getNextStartedActivity();
+                if (intent == null) {
+                    intent = tap(activity);
+                }
                 if (intent != null) {
                     System.out.println("started: " + intent);
                 }
@@ -102,6 +105,28 @@ public final class StartApp {
             }
         }
     }
+
+    /**
+     * A screen that waits for the user: the taps that lead on from it (TAPS, by view id name), and
+     * the activity they start; null when the screen has none.
+     */
+    static Intent tap(Activity activity) {
+        for (String[] taps : TAPS) {
+            if (activity.getClass().getSimpleName().equals(taps[0])) {
+                for (int i = 1; i < taps.length; i++) {
+                    System.out.println("tap: " + taps[i]);
+                    activity.findViewById(activity.getResources().getIdentifier(taps[i], "id",
+                            activity.getPackageName())).performClick();
+                    ShadowLooper.idleMainLooper();
+                }
+                return shadowOf(activity).getNextStartedActivity();
+            }
+        }
+        return null;
+    }
+
+    /** The intro's Start, then Agree to the privacy terms. */
+    private static final String[][] TAPS = {{"SplashActivity", "tv_go", "tv_submit"}};
 
     static void snap(View root, File out) throws Exception {
         if (root.getWidth() == 0 || root.getHeight() == 0) {

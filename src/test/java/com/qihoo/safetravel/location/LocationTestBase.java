@@ -10,7 +10,9 @@ import android.content.pm.Signature;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
+import com.norbelix.mobile.lbs.location.QHLocationManager;
 import com.qihoo.magic.host.HostServer;
+import com.qihoo.magic.saferide.PermissionRequester;
 import com.qihoo.magic.host.LocationHandler;
 import com.qihoo.safetravel.greendao.GreenDaoHelperTest;
 import com.qihoo.safetravel.net.request.ApiTestBase;
@@ -40,24 +42,31 @@ public abstract class LocationTestBase extends ApiTestBase {
         GreenDaoHelperTest.newProcess();
         ReflectionHelpers.setStaticField(ReceiverObservable.class, "mInstanceObserver", null);
         ReflectionHelpers.setStaticField(NotificationCenter.class, "sInstance", null);
+        for (String field : new String[] {"instance", "lastKnownLocation", "lastAddressLocation"}) {
+            ReflectionHelpers.setStaticField(QHLocationManager.class, field, null);
+        }
+        ReflectionHelpers.setStaticField(PermissionRequester.class, "sInstance", null);
+        // the device has been up a while
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
     }
 
-    /** The device stands at lat, lng (WGS84): its app's key is registered and its access point known. */
+    private int places;
+
+    /** The device stands at lat, lng (WGS84): its app's key is registered and the access point it sees there known. */
     protected void placeDevice(double lat, double lng) throws Exception {
+        String bssid = "aa:bb:cc:00:00:0" + (++places);
         byte[] cert = Files.readAllBytes(Paths.get(System.getProperty("magic.host.keystore")).resolveSibling("server.cer"));
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[] {new Signature(cert)};
         LocationHandler server = HostServer.handler("api.map.example");
         server.registerApp("YOUR_LBS_KEY", app.getPackageName(), cert);
-        server.registerHotspot("aa:bb:cc:00:00:01", lat, lng);
+        server.registerHotspot(bssid, lat, lng);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_WIFI_STATE);
-        // the device has been up a while
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         WifiManager wm = app.getSystemService(WifiManager.class);
         wm.setWifiEnabled(true);
         ScanResult ap = new ScanResult();
-        ap.BSSID = "aa:bb:cc:00:00:01";
+        ap.BSSID = bssid;
         ap.SSID = "net";
         ap.level = -50;
         shadowOf(wm).setScanResults(Collections.singletonList(ap));

@@ -268,7 +268,7 @@ public class QPushHandlerServiceTest extends ApiTestBase {
     }
 
     /** Another device signs in as phone: SMS code and login through the account API, then the app API's getToken. */
-    private static void signInElsewhere(String phone) throws Exception {
+    public static void signInElsewhere(String phone) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Calls calls = new Calls();
         new SendSmsCode.Builder(app).listener(calls.of(ISendSmsCodeListener.class)).build().send(phone);

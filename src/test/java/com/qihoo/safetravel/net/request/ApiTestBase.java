@@ -44,7 +44,12 @@ public abstract class ApiTestBase {
     protected String signIn(String phone) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AccountUtil.login(app, AccountUtil.REQUEST_CODE_LOGIN);
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        signIn(shadowOf(app).getNextStartedActivity(), phone);
+        return AccountUtil.getQid();
+    }
+
+    /** Signs in with phone on the login screen that intent opens; returns the screen, finished. */
+    protected AppViewActivity signIn(Intent intent, String phone) throws Exception {
         AppViewActivity screen = Robolectric.buildActivity(AppViewActivity.class, intent).setup().get();
         AccountHandler accounts = HostServer.handler("account.example");
         screen.mPhone.setText(phone);
@@ -55,7 +60,7 @@ public abstract class ApiTestBase {
         screen.mLogin.performClick();
         waitFor(() -> Pref.getString("enc_token", null) != null && !Pref.getString("enc_token", "").equals(oldToken));
         assertTrue(screen.isFinishing());
-        return AccountUtil.getQid();
+        return screen;
     }
 
     /** A and B signed in, B invited by A and accepted; ends signed in as A. Returns {A, B}. */

@@ -1,0 +1,9 @@
+// Placeholder for LocationRemindActivity, which SafeMainActivity starts (location reminders) and
+// which the tree does not hold yet: an empty screen, so that SafeMainActivity compiles and the intent
+// it starts shows. It goes when the SOS / live share / reminders screens write the real one.
+package com.qihoo.safetravel.avtivity;
+
+import android.app.Activity;
+
+public class LocationRemindActivity extends Activity {
+}
