@@ -282,8 +282,7 @@ public class SelfActivity extends BaseFragmentActivity implements View.OnClickLi
         // A non-focusable popup leaves key events with the activity, which lets onKeyDown close it
         // on back.
         mPop.setFocusable(false);
-        View view = getLayoutInflater().inflate(R.layout.saferide_activity_set_remind, null);
-        mPop.showAtLocation(view, Gravity.TOP, 0, 0);
+        mPop.showAtLocation(getWindow().getDecorView(), Gravity.TOP, 0, 0);
     }
 
     /**
