@@ -1,12 +1,17 @@
 package com.qihoo.magic.tools;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,10 +19,13 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.List;
 
 import com.qihoo.magic.host.HostServer;
+import com.qihoo.magic.host.LocationHandler;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -67,6 +75,7 @@ public final class StartApp {
         public void start() throws Exception {
             // the outside hosts the app calls, answered on this machine (README, stand-ins)
             HostServer.start();
+            device(RuntimeEnvironment.getApplication());
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
             List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
@@ -103,6 +112,25 @@ public final class StartApp {
                         service).create().startCommand(0, 1);
                 ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
             }
+        }
+    }
+
+    /**
+     * What a device has before the app runs: the app installed signed (the location server knows the
+     * app's keys with that certificate), a device id, and the manifest's providers created at
+     * process start.
+     */
+    static void device(Application app) throws Exception {
+        byte[] cert = Files.readAllBytes(Paths.get(System.getProperty("magic.host.keystore")).resolveSibling("server.cer"));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature(cert)};
+        LocationHandler location = HostServer.handler("api.map.example");
+        location.registerApp("YOUR_LBS_KEY", app.getPackageName(), cert);
+        location.registerApp("YOUR_MAP_APP_KEY", app.getPackageName(), cert);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("860000000000001");
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]).close();
         }
     }
 
