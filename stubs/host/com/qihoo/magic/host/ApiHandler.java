@@ -146,6 +146,28 @@ public class ApiHandler extends HostHandler {
 		}
 	}
 
+	/**
+	 * A chat message of user qid to toqid (postMessage, or a test's own), pushed (type 3) to toqid;
+	 * null when toqid is not qid's family.
+	 */
+	public synchronized JsonObject post(String qid, String toqid, String message, String groupid, int type) {
+		User other = users.get(toqid);
+		if (other == null || !users.get(qid).family.contains(other.qid)) {
+			return null;
+		}
+		JsonObject msg = new JsonObject();
+		msg.addProperty("qid", qid);
+		msg.addProperty("groupid", groupid);
+		msg.addProperty("message", message);
+		msg.addProperty("msgid", nextMsgId++);
+		msg.addProperty("toqid", other.qid);
+		msg.addProperty("time", System.currentTimeMillis());
+		msg.addProperty("type", type);
+		messages.add(msg);
+		push(other, 3, msg);
+		return msg;
+	}
+
 	/** True when the point is within the reminder's range (metres, 500 if unset) of its place. */
 	private static boolean within(JsonObject remind, double latitude, double longitude) {
 		if (str(remind, "latitude").isEmpty() || str(remind, "longitude").isEmpty()) {
@@ -408,25 +430,15 @@ public class ApiHandler extends HostHandler {
 				return ok(map("stat", str(data, "stat")));
 			}
 			case "postMessage": {
-				User other = users.get(str(data, "toqid"));
-				if (other == null || !me.family.contains(other.qid)) {
+				JsonObject msg = post(me.qid, str(data, "toqid"), str(data, "message"), str(data, "groupid"),
+						Integer.parseInt(str(data, "type").isEmpty() ? "1" : str(data, "type")));
+				if (msg == null) {
 					return new Object[] {65532, "不是亲人"};
 				}
-				long now = System.currentTimeMillis();
-				JsonObject msg = new JsonObject();
-				msg.addProperty("qid", me.qid);
-				msg.addProperty("groupid", str(data, "groupid"));
-				msg.addProperty("message", str(data, "message"));
-				msg.addProperty("msgid", nextMsgId++);
-				msg.addProperty("toqid", other.qid);
-				msg.addProperty("time", now);
-				msg.addProperty("type", Integer.parseInt(str(data, "type").isEmpty() ? "1" : str(data, "type")));
-				messages.add(msg);
-				push(other, 3, msg);
 				Map<String, Object> sent = new LinkedHashMap<>();
 				sent.put("msgid", msg.get("msgid").getAsString());
-				sent.put("createTime", now);
-				sent.put("sendTime", now);
+				sent.put("createTime", msg.get("time").getAsLong());
+				sent.put("sendTime", msg.get("time").getAsLong());
 				return ok(sent);
 			}
 			case "reportLoc":

@@ -363,7 +363,7 @@ public class ChatActivity extends BaseFragmentActivity implements View.OnClickLi
 	public static void gotoChatActiity(String mQid, String name, String avatar,
 									   Context context) {
 		Intent intent = new Intent(context, NewChatActivity.class);
-		intent.putExtra("qid", mQid);
+		intent.putExtra("family_qid", mQid);
 		intent.putExtra("name", name);
 		intent.putExtra("avatar", avatar);
 		context.startActivity(intent);

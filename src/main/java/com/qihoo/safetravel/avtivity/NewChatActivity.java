@@ -32,7 +32,7 @@ import com.qihoo.magic.DockerApplication;
 import com.qihoo.magic.R;
 import com.qihoo.magic.core.DockerActivity;
 import com.qihoo.magic.logcat.LogUtils;
-import com.qihoo.magic.utils.NetworkUtil;
+import com.qihoo.magic.utils.NetUtils;
 import com.qihoo.magic.utils.UIUtils;
 import com.qihoo.safetravel.greendao.Family;
 import com.qihoo.safetravel.greendao.GreenDaoHelper;
@@ -178,7 +178,7 @@ public class NewChatActivity extends DockerActivity implements View.OnClickListe
                 mRefreshLocationView.setVisibility(View.GONE);
             } else {
                 setFamilyAddress(mFamily.address);
-                mFamilyStateView.setText(getFormattedTime(mFamily.lastUpdateTime));
+                mFamilyStateView.setText(getFormattedTime(mFamily.lastUpdateTime == null ? System.currentTimeMillis() : mFamily.lastUpdateTime));
             }
         }
         // Full display height in pixels, compared with raw touch Y to tell upper-half from
@@ -280,6 +280,12 @@ public class NewChatActivity extends DockerActivity implements View.OnClickListe
         }
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mLocalActivityManager.dispatchStop();
+    }
+
     private View activityToView(Activity paramActivity, Intent paramIntent) {
         View view = null;
         if (mLocalActivityManager != null) {
@@ -321,6 +327,7 @@ public class NewChatActivity extends DockerActivity implements View.OnClickListe
 
         flChatView.removeAllViews();
         flMapView.removeAllViews();
+        mLocalActivityManager.dispatchDestroy(isFinishing());
 
         if (chatMapView != null)
             chatMapView.onDestroy();
@@ -398,7 +405,7 @@ public class NewChatActivity extends DockerActivity implements View.OnClickListe
             case R.id.vw_refresh_location:
                 if (mFamily != null) {
                     // A new refresh starts only when online and no refresh spinner is running.
-                    if(NetworkUtil.isNetworkConnected(this) && (mRefreshLocationAnim == null || !mRefreshLocationAnim.isRunning())) {
+                    if(NetUtils.isConnected(this) && (mRefreshLocationAnim == null || !mRefreshLocationAnim.isRunning())) {
                         //正在请求位置信息
                         mRefreshLocationAnim = ObjectAnimator.ofFloat(mRefreshLocationView, "rotation", 0, 359);
                         mRefreshLocationAnim.setDuration(3000);
@@ -711,10 +718,11 @@ public class NewChatActivity extends DockerActivity implements View.OnClickListe
     public void update(Observable observable, Object data) {
         Intent intent = (Intent) data;
         String action = intent.getAction();
-        // A type 4 push closes this page only when its content equals this family's qid.
+        // A type 4 push closes this page only when its content equals this family's qid and the
+        // contact is gone from the DB: a renamed contact is announced the same way.
         if (!TextUtils.isEmpty(action) && action.equals("safe_trip_push_type_4")) {
             String qid = intent.getStringExtra("safe_trip_push_content");
-            if (!TextUtils.isEmpty(qid) && qid.equals(mFamily.familyqid)) {
+            if (!TextUtils.isEmpty(qid) && qid.equals(mFamily.familyqid) && GreenDaoHelper.getIns().getFamily(qid) == null) {
                 finish();
             }
         } else if ("safe_trip_push_type_9".equals(action)) {

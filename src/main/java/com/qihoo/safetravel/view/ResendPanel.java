@@ -65,6 +65,11 @@ public class ResendPanel implements View.OnClickListener{
         chatPresenter.sendMessage(chatRecord.message, chatRecord.toqid, new HttpCallback<SendMsgBean>() {
             @Override
             public void onResponse(SendMsgBean result, String msg, int allcount) {
+                // A refusal (e.g. 65532, no longer family) brings no result: the record stays, failed.
+                if (result == null) {
+                    onFailure(null, null);
+                    return;
+                }
                 chatRecord.isSend = 1;
                 // isSend changes before removal, but sendTime changes only after it, so
                 // removeChatMessage sees the old send time. The record is then stored again with
