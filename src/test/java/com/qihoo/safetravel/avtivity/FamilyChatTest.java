@@ -322,6 +322,9 @@ public class FamilyChatTest extends ApiTestBase {
             Thread.sleep(10);
         }
         assertEquals(1, shown(chat).size());
+        // as her text, not as a notice
+        TextView text = (TextView) row(chat, 0).findViewById(R.id.newchat_emojiView_listitem_my_text);
+        assertEquals("on my way", text.getText().toString());
         assertEquals(1, stored("on my way").size());
         // seen in the open chat: not counted unread on the home list
         assertEquals(0, GreenDaoHelper.getIns().getUnreadMessageSize(mum));
