@@ -34,6 +34,8 @@ public class ChatRecord {
 
     /**
      * A message that came from the push/IM channel: from qid to toqid, in the conversation with qid.
+     * Its type stays 0, a text: the IM's message type (1, text) is not the record's row type (1 home,
+     * 2 company, 3 live share, set by QPushHandlerService.createPushChat).
      */
     public ChatRecord(ChatPushMessage msg) {
         long now = System.currentTimeMillis();
@@ -43,7 +45,6 @@ public class ChatRecord {
         this.groupid = msg.groupid;
         this.messageid = msg.msgid;
         this.message = msg.message;
-        this.type = msg.type;
         this.isUnRead = 0;
         this.isSend = 1;
         this.sendTime = msg.time != null ? msg.time : now;
