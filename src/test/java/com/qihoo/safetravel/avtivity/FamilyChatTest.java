@@ -122,22 +122,6 @@ public class FamilyChatTest extends ApiTestBase {
         SignatureUtil.instance.init(app, "YOUR_LBS_KEY");
     }
 
-    /** The family into the DB, as the home screen loads it. */
-    private void loadFamily() throws Exception {
-        boolean[] done = new boolean[1];
-        FamilyModel.getInstance().fetchFamilyList(new FamilyModel.Listener<List<Family>>() {
-            @Override
-            public void onSucceeded(int op, List<Family> obj) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailed(int op) {
-            }
-        }, true);
-        waitFor(() -> done[0]);
-    }
-
     private <T extends android.app.Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         opened.add(controller);

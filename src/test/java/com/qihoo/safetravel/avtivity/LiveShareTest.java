@@ -25,13 +25,11 @@ import com.qihoo.safetravel.greendao.Family;
 import com.qihoo.safetravel.greendao.GreenDaoHelper;
 import com.qihoo.safetravel.location.LocationRealSendService;
 import com.qihoo.safetravel.location.LocationTestBase;
-import com.qihoo.safetravel.model.FamilyModel;
 import com.ralnevan.mobile.ApmProvider;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -87,18 +85,7 @@ public class LiveShareTest extends LocationTestBase {
         byte[] cert = Files.readAllBytes(Paths.get(System.getProperty("magic.host.keystore")).resolveSibling("server.cer"));
         HostServer.<LocationHandler>handler("api.map.example").registerApp("YOUR_MAP_APP_KEY", app.getPackageName(), cert);
         String[] ab = family("13912345631", "13912345632");
-        boolean[] loaded = {false};
-        FamilyModel.getInstance().fetchFamilyList(new FamilyModel.Listener<List<Family>>() {
-            @Override
-            public void onSucceeded(int op, List<Family> obj) {
-                loaded[0] = true;
-            }
-
-            @Override
-            public void onFailed(int op) {
-            }
-        }, true);
-        waitFor(() -> loaded[0]);
+        loadFamily();
         api.user(ab[1]).queue.clear();
 
         LocationRealSendActivity screen = open();

@@ -2,14 +2,12 @@ package com.qihoo.safetravel.avtivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
@@ -21,10 +19,8 @@ import com.norbelix.mobile.lbs.map.MapViewTest;
 import com.qihoo.magic.R;
 import com.qihoo.magic.host.HostServer;
 import com.qihoo.magic.host.LocationHandler;
-import com.qihoo.safetravel.greendao.Family;
 import com.qihoo.safetravel.location.LocationTestBase;
 import com.qihoo.safetravel.location.RemindSettingConfig;
-import com.qihoo.safetravel.model.FamilyModel;
 import com.qihoo.safetravel.view.WheelView;
 
 import org.junit.After;
@@ -35,7 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** The arrival reminders, opened as the home screen opens them (LocationRemindActivity) with a family member. */
@@ -56,18 +51,7 @@ public class RemindTest extends LocationTestBase {
         byte[] cert = Files.readAllBytes(Paths.get(System.getProperty("magic.host.keystore")).resolveSibling("server.cer"));
         HostServer.<LocationHandler>handler("api.map.example").registerApp("YOUR_MAP_APP_KEY", app.getPackageName(), cert);
         ab = family("13912345641", "13912345642");
-        boolean[] loaded = {false};
-        FamilyModel.getInstance().fetchFamilyList(new FamilyModel.Listener<List<Family>>() {
-            @Override
-            public void onSucceeded(int op, List<Family> obj) {
-                loaded[0] = true;
-            }
-
-            @Override
-            public void onFailed(int op) {
-            }
-        }, true);
-        waitFor(() -> loaded[0]);
+        loadFamily();
     }
 
     private static <T extends Activity> T run(Class<T> cls, Intent intent) {

@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -61,6 +57,8 @@ import java.util.concurrent.TimeUnit;
 public class SafeMainActivityTest extends LocationTestBase {
     private static final String PHONE_A = "13912345621";
     private static final String PHONE_B = "13912345622";
+    /** The number of the phone book's contact 1 (SettingsScreensTest.Device). */
+    private static final String PHONE_PICKED = "13812345678";
     private static final String PHONE_C = "13912345623";
 
     @Before
@@ -233,49 +231,9 @@ public class SafeMainActivityTest extends LocationTestBase {
         ShadowToast.reset();
     }
 
-    /** The device's contacts: contact 1, "Mum", with one number. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
-                MatrixCursor phones = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER});
-                phones.addRow(new Object[] {"139 1234 5622"});
-                return phones;
-            }
-            MatrixCursor contact = new MatrixCursor(new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
-            contact.addRow(new Object[] {"1", "Mum"});
-            return contact;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void addFamilyByANumberTypedOrPickedAndEachAnswerOfTheServer() throws Exception {
-        String b = signIn(PHONE_B);
+        String b = signIn(PHONE_PICKED);
         String a = signIn(PHONE_A);
         SafeMainActivity home = home();
         idle();
@@ -285,7 +243,7 @@ public class SafeMainActivityTest extends LocationTestBase {
         assertFalse(dialog.findViewById(R.id.tv_confirm).isEnabled());
 
         // a number picked from the contacts (request 500) fills the field
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(SettingsScreensTest.Device.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         dialog.findViewById(R.id.iv_add_from_phone_book).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
@@ -293,7 +251,7 @@ public class SafeMainActivityTest extends LocationTestBase {
         shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "1")));
         ShadowLooper.idleMainLooper();
-        assertEquals(PHONE_B, text(dialog.getWindow().getDecorView(), R.id.et_phone_number));
+        assertEquals(PHONE_PICKED, text(dialog.getWindow().getDecorView(), R.id.et_phone_number));
         dialog.findViewById(R.id.tv_confirm).performClick();
         toast(home.getString(R.string.has_send_add_info));
         assertEquals(1, api.user(b).invitesFrom.size());
@@ -303,13 +261,13 @@ public class SafeMainActivityTest extends LocationTestBase {
         add(home, PHONE_A);
         toast("不能添加自己为好友！");
         api.user(a).family.add(b);
-        add(home, PHONE_B);
+        add(home, PHONE_PICKED);
         toast("该用户已经是您的好友！");
         api.user(a).family.clear();
         for (int i = 0; i < 100; i++) {
             api.user(a).family.add("other" + i);
         }
-        add(home, PHONE_B);
+        add(home, PHONE_PICKED);
         toast("好友数量达到上限！");
         api.user(a).family.clear();
 

@@ -31,10 +31,8 @@ import com.qihoo.magic.R;
 import com.qihoo.magic.account.AccountUtil;
 import com.qihoo.magic.saferide.PermissionRequester;
 import com.qihoo.safetravel.bean.MessageItem;
-import com.qihoo.safetravel.greendao.Family;
 import com.qihoo.safetravel.greendao.GreenDaoHelper;
 import com.qihoo.safetravel.location.LocationReportService;
-import com.qihoo.safetravel.model.FamilyModel;
 import com.qihoo.safetravel.model.MessageCenterModel;
 import com.qihoo.safetravel.net.request.ApiTestBase;
 import com.qihoo360.mobilesafe.ipcpref.Pref;
@@ -54,7 +52,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * The screens the home screen opens from its settings, avatar and message buttons, started with the
@@ -191,15 +188,17 @@ public class SettingsScreensTest extends ApiTestBase {
     }
 
     /**
-     * The device's providers: contacts (contact 1 with the number "138 1234 5678") and the media
+     * The device's providers: contacts (contact 1, "Mum", with the number "138 1234 5678") and the media
      * store (a picture's file is the cache file named by the URI's last segment).
      */
     public static class Device extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA,
-                    ContactsContract.Contacts._ID, ContactsContract.CommonDataKinds.Phone.NUMBER});
-            cursor.addRow(new Object[] {new File(getContext().getCacheDir(), uri.getLastPathSegment()).getPath(), "1", "138 1234 5678"});
+                    ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
+                    ContactsContract.CommonDataKinds.Phone.NUMBER});
+            cursor.addRow(new Object[] {new File(getContext().getCacheDir(), uri.getLastPathSegment()).getPath(), "1", "Mum",
+                    "138 1234 5678"});
             return cursor;
         }
 
@@ -232,19 +231,7 @@ public class SettingsScreensTest extends ApiTestBase {
     @Test
     public void emergencyContactFromFamilyOrNumberShownAndDeleted() throws Exception {
         String[] us = family(PHONE, "13900000002");
-        Got<List<Family>> fetched = new Got<>();
-        FamilyModel.getInstance().fetchFamilyList(new FamilyModel.Listener<List<Family>>() {
-            @Override
-            public void onSucceeded(int op, List<Family> list) {
-                fetched.onResponse(list, null, 0);
-            }
-
-            @Override
-            public void onFailed(int op) {
-                fetched.onResponse(null, null, op);
-            }
-        }, true);
-        assertEquals(1, fetched.ok().size());
+        assertEquals(1, loadFamily().size());
         EmergencyContactActivity screen = open(EmergencyContactActivity.class);
         View root = screen.getWindow().getDecorView();
         assertEquals(View.GONE, screen.findViewById(R.id.rl_emergency_account).getVisibility());

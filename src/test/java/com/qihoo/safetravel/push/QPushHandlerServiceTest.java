@@ -17,10 +17,8 @@ import com.qihoo.magic.host.HostServer;
 import com.qihoo.safetravel.bean.MessageItem;
 import com.qihoo.safetravel.config.AddContactSettingConfig;
 import com.qihoo.safetravel.greendao.ChatRecord;
-import com.qihoo.safetravel.greendao.Family;
 import com.qihoo.safetravel.greendao.GreenDaoHelper;
 import com.qihoo.safetravel.greendao.GreenDaoHelperTest;
-import com.qihoo.safetravel.model.FamilyModel;
 import com.qihoo.safetravel.model.MessageCenterModel;
 import com.qihoo.safetravel.net.bean.AddContactResponse;
 import com.qihoo.safetravel.net.bean.SendMsgBean;
@@ -221,22 +219,6 @@ public class QPushHandlerServiceTest extends ApiTestBase {
 
     private String content(int i) {
         return seen.get(i).getStringExtra(PushActionType.PUSH_TYPE_CONTENT);
-    }
-
-    /** The signed-in A's family into its DB, as the home screen loads it. */
-    private void loadFamily() throws Exception {
-        boolean[] done = new boolean[1];
-        FamilyModel.getInstance().fetchFamilyList(new FamilyModel.Listener<List<Family>>() {
-            @Override
-            public void onSucceeded(int op, List<Family> obj) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onFailed(int op) {
-            }
-        }, true);
-        waitFor(() -> done[0]);
     }
 
     /** B sends message to A; A signs in again. */

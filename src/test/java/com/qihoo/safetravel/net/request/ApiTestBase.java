@@ -12,6 +12,8 @@ import com.qihoo.magic.account.AccountUtil;
 import com.qihoo.magic.host.AccountHandler;
 import com.qihoo.magic.host.ApiHandler;
 import com.qihoo.magic.host.HostServer;
+import com.qihoo.safetravel.greendao.Family;
+import com.qihoo.safetravel.model.FamilyModel;
 import com.qihoo.safetravel.net.bean.AddContactResponse;
 import com.qihoo.safetravel.net.bean.AddFamilyRequest;
 import com.qihoo.safetravel.net.callbacks.HttpCallback;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** App API tests against the stand-in server: sign-in through the app, and waiting for replies. */
@@ -77,6 +80,24 @@ public abstract class ApiTestBase {
         assertNotNull(accepted.ok());
         signIn(phoneA);
         return new String[] {a, b};
+    }
+
+    /** The signed-in user's family from the server into the DB, as the home screen loads it. */
+    @SuppressWarnings("unchecked")
+    protected static List<Family> loadFamily() throws Exception {
+        Object[] loaded = {null};
+        FamilyModel.getInstance().fetchFamilyList(new FamilyModel.Listener<List<Family>>() {
+            @Override
+            public void onSucceeded(int op, List<Family> list) {
+                loaded[0] = list;
+            }
+
+            @Override
+            public void onFailed(int op) {
+            }
+        }, true);
+        waitFor(() -> loaded[0] != null);
+        return (List<Family>) loaded[0];
     }
 
     protected static void waitFor(Callable<Boolean> done) throws Exception {
