@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
+import com.norbelix.mobile.lbs.location.QHLocationManagerTest;
 import com.norbelix.mobile.lbs.location.SignatureUtil;
 import com.norbelix.mobile.lbs.map.MapCtrl;
 import com.norbelix.mobile.lbs.map.MapView;
@@ -38,7 +39,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** Live location sharing, opened as the home screen opens it when the family is not empty. */
 public class LiveShareTest extends LocationTestBase {
@@ -104,7 +104,7 @@ public class LiveShareTest extends LocationTestBase {
 
         // B opens A's position: the next report names the viewer, whose avatar shows
         api.user(ab[0]).watchers.add(ab[1]);
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        QHLocationManagerTest.later(5);
         waitFor(() -> ((ViewGroup) screen.findViewById(R.id.pile_layout)).getChildCount() == 1);
 
         screen.findViewById(R.id.iv_call).performClick();

@@ -50,6 +50,20 @@ public class QHLocationManagerTest {
 	private QHLocationManager manager;
 	private final Listener listener = new Listener();
 
+	/**
+	 * Moves the clock by seconds once the location threads have ended the cycle in progress: a cycle
+	 * hands its fix on before it schedules the next one from the clock, so a move made in between
+	 * would not count for the next cycle.
+	 */
+	public static void later(long seconds) {
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if ("location".equals(looper.getThread().getName()) && looper.getThread().isAlive()) {
+				shadowOf(looper).idle();
+			}
+		}
+		ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS);
+	}
+
 	static final class Listener implements IQHLocationListener {
 		final List<QHLocation> fixes = new ArrayList<>();
 		final List<Integer> errors = new ArrayList<>();
@@ -252,9 +266,9 @@ public class QHLocationManagerTest {
 
 		manager.requestLocationUpdates(option, listener, Looper.getMainLooper());
 		listener.await(1);
-		ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+		later(10);
 		listener.await(2);
-		ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+		later(10);
 		listener.await(3);
 
 		manager.removeUpdates(listener);
@@ -321,7 +335,7 @@ public class QHLocationManagerTest {
 		manager.requestLocationUpdates(option, l, Looper.getMainLooper());
 		l.await(1);
 		shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Arrays.asList(ap(AP1, -50), ap("aa:bb:cc:00:00:03", -60)));
-		ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+		later(10);
 		l.await(2);
 		manager.removeUpdates(l);
 		return server.seen.size();
