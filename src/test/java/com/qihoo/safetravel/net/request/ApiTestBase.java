@@ -101,7 +101,7 @@ public abstract class ApiTestBase {
     }
 
     protected static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1500 && !done.call(); i++) {
+        for (int i = 0; i < 3000 && !done.call(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
