@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -229,13 +230,10 @@ public class QSRAutoServiceTest {
 		}
 		List<Intent> results = SRAutoTests.receive(app, QSRAutoService.FAVORITE_PLACE_RESPONSE);
 
-		start(new Intent(QSRAutoService.REQUEST_FAVORITE_PLACE).setClass(app, QSRAutoService.class));
+		QSRAutoService running = start(new Intent(QSRAutoService.REQUEST_FAVORITE_PLACE).setClass(app, QSRAutoService.class));
 		// the service answers a second later, once the server's list has come
-		SRAutoTests.await("often visited places asked", () -> server.oftenLocAsked.contains(device));
-		for (int i = 0; i < 20; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
+		SRAutoTests.await("often visited places came", () -> !ReflectionHelpers.<List<?>>getField(running, "favoritePlaces").isEmpty());
+		assertTrue(server.oftenLocAsked.contains(device));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		SRAutoTests.await("favorite places", () -> !results.isEmpty());
 

@@ -19,8 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -39,9 +39,7 @@ public class PermissionRequesterTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // the singleton is made once per process; each test is a new process here
-        Field instance = PermissionRequester.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(PermissionRequester.class, "sInstance", null);
     }
 
     @Test
