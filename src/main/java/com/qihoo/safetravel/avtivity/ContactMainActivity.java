@@ -464,7 +464,7 @@ public class ContactMainActivity extends DockerActivity implements View.OnClickL
                 String latitudeStr = jsonObject.getString("latitude");
 
                 String locallongName = jsonObject.getString("addr");
-                if (!TextUtils.isEmpty(locallongName))
+                if (!TextUtils.isEmpty(locallongName) && qid.equals(mQid))
                     mTvAddress.setText(locallongName);
 
                 //刷新成员定位信息

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -19,6 +20,8 @@ public class ReceiverObservable {
     // action - observable
     private HashMap<String, ComRecObservable> mActionObs;
     private CommonReceiver mCommonReceiver;
+    // actions the receiver is registered for; it keeps them after their last observer leaves
+    private final HashSet<String> mRegisteredActions = new HashSet<String>();
 
     /**
      * 创建或获取实例对内内部资源初始化
@@ -71,7 +74,9 @@ public class ReceiverObservable {
             comFilter.setPriority(Integer.MAX_VALUE);
             // Only broadcasts sent with the package's IPC_BROADCAST permission are delivered,
             // matching QPushHandlerService.onReceived.
-            mContext.registerReceiver(mCommonReceiver, comFilter, "" + mContext.getPackageName() + ".permissions.IPC_BROADCAST", null);
+            if (mRegisteredActions.add(action)) {
+                mContext.registerReceiver(mCommonReceiver, comFilter, "" + mContext.getPackageName() + ".permissions.IPC_BROADCAST", null);
+            }
 
             ComRecObservable comOb = new ComRecObservable(action);
             comOb.addObserver(observer);
@@ -97,7 +102,9 @@ public class ReceiverObservable {
             comFilter.setPriority(Integer.MAX_VALUE);
             comFilter.addDataScheme(scheme);
             // This variant registers without a permission.
-            mContext.registerReceiver(mCommonReceiver, comFilter);
+            if (mRegisteredActions.add(action)) {
+                mContext.registerReceiver(mCommonReceiver, comFilter);
+            }
             ComRecObservable comOb = new ComRecObservable(action);
             comOb.addObserver(observer);
             // 新建的一定不存在，不存在要put ，存在理论上也不应该重复注册
@@ -176,8 +183,8 @@ public class ReceiverObservable {
 
         /**
          * Dropping the last observer removes the action from the map. The receiver stays
-         * registered for that action's filter, and such broadcasts then find no entry and are
-         * ignored.
+         * registered for that action's filter, so such broadcasts find no entry and are ignored,
+         * and a later observer of the action does not register it a second time.
          */
         public synchronized void deleteObserver(Observer observer) {
             super.deleteObserver(observer);

@@ -81,7 +81,8 @@ public class RefeshUserUtilTest extends ApiTestBase {
         new RefeshUserUtil(app).refresh();
         waitFor(() -> AccountUtil.getQid() == null);
         assertFalse(AccountUtil.isLogin(app));
+        // one expiry, one sign-out: the home screen opens a login screen for each login_out
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-        assertEquals(AccountUtil.LOGIN_OUT_ACTION, broadcasts.get(broadcasts.size() - 1).getAction());
+        assertEquals(1, broadcasts.stream().filter(i -> AccountUtil.LOGIN_OUT_ACTION.equals(i.getAction())).count());
     }
 }

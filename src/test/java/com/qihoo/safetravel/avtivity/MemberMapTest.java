@@ -21,6 +21,7 @@ import com.norbelix.mobile.lbs.map.MapView;
 import com.norbelix.mobile.lbs.map.MapViewTest;
 import com.qihoo.magic.R;
 import com.qihoo.safetravel.net.request.ApiTestBase;
+import com.qihoo.safetravel.push.ReceiverObservable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,9 +29,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The family member's map screens (ChatMapViewActivity, ContactMainActivity): each opens for a member
@@ -50,6 +54,7 @@ public class MemberMapTest extends ApiTestBase {
 	@Before
 	public void setUp() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
+		ReflectionHelpers.setStaticField(ReceiverObservable.class, "mInstanceObserver", null);
 		byte[] cert = Files.readAllBytes(Paths.get(System.getProperty("magic.host.keystore")).resolveSibling("server.cer"));
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		info.signatures = new Signature[] {new Signature(cert)};
@@ -99,6 +104,24 @@ public class MemberMapTest extends ApiTestBase {
 		assertEquals("Mum", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals("望京东路8号", ((TextView) activity.findViewById(R.id.address)).getText().toString());
 		showsTheLastPosition(activity, R.id.mapview);
+	}
+
+	@Test
+	public void contactMainShowsTheMembersNewAddressAndNotAnotherMembers() throws Exception {
+		String other = signIn("13900000003");
+		String me = signIn("13900000001");
+		api.user(me).family.add(other);
+		api.user(other).family.add(me);
+		ContactMainActivity activity = openContactMain();
+		TextView address = (TextView) activity.findViewById(R.id.address);
+		api.report(member, 39.9841, 116.3070, "中关村大街1号");
+		waitFor(() -> "中关村大街1号".equals(address.getText().toString()));
+
+		List<Intent> pushed = new ArrayList<>();
+		ReceiverObservable.getReceiverObservable(activity).addObserver("safe_trip_push_type_9", (o, arg) -> pushed.add((Intent) arg));
+		api.report(other, 39.9055, 116.3976, "天安门广场");
+		waitFor(() -> !pushed.isEmpty());
+		assertEquals("中关村大街1号", address.getText().toString());
 	}
 
 	@Test

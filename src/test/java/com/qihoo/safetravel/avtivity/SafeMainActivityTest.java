@@ -192,6 +192,23 @@ public class SafeMainActivityTest extends LocationTestBase {
     }
 
     @Test
+    public void reopenedTheHomeCountsEachMessageOfAMemberOnce() throws Exception {
+        String[] ab = family(PHONE_A, PHONE_B);
+        SafeMainActivity first = home();
+        waitFor(() -> shows(first, PHONE_B));
+        homes.remove(0).pause().stop().destroy();
+        SafeMainActivity home = home();
+        waitFor(() -> shows(home, PHONE_B));
+        api.post(ab[1], ab[0], "one", "", 1);
+        waitFor(() -> rows(home).get(0).findViewById(R.id.tv_num_new_msg).getVisibility() == View.VISIBLE);
+        String once = text(rows(home).get(0), R.id.tv_num_new_msg);
+        api.post(ab[1], ab[0], "two", "", 1);
+        waitFor(() -> !once.equals(text(rows(home).get(0), R.id.tv_num_new_msg)));
+        idle();
+        assertEquals("2", text(rows(home).get(0), R.id.tv_num_new_msg));
+    }
+
+    @Test
     public void theAddressOfThisDevicesFixShowsAndIsRefreshedEveryTenSeconds() throws Exception {
         placeDevice(39.9841, 116.3070);
         signIn(PHONE_A);

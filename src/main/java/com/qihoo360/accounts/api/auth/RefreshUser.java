@@ -119,13 +119,11 @@ public class RefreshUser {
                 // A parse failure and a nonzero errno take the same branch.
                 if (!userJsonInfo.from(data) || userJsonInfo.errno != 0) {
                     String errmsg = null;
-                    // Errno 1042 goes to both onInvalidQT overloads, so the listener is called
-                    // twice, with the same message.
+                    // Errno 1042 goes to the listener once, through the three-argument onInvalidQT.
                     if (userJsonInfo != null && userJsonInfo.errno == 1042) {
                         if (userJsonInfo != null && !TextUtils.isEmpty(userJsonInfo.errmsg)) {
                             errmsg = userJsonInfo.errmsg;
                         }
-                        mListener.onInvalidQT(errmsg);
                         mListener.onInvalidQT(10000,
                                 userJsonInfo.errno, errmsg);
 
