@@ -60,17 +60,17 @@ public class FeedbackHandler extends HostHandler {
 		JsonObject reply = new JsonObject();
 		if (feedback == null) {
 			reply.addProperty("errno", 3);
-			reply.addProperty("errmsg", "not a multipart form");
+			reply.addProperty("errmsg", "请求格式错误");
 		} else if (!md5(feedback.fields.get("unix_time") + feedback.fields.get("content") + KEY).equals(feedback.fields.get("sign"))) {
 			reply.addProperty("errno", 1);
-			reply.addProperty("errmsg", "wrong sign");
+			reply.addProperty("errmsg", "签名错误");
 		} else if (feedback.fields.getOrDefault("content", "").isEmpty()) {
 			reply.addProperty("errno", 2);
-			reply.addProperty("errmsg", "empty content");
+			reply.addProperty("errmsg", "反馈内容为空");
 		} else {
 			received.add(feedback);
 			reply.addProperty("errno", 0);
-			reply.addProperty("errmsg", "Thank you, feedback " + received.size() + " received");
+			reply.addProperty("errmsg", "感谢反馈，已收到第" + received.size() + "条");
 		}
 		send(exchange, 200, "application/json", reply.toString());
 	}

@@ -20,7 +20,7 @@ public class UpdateScreen extends Activity {
         super.onCreate(savedInstanceState);
         TextView text = new TextView(this);
         String version = UpdatePrefs.getUpdateVersion();
-        text.setText(TextUtils.isEmpty(version) ? "You have the newest version" : "Version " + version + " is available");
+        text.setText(TextUtils.isEmpty(version) ? "已是最新版本" : "发现新版本 " + version);
         setContentView(text);
     }
 }

@@ -81,7 +81,7 @@ public class DialogsTest {
         second.setOnConfirmListener(() -> calls.add("confirm"));
         second.show();
         assertEquals(View.GONE, second.findViewById(R.id.txt_confirm_tips).getVisibility());
-        assertEquals("Got it", text(second, R.id.btn_confirm));
+        assertEquals(activity.getString(R.string.confirm_ok), text(second, R.id.btn_confirm));
         second.findViewById(R.id.btn_confirm).performClick();
         assertEquals("[close, confirm]", calls.toString());
         assertFalse(second.isShowing());
@@ -114,8 +114,8 @@ public class DialogsTest {
         dialog.setOnDismissListener(() -> calls.add("dismiss"));
         dialog.show();
         assertEquals("Keep SafeRide running?", text(dialog, R.id.no_ad_desc_text));
-        assertEquals("Location sharing rules", text(dialog, R.id.confirm_checkbox));
-        assertEquals("OK", text(dialog, R.id.no_ad_receive_button));
+        assertEquals(activity.getString(R.string.share_rule_title), text(dialog, R.id.confirm_checkbox));
+        assertEquals(activity.getString(R.string.common_confirm), text(dialog, R.id.no_ad_receive_button));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.close_frame_layout).getVisibility());
         ((CheckBox) dialog.findViewById(R.id.confirm_checkbox)).setChecked(true);
         dialog.findViewById(R.id.no_ad_receive_button).performClick();
@@ -126,7 +126,7 @@ public class DialogsTest {
         closing.setOnCloseListener(() -> calls.add("close"));
         closing.setOnConfirmListener(() -> calls.add("confirm"));
         closing.show();
-        assertEquals("Got it", text(closing, R.id.no_ad_receive_button));
+        assertEquals(activity.getString(R.string.confirm_ok), text(closing, R.id.no_ad_receive_button));
         assertEquals(View.GONE, closing.findViewById(R.id.confirm_checkbox).getVisibility());
         closing.onBackPressed();
         assertTrue(closing.isShowing());

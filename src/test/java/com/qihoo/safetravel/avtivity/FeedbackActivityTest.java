@@ -74,7 +74,7 @@ public class FeedbackActivityTest extends ApiTestBase {
         ShadowToast.reset();
         screen.findViewById(R.id.btn_submit).performClick();
         waitFor(() -> server.received().size() == 1 && ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Thank you, feedback 1 received", ShadowToast.getTextOfLatestToast());
+        assertEquals("感谢反馈，已收到第1条", ShadowToast.getTextOfLatestToast());
         return server.received().get(0);
     }
 
