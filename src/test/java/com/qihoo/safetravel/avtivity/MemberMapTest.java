@@ -60,11 +60,12 @@ public class MemberMapTest extends ApiTestBase {
 		info.signatures = new Signature[] {new Signature(cert)};
 		member = signIn("13900000002");
 		String me = signIn("13900000001");
+		// reported before the two are family, so no position push moves the screens' maps
+		api.report(member, 39.9965, 116.4803, "望京东路8号");
 		api.user(me).family.add(member);
 		api.user(member).family.add(me);
 		api.user(member).reminds.put("1", place(39.9087, 116.4605));
 		api.user(member).reminds.put("2", place(40.0701, 116.4183));
-		api.report(member, 39.9965, 116.4803, "望京东路8号");
 	}
 
 	@After
