@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.android.volley.RequestQueue;
 import com.qihoo.magic.account.AccountUtil;
 import com.qihoo.magic.host.AccountHandler;
 import com.qihoo.magic.host.ApiHandler;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -38,6 +40,14 @@ public abstract class ApiTestBase {
 
     @Before
     public void startServer() {
+        // a new process, with a new request queue: the last test's queue still holds each request
+        // whose reply was on its way to the main looper when that test ended, and holds back the
+        // later requests to the same address (Volley releases them once that reply is delivered)
+        VolleyRequest last = ReflectionHelpers.getStaticField(VolleyRequest.class, "self");
+        if (last != null) {
+            ReflectionHelpers.<RequestQueue>getField(last, "mQueue").stop();
+            ReflectionHelpers.setStaticField(VolleyRequest.class, "self", null);
+        }
         HostServer.start();
         HostServer.reset();
         api = HostServer.handler("api.example");
