@@ -39,9 +39,7 @@ import com.qihoo.safetravel.greendao.GreenDaoHelper;
 import com.qihoo.safetravel.greendao.GreenDaoHelperTest;
 import com.qihoo.safetravel.model.FamilyModel;
 import com.qihoo.safetravel.net.request.ApiTestBase;
-import com.qihoo.safetravel.net.request.VolleyRequest;
 import com.qihoo.safetravel.push.QPushHandlerService;
-import com.qihoo.safetravel.push.ReceiverObservable;
 import com.qihoo.safetravel.view.ChatListAdapter;
 import com.qihoo.safetravel.view.emoji.SpanEmoji;
 import com.qihoo.safetravel.view.pullrefreshview.PullToRefreshListView;
@@ -60,9 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * A family member's chat (NewChatActivity with the embedded ChatActivity) and the family settings
@@ -77,21 +73,9 @@ public class FamilyChatTest extends ApiTestBase {
     private String mum;
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
-    /** Requests in flight when the test began (an earlier test's, whose replies were dropped). */
-    private final Set<Object> earlier = new HashSet<>();
-
-    private Set<?> currentRequests() {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(VolleyRequest.getInstance(app), "mQueue"), "mCurrentRequests");
-    }
-
     @Before
     public void setUp() throws Exception {
-        Set<?> current = currentRequests();
-        synchronized (current) {
-            earlier.addAll(current);
-        }
         GreenDaoHelperTest.newProcess();
-        ReflectionHelpers.setStaticField(ReceiverObservable.class, "mInstanceObserver", null);
         // the map SDK checks the app's signing certificate
         byte[] cert = Files.readAllBytes(Paths.get(System.getProperty("magic.host.keystore")).resolveSibling("server.cer"));
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
@@ -110,15 +94,6 @@ public class FamilyChatTest extends ApiTestBase {
                 controller.pause().stop().destroy();
             }
         }
-        // the app's request queue outlives the test: this test's replies (pauseLoc stat 2) are
-        // delivered before the main looper is reset, or Volley would hold back later calls of the
-        // same URL
-        Set<?> current = currentRequests();
-        waitFor(() -> {
-            synchronized (current) {
-                return earlier.containsAll(current);
-            }
-        });
         SignatureUtil.instance.init(app, "YOUR_LBS_KEY");
     }
 

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -54,7 +53,6 @@ public class MemberMapTest extends ApiTestBase {
 	@Before
 	public void setUp() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		ReflectionHelpers.setStaticField(ReceiverObservable.class, "mInstanceObserver", null);
 		byte[] cert = Files.readAllBytes(Paths.get(System.getProperty("magic.host.keystore")).resolveSibling("server.cer"));
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		info.signatures = new Signature[] {new Signature(cert)};

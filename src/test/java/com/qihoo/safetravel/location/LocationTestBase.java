@@ -40,7 +40,6 @@ public abstract class LocationTestBase extends ApiTestBase {
     @Before
     public void newProcess() throws Exception {
         GreenDaoHelperTest.newProcess();
-        ReflectionHelpers.setStaticField(ReceiverObservable.class, "mInstanceObserver", null);
         ReflectionHelpers.setStaticField(NotificationCenter.class, "sInstance", null);
         for (String field : new String[] {"instance", "lastKnownLocation", "lastAddressLocation"}) {
             ReflectionHelpers.setStaticField(QHLocationManager.class, field, null);

@@ -68,7 +68,6 @@ public class QPushHandlerServiceTest extends ApiTestBase {
     @Before
     public void newProcess() throws Exception {
         GreenDaoHelperTest.newProcess();
-        ReflectionHelpers.setStaticField(ReceiverObservable.class, "mInstanceObserver", null);
         ReflectionHelpers.setStaticField(NotificationCenter.class, "sInstance", null);
     }
 

@@ -19,6 +19,7 @@ import com.qihoo.safetravel.net.bean.AddContactResponse;
 import com.qihoo.safetravel.net.bean.AddFamilyRequest;
 import com.qihoo.safetravel.net.callbacks.HttpCallback;
 import com.qihoo.safetravel.presenter.UserPre;
+import com.qihoo.safetravel.push.ReceiverObservable;
 import com.qihoo360.accounts.ui.base.AppViewActivity;
 import com.qihoo360.mobilesafe.ipcpref.Pref;
 
@@ -48,6 +49,8 @@ public abstract class ApiTestBase {
             ReflectionHelpers.<RequestQueue>getField(last, "mQueue").stop();
             ReflectionHelpers.setStaticField(VolleyRequest.class, "self", null);
         }
+        // and with no broadcast receivers yet: the push observers register with this test's app
+        ReflectionHelpers.setStaticField(ReceiverObservable.class, "mInstanceObserver", null);
         HostServer.start();
         HostServer.reset();
         api = HostServer.handler("api.example");
