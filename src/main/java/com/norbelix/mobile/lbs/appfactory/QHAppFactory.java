@@ -52,7 +52,6 @@ public class QHAppFactory {
 	private Context context;
 	private Handler mainHandler;
 	private long instanceHandle = 0;
-	private MainThreadTask mainThreadTask = new MainThreadTask();
 
 	private QHAppFactory() {
 
@@ -122,11 +121,12 @@ public class QHAppFactory {
 	 * Run the task on main thread
 	 */
 	protected static void notifyMainThread(long data) {
-		// Before init has created the handler, the call is dropped. One task object is shared, so
-		// if this runs twice before the task executes, both runs pass the latest value.
+		// Before init has created the handler, the call is dropped. Each call posts its own task,
+		// so every value is delivered once.
 		if (instance.mainHandler != null) {
-			instance.mainThreadTask.pendingValue = data;
-			instance.mainHandler.post(instance.mainThreadTask);
+			MainThreadTask task = new MainThreadTask();
+			task.pendingValue = data;
+			instance.mainHandler.post(task);
 		}
 	}
 
@@ -411,10 +411,9 @@ public class QHAppFactory {
 		if (regPackage == null || regPackage.length() == 0) {
 			return false;
 		}
-		// new Handler() binds to the looper of the thread calling init. Tasks from
-		// notifyMainThread run on that thread, and the constructor throws if the thread has no
-		// looper.
-		instance.mainHandler = new Handler();
+		// The handler binds to the main looper, so tasks from notifyMainThread run on the main
+		// thread whichever thread calls init.
+		instance.mainHandler = new Handler(Looper.getMainLooper());
 
 		if(debug)
 			Log.d(logTag, "appfactory init 3");
