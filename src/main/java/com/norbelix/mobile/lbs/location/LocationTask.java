@@ -473,7 +473,8 @@ final class LocationTask implements Runnable {
     /**
      * Fallback order: offline lookup for cell-only scans, then the network request, then offline
      * lookup for wifi scans unless the error is 30001, then the connected cell's own coordinates.
-     * errorCode is reset to 0 only by the last two; null means every source failed.
+     * errorCode is reset to 0 by a successful network request and by the last two; null means every
+     * source failed.
      */
     private QHLocation requestLocation(LocationParam param) {
         QHLocation l;
@@ -494,6 +495,7 @@ final class LocationTask implements Runnable {
             LocationRequest task = new LocationRequest();
             l = task.requestLocation(param, option.getNeedAddress(), option.getUseIpLoc());
             if (l != null) {
+                errorCode = 0;
                 return l;
             }
             errorCode = task.errorCode;
