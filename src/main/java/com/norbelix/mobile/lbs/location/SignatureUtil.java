@@ -286,7 +286,10 @@ public class SignatureUtil {
     public static String getMd5(String s) {
         StringBuilder sb = new StringBuilder(40);
         try {
-            byte[] bytes = md5Digest.digest(s.getBytes());
+            byte[] bytes;
+            synchronized (SignatureUtil.class) {
+                bytes = md5Digest.digest(s.getBytes());
+            }
             for (int i = 0; i < bytes.length; i++) {
                 // A high nibble of zero means toHexString gives a single digit, so it is padded,
                 // e.g. 0x0a becomes "0a".
