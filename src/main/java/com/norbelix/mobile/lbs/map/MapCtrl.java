@@ -1051,7 +1051,9 @@ public class MapCtrl {
      * @param y 偏移值，任意值
      */
     public void setEventOffset(int y) {
-        glSurfaceView.setViewportOffset(0, y);
+        if (glSurfaceView != null) {
+            glSurfaceView.setViewportOffset(0, y);
+        }
     }
 
     public View getSurfaceView() {
