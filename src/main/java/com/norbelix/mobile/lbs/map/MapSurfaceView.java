@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -156,18 +157,24 @@ final class MapSurfaceView extends GLSurfaceView {
 		if (nativeHandle != 0) {
 			
 			contextReleased = false;
-			handler.post(new Runnable() {
+			final long handle = nativeHandle;
+			Runnable releaseTask = new Runnable() {
 
 				@Override
 				public final void run() {
-					MapJNI.releaseContext(nativeHandle);
+					MapJNI.releaseContext(handle);
 					if (QHAppFactory.debug) {
 						Log.d(TAG, "content released");
 					}
 
 					contextReleased = true;
 				}
-			});
+			};
+			if (Looper.myLooper() == handler.getLooper()) {
+				releaseTask.run();
+			} else {
+				handler.post(releaseTask);
+			}
 			
 			// wait briefly for the GL context to be released on the handler thread
 			int checkCount = 0;
@@ -210,7 +217,7 @@ final class MapSurfaceView extends GLSurfaceView {
 	private int paddingTop = 0;
 
 	public final void setViewportOffset(int left, int top) {
-		paddingLeft = 0;
+		paddingLeft = left;
 		paddingTop = top;
 	}
 
