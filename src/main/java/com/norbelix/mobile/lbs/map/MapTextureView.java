@@ -227,8 +227,8 @@ final class MapTextureView extends GLTextureView {
 						if (p_cnt > 1) {
 
 							// The lifted pointer's slot is filled with a neighbour's, and the id
-							// array carries pointer indices here. With three pointers and index 1
-							// lifted, indices 0, 0, 2 are sent.
+							// array carries the pointer ids at those indices. With three pointers
+							// and index 1 lifted, the ids at indices 0, 0, 2 are sent.
 							for (i = 0; i < p_cnt; ++i) {
 								int actionIndex = event.getActionIndex();
 								int index = i;
@@ -240,7 +240,7 @@ final class MapTextureView extends GLTextureView {
 									}
 								}
 
-								pointerId[i] = index;
+								pointerId[i] = event.getPointerId(index);
 								posX[i] = event.getX(index) + 0.5F;
 								posY[i] = event.getY(index) + 0.5F;
 							}
