@@ -342,7 +342,7 @@ public class VideoListRequest {
 		
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			return download((String[])params);
+			return download((String) params[0]);
 		}
 
 		@Override
@@ -496,7 +496,9 @@ public class VideoListRequest {
 							info.coordinate = new LatLng(lat, lng);
 						}
 
-						list.add(info);
+						if (info.roadCoord != null) {
+							list.add(info);
+						}
 					}
 					else {
 						info.sn = item.optString("sn");
@@ -557,7 +559,9 @@ public class VideoListRequest {
 						info.thumbnail = item.optString("thumbnail");
 						info.url = item.optString("v_url");
 						info.fullscreenURL = item.optString("r_url");
-						list.add(info);
+						if (info.roadCoord != null) {
+							list.add(info);
+						}
 					}
 				}
 			}
