@@ -179,6 +179,7 @@ public class CameraMapSurfaceView extends GLSurfaceView {
 	 */
 	public void onDestroy() {
 		if (surfaceDestroyed) {
+			destroyRequested = true;
 			release();
 		} else {
 			destroyRequested = true;
