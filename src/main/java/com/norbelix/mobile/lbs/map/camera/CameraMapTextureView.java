@@ -175,6 +175,7 @@ public class CameraMapTextureView extends GLTextureView {
         super.onDestroy();
         // Release now, or defer to onSurfaceTextureDestroyed via destroyRequested.
         if (surfaceDestroyed) {
+            destroyRequested = true;
             release();
         } else {
             destroyRequested = true;
