@@ -41,6 +41,7 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
 	private int surfaceWidth;
 	private int surfaceHeight;
 	private boolean paused;
+	private boolean destroyed;
 
 	public GLTextureView(Context context) {
 		super(context);
@@ -101,7 +102,15 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
 
 	public void onDestroy() {
 		if (glThread != null) {
-			glThread.quitSafely();
+			glHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					destroyed = true;
+					if (surface == EGL14.EGL_NO_SURFACE) {
+						glThread.quitSafely();
+					}
+				}
+			});
 		}
 	}
 
@@ -154,6 +163,9 @@ public class GLTextureView extends TextureView implements TextureView.SurfaceTex
 				EGL14.eglDestroySurface(display, surface);
 				EGL14.eglDestroyContext(display, context);
 				surface = EGL14.EGL_NO_SURFACE;
+				if (destroyed) {
+					glThread.quitSafely();
+				}
 			}
 		});
 		return true;
