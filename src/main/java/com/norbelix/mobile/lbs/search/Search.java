@@ -8,6 +8,7 @@ import com.norbelix.mobile.lbs.location.SignatureUtil;
 import com.norbelix.mobile.lbs.location.ap.Util;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -179,7 +180,7 @@ public class Search
 		// "lon,lat" with six decimals, e.g. setLocation(116.4, 39.9) gives "116.400000,39.900000".
 		if (latitude == 0 && longitude == 0);
 		else {
-			params.put("mp", String.format("%f,%f", longitude, latitude));
+			params.put("mp", String.format(Locale.US, "%f,%f", longitude, latitude));
 		}
 		// 参数中 mp 如果设置会覆盖,优先级高于上面
         if (locationParams != null) {
@@ -232,7 +233,7 @@ public class Search
         // 参数中 mp优先级高于上面
         if (latitude == 0 && longitude == 0);
         else {
-            params.put("mp", String.format("%f,%f", longitude, latitude));
+            params.put("mp", String.format(Locale.US, "%f,%f", longitude, latitude));
         }
         // 参数中 locationParams 优先级最高
         if (range >= 0) {
@@ -277,11 +278,11 @@ public class Search
         }
         // Two corners written lon before lat, e.g. (lat1 39, lon1 116, lat2 40, lon2 117) gives
         // "116.000000,39.000000;117.000000,40.000000".
-        params.put("region", String.format("%f,%f;%f,%f", lon1, lat1, lon2, lat2));
+        params.put("region", String.format(Locale.US, "%f,%f;%f,%f", lon1, lat1, lon2, lat2));
         params.put("regionType", "rectangle");
         if (latitude == 0 && longitude == 0);
         else {
-            params.put("mp", String.format("%f,%f", longitude, latitude));
+            params.put("mp", String.format(Locale.US, "%f,%f", longitude, latitude));
         }
 		if (poiShow != null) {
 			params.put("api__show", poiShow);
@@ -329,7 +330,7 @@ public class Search
         params.put("qii", cityUnlimited + "");
         if (latitude == 0 && longitude == 0);
         else {
-            params.put("mp", String.format("%f,%f", longitude, latitude));
+            params.put("mp", String.format(Locale.US, "%f,%f", longitude, latitude));
         }
         // The earlier suggestion request is only flagged. It still calls back, but with code 1005
         // instead of its data.
