@@ -49,6 +49,7 @@ public class QActivityRecognition implements SensorEventListener {
 	private List<float[]> samples = new ArrayList<float[]>();
 	private long windowStart = 0;
 	private long windowEnd = 0;
+	private boolean running = false;
 
 	private QActivityRecognition(Context context) {
 		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -71,11 +72,12 @@ public class QActivityRecognition implements SensorEventListener {
 	 * receivers. A later call only replaces the listener.
 	 */
 	public void setListener(QActivityResultListener listener) {
-		boolean started = this.listener != null;
+		boolean started = running;
 		this.listener = listener;
 		if (started || listener == null) {
 			return;
 		}
+		running = true;
 		Sensor accelerometer = sensorManager == null ? null : sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		if (accelerometer != null) {
 			sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
@@ -90,9 +92,10 @@ public class QActivityRecognition implements SensorEventListener {
 	 * Stops recognition and drops the listener.
 	 */
 	public void release() {
-		if (this.listener == null) {
+		if (!running) {
 			return;
 		}
+		running = false;
 		this.listener = null;
 		if (sensorManager != null) {
 			sensorManager.unregisterListener(this);
