@@ -385,6 +385,8 @@ public class AccountUtil {
                             @Override
                             public void onFailure(RequestFailure error, Exception e) {
                                 AccountUtil.logout(DockerApplication.getAppContext());
+                                appViewActivity.setResult(MainAccountListener.RESULT_LOGIN_FAILED);
+                                appViewActivity.finish();
                             }
                         });
                     }
