@@ -169,6 +169,10 @@ public class NetworkManager {
             // Passing any header map, even an empty one, suppresses the default form content type.
             if (requestHeader == null) {
                 conn.addRequestProperty("Content-type", "application/x-www-form-urlencoded;charset=utf-8");
+            } else {
+                for (String key : requestHeader.keySet()) {
+                    conn.addRequestProperty(key, requestHeader.get(key));
+                }
             }
             conn.connect();
             if (sendMsg != null) {
