@@ -183,7 +183,9 @@ public class SafeWebView extends WebView {
                 e.printStackTrace();
             }
 
-            result.cancel();
+            if (!handled) {
+                result.cancel();
+            }
         }
 
         return handled;
