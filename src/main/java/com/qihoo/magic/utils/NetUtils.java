@@ -169,6 +169,8 @@ public final class NetUtils {
             byte[] buffer = EntityUtils.toByteArray(response.getEntity());
             if (null != decrypt_pkey)
                 buffer = desDecrypt(Base64.decode(buffer, Base64.NO_WRAP), decrypt_pkey);
+            if (null == buffer)
+                return reply;
             String result = new String(buffer, null == content_charset ? "UTF-8" : content_charset);
             if (Env.DEBUG_LOG)
                 Log.d(TAG, "query json result: " + result);
