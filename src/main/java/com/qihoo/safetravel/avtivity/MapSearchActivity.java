@@ -143,6 +143,7 @@ public class MapSearchActivity extends DockerActivity implements View.OnClickLis
 						// Any pending search is dropped so only the latest text is searched.
 						// Clearing the field cancels without searching.
 						mHandler.removeMessages(MSG_SEARCH);
+						mSearchView.setTag(null);
 						if (!TextUtils.isEmpty(str)) {
 							Message msg = mHandler.obtainMessage(MSG_SEARCH,
 									str);
@@ -194,7 +195,7 @@ public class MapSearchActivity extends DockerActivity implements View.OnClickLis
 					Toast.makeText(this, "选择地址不能为空！", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				// If no suggestion was ever picked, the tag is null and nothing is saved. The
+				// If no suggestion was picked since the text last changed, the tag is null and nothing is saved. The
 				// activity still returns result 2 and closes.
 				Object poiInfoObj = mSearchView.getTag();
 				if(null != poiInfoObj && poiInfoObj instanceof SearchResult.PoiInfo){
@@ -256,6 +257,9 @@ public class MapSearchActivity extends DockerActivity implements View.OnClickLis
 	@Override
 	public void onSearchSuggestion(SearchResult res) {
 		List<SearchResult.PoiInfo> list = res.getList();
+		if (list == null) {
+			return;
+		}
 		for(SearchResult.PoiInfo pn: list){
 		}
 		// An empty result leaves the previous adapter and dropdown as they are.
