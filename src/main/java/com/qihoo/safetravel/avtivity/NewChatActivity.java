@@ -329,6 +329,10 @@ public class NewChatActivity extends DockerActivity implements View.OnClickListe
         flMapView.removeAllViews();
         mLocalActivityManager.dispatchDestroy(isFinishing());
 
+        if (mRealSharingBgAnim != null) {
+            mRealSharingBgAnim.cancel();
+        }
+
         if (chatMapView != null)
             chatMapView.onDestroy();
 
@@ -667,6 +671,9 @@ public class NewChatActivity extends DockerActivity implements View.OnClickListe
                         // the refresh button, since a manual refresh is not offered while sharing
                         // live.
                         mRealSharingBgView.setVisibility(View.VISIBLE);
+                        if (mRealSharingBgAnim != null) {
+                            mRealSharingBgAnim.cancel();
+                        }
                         mRealSharingBgAnim = ObjectAnimator.ofFloat(mRealSharingBgView, "rotation", 0, 359);
                         mRealSharingBgAnim.setDuration(3000);
                         mRealSharingBgAnim.setRepeatCount(ObjectAnimator.INFINITE);
@@ -722,7 +729,7 @@ public class NewChatActivity extends DockerActivity implements View.OnClickListe
         // contact is gone from the DB: a renamed contact is announced the same way.
         if (!TextUtils.isEmpty(action) && action.equals("safe_trip_push_type_4")) {
             String qid = intent.getStringExtra("safe_trip_push_content");
-            if (!TextUtils.isEmpty(qid) && qid.equals(mFamily.familyqid) && GreenDaoHelper.getIns().getFamily(qid) == null) {
+            if (!TextUtils.isEmpty(qid) && mFamily != null && qid.equals(mFamily.familyqid) && GreenDaoHelper.getIns().getFamily(qid) == null) {
                 finish();
             }
         } else if ("safe_trip_push_type_9".equals(action)) {
@@ -779,6 +786,9 @@ public class NewChatActivity extends DockerActivity implements View.OnClickListe
                     // response.
                     mFamily.currentState = 1;
                     mRealSharingBgView.setVisibility(View.VISIBLE);
+                    if (mRealSharingBgAnim != null) {
+                        mRealSharingBgAnim.cancel();
+                    }
                     mRealSharingBgAnim = ObjectAnimator.ofFloat(mRealSharingBgView, "rotation", 0, 359);
                     mRealSharingBgAnim.setDuration(3000);
                     mRealSharingBgAnim.setRepeatCount(ObjectAnimator.INFINITE);
