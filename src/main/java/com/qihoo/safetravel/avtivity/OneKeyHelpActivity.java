@@ -16,6 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.UUID;
+
 import com.qihoo.magic.R;
 import com.qihoo.magic.core.DockerActivity;
 import com.qihoo.magic.saferide.PermissionRequester;
@@ -69,6 +71,9 @@ public class OneKeyHelpActivity extends DockerActivity implements View.OnClickLi
     private ViewStub setConnector;
     private QHLocationManager mLocationClient;
     private BroadcastReceiver broadcastReceiver;
+    private static final String EXTRA_SMS_TOKEN = "sms_token";
+    private final String mSmsToken = UUID.randomUUID().toString();
+    private boolean locationPaused;
 
     private Handler handler;
     private Runnable sendMsgCallback;
@@ -98,6 +103,17 @@ public class OneKeyHelpActivity extends DockerActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
+        if (locationPaused && mLocationClient != null) {
+            locationPaused = false;
+            try {
+                QHLocationClientOption option = new QHLocationClientOption();
+                option.setInterval(10 * 1000);
+                option.setNeedAddress(true);
+                mLocationClient.requestLocationUpdates(option, locationListener, Looper.getMainLooper());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void initView() {
@@ -154,10 +170,11 @@ public class OneKeyHelpActivity extends DockerActivity implements View.OnClickLi
     @Override
     protected void onPause() {
         super.onPause();
-        // Updates stop here and onResume does not request them again, so a resumed screen keeps
-        // the last fix.
-        if (mLocationClient != null)
+        // Updates stop here and onResume requests them again.
+        if (mLocationClient != null) {
             mLocationClient.removeUpdates(locationListener);
+            locationPaused = true;
+        }
     }
 
     @Override
@@ -263,6 +280,9 @@ public class OneKeyHelpActivity extends DockerActivity implements View.OnClickLi
             broadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    if (intent == null || !mSmsToken.equals(intent.getStringExtra(EXTRA_SMS_TOKEN))) {
+                        return;
+                    }
                     // Any broadcast re-enables sending, including the delivery result and codes
                     // not handled below.
                     needSendMsg = true;
@@ -300,9 +320,11 @@ public class OneKeyHelpActivity extends DockerActivity implements View.OnClickLi
 
         try {
             Intent intent = new Intent("SENT_SMS_ACTION");
-            // Both PendingIntents use request code 0 and no flags. They stay distinct only because
+            intent.setPackage(mContext.getPackageName());
+            intent.putExtra(EXTRA_SMS_TOKEN, mSmsToken);
+            // Both PendingIntents use request code 0. They stay distinct only because
             // their action strings differ.
-            sendIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+            sendIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             mContext.registerReceiver(broadcastReceiver, new IntentFilter("SENT_SMS_ACTION"));
         } catch (Exception e) {
             e.printStackTrace();
@@ -312,7 +334,9 @@ public class OneKeyHelpActivity extends DockerActivity implements View.OnClickLi
     public void initRecive() {
         try {
             Intent intent2 = new Intent("DELIVERED_SMS_ACTION");
-            backIntent = PendingIntent.getBroadcast(mContext, 0, intent2, 0);
+            intent2.setPackage(mContext.getPackageName());
+            intent2.putExtra(EXTRA_SMS_TOKEN, mSmsToken);
+            backIntent = PendingIntent.getBroadcast(mContext, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
             mContext.registerReceiver(broadcastReceiver, new IntentFilter("DELIVERED_SMS_ACTION"));
         } catch (Exception e) {
             e.printStackTrace();
@@ -330,8 +354,10 @@ public class OneKeyHelpActivity extends DockerActivity implements View.OnClickLi
             case R.id.tv_first_submit:
                 isFirstIn = false;
                 firstShow.setVisibility(View.GONE);
-                if (mLastLocation != null)
+                if (mLastLocation != null) {
+                    startSendMeg = false;
                     sendMsg();
+                }
                 break;
             // A resend needs a fix; without one the tap does nothing.
             case R.id.tv_submit:
