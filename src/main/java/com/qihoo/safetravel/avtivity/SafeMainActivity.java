@@ -306,6 +306,9 @@ public class SafeMainActivity extends DockerActivity implements View.OnClickList
         handler.removeMessages(996);
         mLocationClient.removeUpdates(locationListener);//删除回调
         mLocationClient.destroy();
+        if (mRealStateBgAnim != null) {
+            mRealStateBgAnim.cancel();
+        }
 
         ReceiverObservable.getReceiverObservable(this).removeObserver("safe_trip_push_type_1", this);
         ReceiverObservable.getReceiverObservable(this).removeObserver("safe_trip_push_type_2", this);
@@ -327,6 +330,9 @@ public class SafeMainActivity extends DockerActivity implements View.OnClickList
         if (LocationRealSendService.needAudoStart()) {
             mIvRealState.setImageResource(R.drawable.location_real_sharing);
             mIvRealStateBg.setVisibility(View.VISIBLE);
+            if (mRealStateBgAnim != null) {
+                mRealStateBgAnim.cancel();
+            }
             // A fresh animator is made on each resume while sharing is on: one turn every 3000 ms,
             // and repeat count -1 (ObjectAnimator.INFINITE) keeps it spinning.
             mRealStateBgAnim = ObjectAnimator.ofFloat(mIvRealStateBg, "rotation", 0f, 359f);
