@@ -55,7 +55,7 @@ public class MD5Util
             return null;
         }
         BigInteger bigInt = new BigInteger(1, digest.digest());
-        return bigInt.toString(16);
+        return String.format("%032x", bigInt);
     }
 
      public static String getFileMd5(String path) {
