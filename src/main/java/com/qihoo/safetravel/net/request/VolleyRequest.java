@@ -307,7 +307,11 @@ public class VolleyRequest {
 				String dataJson = new GsonBuilder().enableComplexMapKeySerialization().create().toJson(data);
 				// Decoding applies to the log line only; the encrypted payload uses the undecoded
 				// JSON.
-				LogUtils.p("dataJson", URLDecoder.decode(dataJson,"UTF-8"));
+				try {
+					LogUtils.p("dataJson", URLDecoder.decode(dataJson,"UTF-8"));
+				} catch (IllegalArgumentException decodeError) {
+					LogUtils.p("dataJson", dataJson);
+				}
 				confParams.put("data", AesCBC.encrypt(dataJson));
 			}
 			// Header entries go into the body map, not into HTTP headers. Because they are added
