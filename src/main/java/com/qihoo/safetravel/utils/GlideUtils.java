@@ -106,7 +106,9 @@ public class GlideUtils {
         // An empty URL sets errorId as the background and returns without touching the tag or
         // starting a load.
         if (TextUtils.isEmpty(imgUrl)) {
-            imageView.setBackgroundResource(errorId);
+            if (errorId >= 0) {
+                imageView.setBackgroundResource(errorId);
+            }
             return;
         } else {
             // The URL is stored under getImageViewTagId() before the load starts.
