@@ -284,6 +284,10 @@ public class EmergencySetPanel implements View.OnClickListener{
                 if (addAction != null) {
                     addAction.onFinish(true);
                 }
+                if (errno != 0) {
+                    Toast.makeText(activity,R.string.connector_set_unsuccess,Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 QuickContacts qr = new QuickContacts();
                 qr.phone = phone;
                 GreenDaoHelper.getIns().addEmergency(qr);
