@@ -25,8 +25,14 @@ import java.util.List;
  * cursor, as the keyboard's delete key does.
  */
 public class EmojiGridFragment extends Fragment implements AdapterView.OnItemClickListener {
+    private static final String ARG_PAGE = "page";
+
     private Emoji[] mEmojis;
     private EmojiEditText mEditText;
+
+    private static Emoji[][] allPages() {
+        return new Emoji[][] {SystemEmoji.DATA1, SystemEmoji.DATA2, SystemEmoji.DATA3, SystemEmoji.DATA4};
+    }
 
     /**
      * The four pages (SystemEmoji.DATA1 to DATA4) typing into editText. The keys show the app's
@@ -34,8 +40,11 @@ public class EmojiGridFragment extends Fragment implements AdapterView.OnItemCli
      */
     public static List<EmojiGridFragment> getEmojiFragments(Context context, boolean useSystemDefault, EmojiEditText editText) {
         List<EmojiGridFragment> pages = new ArrayList<>();
-        for (Emoji[] data : new Emoji[][] {SystemEmoji.DATA1, SystemEmoji.DATA2, SystemEmoji.DATA3, SystemEmoji.DATA4}) {
+        for (Emoji[] data : allPages()) {
             EmojiGridFragment page = new EmojiGridFragment();
+            Bundle args = new Bundle();
+            args.putInt(ARG_PAGE, pages.size());
+            page.setArguments(args);
             page.mEmojis = data;
             page.mEditText = editText;
             pages.add(page);
@@ -45,6 +54,9 @@ public class EmojiGridFragment extends Fragment implements AdapterView.OnItemCli
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mEmojis == null && getArguments() != null) {
+            mEmojis = allPages()[getArguments().getInt(ARG_PAGE)];
+        }
         View view = inflater.inflate(R.layout.emojicon_grid, container, false);
         GridView grid = (GridView) view.findViewById(R.id.Emoji_GridView);
         grid.setAdapter(new BaseAdapter() {
@@ -84,6 +96,12 @@ public class EmojiGridFragment extends Fragment implements AdapterView.OnItemCli
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (mEditText == null && getActivity() != null && getActivity().getCurrentFocus() instanceof EmojiEditText) {
+            mEditText = (EmojiEditText) getActivity().getCurrentFocus();
+        }
+        if (mEditText == null) {
+            return;
+        }
         String emoji = mEmojis[position].getEmoji();
         if (TextUtils.isEmpty(emoji)) {
             mEditText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
