@@ -166,6 +166,7 @@ public class PullToRefreshListView extends
 	 */
 	public void onFooterLoadStart() {
 		if (meidaFooter != null) {
+			getRefreshableView().removeFooterView(meidaFooter);
 			getRefreshableView().addFooterView(meidaFooter);
 		}
 		if (mFooterView != null
