@@ -308,9 +308,12 @@ public class QSRAutoHistory {
             String indoorLoc = res.getString(res.getColumnIndexOrThrow("indoor_loc"));
             String indoorPOI = res.getString(res.getColumnIndexOrThrow("indoor_poi"));
             long timestamp = res.getLong(res.getColumnIndexOrThrow("timestamp"));
-            Location loc = new Location("");
-            loc.setLongitude(longitude);
-            loc.setLatitude(latitude);
+            Location loc = null;
+            if (!res.isNull(res.getColumnIndexOrThrow("longitude")) && !res.isNull(res.getColumnIndexOrThrow("latitude"))) {
+                loc = new Location("");
+                loc.setLongitude(longitude);
+                loc.setLatitude(latitude);
+            }
             // Category 0 becomes a motion activity, category 1 a place with its stored status; any
             // other category yields null.
             if (category == 0) {
