@@ -568,7 +568,7 @@ public class QSRAutoManager {
                 isExiting = currentPlace.getStatus() == QUserPlace.kStatusEnter;
             }
         }
-        else if (activity.getType() == 6
+        else if (activity.getType() == 6 && currentPlace != null
                 && currentPlace.getStatus() == QUserPlace.kStatusEnter) {
             isEntering = false;
             isExiting = true;
