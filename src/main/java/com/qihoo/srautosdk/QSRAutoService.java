@@ -23,7 +23,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class QSRAutoService extends Service{
 	
@@ -69,6 +71,7 @@ public class QSRAutoService extends Service{
 	
 	private QOftenLoc favoriteLoc = null;
 	private List<QFavoritePlace> favoritePlaces = new ArrayList<QFavoritePlace>();
+	private final Map<QFavoritePlace, Integer> fetchedConfidence = new IdentityHashMap<QFavoritePlace, Integer>();
 	private boolean firstStart = true;
 	private QFavoritePlace estimatedDestination = null;
 
@@ -122,6 +125,11 @@ public class QSRAutoService extends Service{
 		manager.registerListener(this.listener);
 		this.history = QSRAutoHistory.getInstance(this);
 		QSRAutoJobService.scheduleJob(this);
+		try {
+			this.repeatingAlarm = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(CONFIG_ALARM, false);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		if (this.repeatingAlarm) {
 			startRepeatingAlarm(480*1000);
 		}
@@ -481,7 +489,7 @@ public class QSRAutoService extends Service{
 			if (!found) {
 				// A fetched place with no history match enters at a third of its confidence, e.g.
 				// 90 becomes 30. The value is written to the stored object itself.
-				fp.getPlace().setConfidence(op.getConfidence()/3);
+				fp.getPlace().setConfidence(fetchedConfidence.get(fp)/3);
 				queryRet.add(fp);
 			}
 		}
@@ -638,6 +646,7 @@ public class QSRAutoService extends Service{
 				}
 				QFavoritePlace place = new QFavoritePlace(userPlace);
 				place.setName(loc.name);
+				fetchedConfidence.put(place, confidence);
 				favoritePlaces.add(place);
 				
 				Log.d("Favorite Location", loc.name + ","+loc.locType.toString()+","+loc.conf);
