@@ -90,7 +90,11 @@ public class AuthGuider {
 
         IntentFilter filter = new IntentFilter(ACTION_REQUEST_AUTH_RESULT);
         filter.addAction(ACTION_START_REQUEST_AUTH_IN_QUEUE);
-        SdkEnv.context.registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            SdkEnv.context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            SdkEnv.context.registerReceiver(mReceiver, filter);
+        }
     }
 
     private static Rom findRom() {
