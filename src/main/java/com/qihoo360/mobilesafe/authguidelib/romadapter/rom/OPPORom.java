@@ -875,6 +875,10 @@ public class OPPORom extends Rom {
 				}
 			} catch (Exception e) {
 				LogUtils.logError(SdkEnv.TAG, e.getMessage(), e);
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 
 			return s;
@@ -1082,7 +1086,11 @@ public class OPPORom extends Rom {
 					// The file is rewritten with the full list, including the names read back, so
 					// every existing entry is preserved alongside the new one.
 					createXML(bgfrozenPackNames);
-					// Status 12 is marked open immediately after the write call.
+					List<String> writtenPackNames = AuthQueryUtil.getBgfrozenPackNameList();
+					if (writtenPackNames == null || !writtenPackNames.contains(SdkEnv.PACKAGENAME)) {
+						return false;
+					}
+					// Status 12 is marked open once the written list has been read back with this package.
 					AuthGuidePrefWrapper.updateAuthStatusAndUpdateRelatedParams(12, 1);
 					if(SdkEnv.DEBUG) LogUtils.logDebug(SdkEnv.TAG, "authCode 12 open success!");
 					return true;
