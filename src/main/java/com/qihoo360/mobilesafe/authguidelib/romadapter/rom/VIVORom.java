@@ -308,7 +308,7 @@ public class VIVORom extends Rom {
             } else if (authCode == 83) {
                 if ("2.5".equals(prefix)) {
                     intent.setClassName(SECURE_PACKAGE_NAME, SECURE_MAIN_ACTIVITY_NAME);
-                } else if (isLite30 || "3.0".equals(prefix) || "3.1".equals(prefix) || "3.2".equals(prefix)) {
+                } else if (isLite30 || "3.0".equals(prefix) || "3.1".equals(prefix) || "3.2".equals(prefix) || "4.0".equals(prefix)) {
                     intent.setClassName(APP_FILTER_MANAGER_PACKAGE_NAME, STARTUP_MANAGER_ACTIVITYROM30_ACTIVITY_NAME);
                 }
             } else if (authCode == 5) {
@@ -476,12 +476,11 @@ public class VIVORom extends Rom {
                     return 1;
                 }
                 int vpmStatus = AuthQueryUtil.getAuthStatus(authCode);
-                // The listed prefixes use the V31 result values, and plain GRANTED (0) is accepted
-                // as granted too. A result matching none of the values leaves the cached status,
-                // which is then written back.
+                // The listed prefixes use the V31 result values. A result matching none of the
+                // values leaves the cached status, which is then written back.
                 if ("2.5".equals(prefix) || "2.6".equals(prefix) || "3.0".equals(prefix) || "3.1".equals(prefix)
                         || "3.2".equals(prefix) || "4.0".equals(prefix)) {
-                    if (vpmStatus == AuthQueryUtil.GRANTED_V31 || vpmStatus == AuthQueryUtil.GRANTED) {
+                    if (vpmStatus == AuthQueryUtil.GRANTED_V31) {
                         status = 1;
                     } else if (vpmStatus == AuthQueryUtil.DENIED_V31) {
                         status = 2;
