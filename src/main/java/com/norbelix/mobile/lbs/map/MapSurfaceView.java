@@ -265,10 +265,9 @@ final class MapSurfaceView extends GLSurfaceView {
 				MapJNI.nativeOnTouch(nativeHandle, count, pointerIds, pointerX, pointerY, 0);
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
-				// The lifting pointer's slot is filled with a neighbour's index, so the native
-				// side sees count points without the departing one. pointerIds then hold indices,
-				// not ids. Example: with 3 pointers and index 1 lifting, the indices sent are
-				// [0,0,2].
+				// The lifting pointer's slot is filled with a neighbour's, so the native side sees
+				// count points without the departing one. Example: with 3 pointers and index 1
+				// lifting, the ids at indices [0,0,2] are sent.
 				if (count > 1) {
 					for (int i=0; i<count; i++) {
 						int index = i;
@@ -282,7 +281,7 @@ final class MapSurfaceView extends GLSurfaceView {
 							}
 						}
 						
-						pointerIds[i] = index;
+						pointerIds[i] = event.getPointerId(index);
 						pointerX[i] = event.getX(index) + 0.5f + paddingLeft;
 						pointerY[i] = event.getY(index) + 0.5f + paddingTop;
 					}
