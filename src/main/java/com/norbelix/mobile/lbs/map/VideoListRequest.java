@@ -8,6 +8,7 @@ import com.norbelix.mobile.lbs.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -304,13 +305,13 @@ public class VideoListRequest {
 				url = testBaseUrl;
 			}
 
-			LTpt = String.format("%.6f", requestBounds.minLng);
+			LTpt = String.format(Locale.US, "%.6f", requestBounds.minLng);
 			LTpt += ",";
-			LTpt += String.format("%.6f", requestBounds.minLat);
+			LTpt += String.format(Locale.US, "%.6f", requestBounds.minLat);
 
-			RBpt = String.format("%.6f", requestBounds.maxLng);
+			RBpt = String.format(Locale.US, "%.6f", requestBounds.maxLng);
 			RBpt += ",";
-			RBpt += String.format("%.6f", requestBounds.maxLat);
+			RBpt += String.format(Locale.US, "%.6f", requestBounds.maxLat);
 
 			String region = LTpt;
 			region += ";";
