@@ -24,7 +24,7 @@ public class RegUrlUtil {
 
     public static String getShortUrl(Context context, double longitude, double latitude, String url) {
         String regUrl = url;
-        String longUrl = String.format(Locale.getDefault(), regUrl, latitude, longitude, System.currentTimeMillis() / 1000);
+        String longUrl = String.format(Locale.US, regUrl, latitude, longitude, System.currentTimeMillis() / 1000);
         StringBuilder param = new StringBuilder();
         param.append("src=360sjws");
         param.append("&token=" + MD5Util.getMD5("short_" + gSoConstKey + longUrl + "_url"));
