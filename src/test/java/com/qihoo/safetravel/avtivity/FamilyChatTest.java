@@ -222,6 +222,11 @@ public class FamilyChatTest extends ApiTestBase {
         assertTrue(push, push.contains("hello mum"));
         assertEquals(1, posted("hello mum"));
         assertEquals(1, shown(chat).size());
+
+        // a percent sign is plain text too
+        type(chat, "100% home");
+        waitFor(() -> adapterOf(chat).getItem(1).isSend == 1);
+        assertEquals(1, posted("100% home"));
     }
 
     @Test
