@@ -17,6 +17,7 @@ import android.view.ViewStub;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.norbelix.mobile.lbs.location.QHLocationManagerTest;
 import com.qihoo.magic.R;
 import com.qihoo.magic.host.HostServer;
 import com.qihoo.magic.host.ShortUrlHandler;
@@ -24,14 +25,17 @@ import com.qihoo.safetravel.greendao.GreenDaoHelper;
 import com.qihoo.safetravel.location.LocationTestBase;
 import com.qihoo.safetravel.presenter.UserPre;
 import com.qihoo.safetravel.view.EmergencySetPanel;
+import com.qihoo360.mobilesafe.ipcpref.Pref;
 import com.ralnevan.mobile.ApmProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -48,6 +52,8 @@ public class SosTest extends LocationTestBase {
     @Before
     public void processStart() {
         Robolectric.setupContentProvider(ApmProvider.class);
+        // the shadow keeps the last test's text
+        sms().clearLastSentTextMessageParams();
     }
 
     private ShadowSmsManager sms() {
@@ -135,6 +141,51 @@ public class SosTest extends LocationTestBase {
         assertEquals(app.getString(R.string.send_msg_success), ShadowToast.getTextOfLatestToast());
         assertEquals(app.getString(R.string.has_send_msg_to_your_connector), text(help, R.id.tv_send_msg_unsuccess));
         assertEquals(View.VISIBLE, help.findViewById(R.id.rl_send_msg).getVisibility());
+    }
+
+    @Test
+    public void theIntroSubmitAfterTheFirstFixTextsOnceAndTheNextFixSendsNoSecondText() throws Exception {
+        OneKeyHelpActivity help = help();
+        help.findViewById(R.id.rl_call_her).performClick();
+        View panel = help.findViewById(R.id.rl_evaluationcriterionpanel);
+        ((EditText) panel.findViewById(R.id.et_connector_phone_num)).setText("13912345699");
+        panel.findViewById(R.id.tv_submit).performClick();
+        waitFor(() -> ReflectionHelpers.getField(help, "mLastLocation") != null);
+        help.findViewById(R.id.tv_first_submit).performClick();
+        waitFor(() -> sms().getLastSentTextMessageParams() != null);
+        sms().getLastSentTextMessageParams().getSentIntent().send(app, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the user moves on; the next fix comes from there
+        Object first = ReflectionHelpers.getField(help, "mLastLocation");
+        placeDevice(39.9861, 116.3070);
+        waitFor(() -> {
+            QHLocationManagerTest.later(10);
+            return ReflectionHelpers.getField(help, "mLastLocation") != first;
+        });
+        // no second text: the screen still tells of the first one
+        assertEquals(View.GONE, help.findViewById(R.id.tv_location).getVisibility());
+        assertEquals(app.getString(R.string.has_send_msg_to_your_connector), text(help, R.id.tv_send_msg_unsuccess));
+    }
+
+    @Test
+    public void aLaterVisitPausedBeforeTheFirstFixTextsOnceItIsBack() throws Exception {
+        signIn(PHONE);
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        // the intro and the contact were set on an earlier visit
+        Pref.setBoolean(OneKeyHelpActivity.FIRST_IN, false);
+        Pref.getDefaultSharedPreferences().edit().putString("connect_phone_num", "13912345699").commit();
+        ActivityController<OneKeyHelpActivity> help = Robolectric.buildActivity(OneKeyHelpActivity.class,
+                new Intent(app, OneKeyHelpActivity.class)).setup();
+        // the location prompt covers the screen before any fix; the user allows it and comes back
+        help.pause();
+        placeDevice(39.9841, 116.3070);
+        help.resume();
+        waitFor(() -> {
+            QHLocationManagerTest.later(10);
+            return sms().getLastSentTextMessageParams() != null;
+        });
+        assertEquals("13912345699", sms().getLastSentTextMessageParams().getDestinationAddress());
     }
 
     @Test
