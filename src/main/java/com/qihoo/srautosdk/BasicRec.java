@@ -104,7 +104,7 @@ final class BasicRec {
      * The place records of the results that can make favorites (a location, not a parked car),
      * oldest first.
      */
-    static List<QDetectedResult> b(List<QDetectedResult> results) {
+    static List<QDetectedResult> placeRecords(List<QDetectedResult> results) {
         List<QDetectedResult> places = new ArrayList<QDetectedResult>();
         for (QDetectedResult r : results) {
             if (r != null && r.getCategory() == 1 && r.getLocation() != null && r.getType() != QUserPlace.kPlaceParkedCar) {
@@ -121,14 +121,14 @@ final class BasicRec {
     }
 
     /**
-     * Clusters the stays of the place records (oldest first, as b gives them) into favorite
+     * Clusters the stays of the place records (oldest first, as placeRecords gives them) into favorite
      * places. A stay runs from an enter record to the next record (its exit, or else the next
      * enter); the last one open runs until now. Stays within 100 m of a place's mean location
      * join it; a place with at least two stays is a favorite, with the type most of its stays
      * had, a confidence that grows with the stays (60 for two, at most 95), and the time, address
      * and indoor details of its latest stay.
      */
-    static List<QFavoritePlace> a(List<QDetectedResult> places) {
+    static List<QFavoritePlace> favoritePlaces(List<QDetectedResult> places) {
         List<List<QUserPlace>> clusters = new ArrayList<List<QUserPlace>>();
         List<List<QFavoritePlace.QTimeRange>> clusterStays = new ArrayList<List<QFavoritePlace.QTimeRange>>();
         List<Location> centers = new ArrayList<Location>();

@@ -332,8 +332,8 @@ public class QSRAutoHistory {
 
     public List<QDetectedResult> queryPlaces() {
         List<QDetectedResult> results = queryRecordsSince(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS * 30);
-        List<QDetectedResult> list = BasicRec.b(results);
-        BasicRec.a(list);
+        List<QDetectedResult> list = BasicRec.placeRecords(results);
+        BasicRec.favoritePlaces(list);
         return list;
     }
 
@@ -422,8 +422,8 @@ public class QSRAutoHistory {
     private void updateFavoritePlaces() {
         // The L is required: 30 days is 2,592,000,000 ms, which is past the int maximum.
         List<QDetectedResult> places = queryRecordsSince(System.currentTimeMillis() - 1000L * 3600 * 24 * 30);
-        places = BasicRec.b(places);
-        List<QFavoritePlace> favoritePlaces = BasicRec.a(places);
+        places = BasicRec.placeRecords(places);
+        List<QFavoritePlace> favoritePlaces = BasicRec.favoritePlaces(places);
         resetFavoritePlaces(favoritePlaces);
     }
 
