@@ -247,7 +247,7 @@ final class MapSurfaceView extends GLSurfaceView {
 				pointerY[i] = event.getY(i) + 0.5f + paddingTop;
 			}
 			
-			switch (event.getAction() & 0xff) {
+			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
 				// The last argument is 0 for down, 1 for move and 2 for up. Single-pointer down
 				// and up pass a count of 1.
