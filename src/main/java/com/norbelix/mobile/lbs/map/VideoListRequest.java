@@ -468,7 +468,7 @@ public class VideoListRequest {
 
 					LiveVideoInfo info = new LiveVideoInfo();
 
-					if (item.has(new String("zm"))) {
+					if (item.has("zm")) {
 						info.zoomto = item.optInt("zm");
 					} else {
 						info.zoomto = -1;
