@@ -481,8 +481,7 @@ public class QSRAutoService extends Service{
 					if ((op.getType() != QUserPlace.kPlaceUnknown) && (qfp.getPlace().getType() != QUserPlace.kPlaceHome)) {
 						qfp.getPlace().setType(op.getType());
 					}
-					QFavoritePlace newPlace = fp;
-					qfp.setName(newPlace.getName());
+					qfp.setName(fp.getName());
 					break;
 				}
 			}
