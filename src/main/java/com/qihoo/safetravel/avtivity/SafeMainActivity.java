@@ -334,10 +334,10 @@ public class SafeMainActivity extends DockerActivity implements View.OnClickList
                 mRealStateBgAnim.cancel();
             }
             // A fresh animator is made on each resume while sharing is on: one turn every 3000 ms,
-            // and repeat count -1 (ObjectAnimator.INFINITE) keeps it spinning.
+            // and an infinite repeat count keeps it spinning.
             mRealStateBgAnim = ObjectAnimator.ofFloat(mIvRealStateBg, "rotation", 0f, 359f);
             mRealStateBgAnim.setDuration(3000);
-            mRealStateBgAnim.setRepeatCount(-1);
+            mRealStateBgAnim.setRepeatCount(ObjectAnimator.INFINITE);
             mRealStateBgAnim.setInterpolator(new LinearInterpolator());
             mRealStateBgAnim.start();
         } else {

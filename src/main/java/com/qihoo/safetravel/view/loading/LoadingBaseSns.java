@@ -158,7 +158,7 @@ public class LoadingBaseSns extends View implements ValueAnimator.AnimatorUpdate
             animator = ValueAnimator.ofInt(0, loopframes.size());
 
             animator.setDuration(this.period);
-            animator.setRepeatCount(-1);
+            animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.setRepeatMode(ValueAnimator.RESTART);
             animator.setInterpolator(new LinearInterpolator());
         }
