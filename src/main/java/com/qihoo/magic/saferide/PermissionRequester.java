@@ -123,7 +123,7 @@ public class PermissionRequester implements AuthGuider.UICallbackInterface {
                 mAuthGuider.setAuthStatus(permission, true);
                 mAuthGuider.startAuthGuide(permission);
             } else {
-                Toast.makeText(mContext, "该权限暂未适配", 0).show();
+                Toast.makeText(mContext, "该权限暂未适配", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             // Any failure, including a null guider, is logged and the request is dropped.
