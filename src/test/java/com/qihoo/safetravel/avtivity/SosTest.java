@@ -93,6 +93,14 @@ public class SosTest extends LocationTestBase {
         return Robolectric.buildActivity(OneKeyHelpActivity.class, opened).setup().get();
     }
 
+    /** "Call" on a screen with no emergency contact opens the panel; the user enters phone and sets it. */
+    private static void setContact(OneKeyHelpActivity help, String phone) {
+        help.findViewById(R.id.rl_call_her).performClick();
+        View panel = help.findViewById(R.id.rl_evaluationcriterionpanel);
+        ((EditText) panel.findViewById(R.id.et_connector_phone_num)).setText(phone);
+        panel.findViewById(R.id.tv_submit).performClick();
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -117,11 +125,8 @@ public class SosTest extends LocationTestBase {
         OneKeyHelpActivity help = help();
         // the first visit shows the intro panel; with no emergency contact, "call" asks for one
         assertEquals(View.VISIBLE, help.findViewById(R.id.rl_first_show_panel).getVisibility());
-        help.findViewById(R.id.rl_call_her).performClick();
-        View panel = help.findViewById(R.id.rl_evaluationcriterionpanel);
-        ((EditText) panel.findViewById(R.id.et_connector_phone_num)).setText("+86 139 1234 5699");
-        panel.findViewById(R.id.tv_submit).performClick();
-        assertEquals(View.GONE, panel.getVisibility());
+        setContact(help, "+86 139 1234 5699");
+        assertEquals(View.GONE, help.findViewById(R.id.rl_evaluationcriterionpanel).getVisibility());
         help.findViewById(R.id.tv_first_submit).performClick();
 
         waitFor(() -> sms().getLastSentTextMessageParams() != null);
@@ -146,10 +151,7 @@ public class SosTest extends LocationTestBase {
     @Test
     public void theIntroSubmitAfterTheFirstFixTextsOnceAndTheNextFixSendsNoSecondText() throws Exception {
         OneKeyHelpActivity help = help();
-        help.findViewById(R.id.rl_call_her).performClick();
-        View panel = help.findViewById(R.id.rl_evaluationcriterionpanel);
-        ((EditText) panel.findViewById(R.id.et_connector_phone_num)).setText("13912345699");
-        panel.findViewById(R.id.tv_submit).performClick();
+        setContact(help, "13912345699");
         waitFor(() -> ReflectionHelpers.getField(help, "mLastLocation") != null);
         help.findViewById(R.id.tv_first_submit).performClick();
         waitFor(() -> sms().getLastSentTextMessageParams() != null);
@@ -191,10 +193,7 @@ public class SosTest extends LocationTestBase {
     @Test
     public void withTheShortenerUnreachableTheLongLinkGoesInPartsAndTheLastPartTellsTheScreen() throws Exception {
         OneKeyHelpActivity help = help();
-        help.findViewById(R.id.rl_call_her).performClick();
-        View panel = help.findViewById(R.id.rl_evaluationcriterionpanel);
-        ((EditText) panel.findViewById(R.id.et_connector_phone_num)).setText("13912345699");
-        panel.findViewById(R.id.tv_submit).performClick();
+        setContact(help, "13912345699");
         HostServer.<ShortUrlHandler>handler("s.so.com").down = true;
         help.findViewById(R.id.tv_first_submit).performClick();
         waitFor(() -> sms().getLastSentMultipartTextMessageParams() != null);
