@@ -14,10 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +45,15 @@ public class SplashActivityTest {
         pager.setCurrentItem(2);
         ShadowLooper.idleMainLooper();
         assertSelectedDot(R.id.iv_index_view_three);
+    }
+
+    @Test
+    public void theIntroPagesComeBackWhenTheActivityIsRecreated() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.recreate();
+        ViewPager pager = (ViewPager) controller.get().findViewById(R.id.splash_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertNotNull(pager.findViewById(R.id.iv_splash_image));
     }
 
     @Test
