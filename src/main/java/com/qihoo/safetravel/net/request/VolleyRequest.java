@@ -277,7 +277,7 @@ public class VolleyRequest {
     /**
      * Only an explicit Boolean false under "needSec" sends data as a plain nested map. A missing
      * key or true sends it as AES-CBC encrypted JSON. Either way it ends up under "data" in
-     * confParams. Any exception is swallowed, and then the callback is never called.
+     * confParams. Any exception is reported to the callback as a network error.
      */
     public void post(final String url, final Map<String, Object> data, final String tag, final VolleyRequestCallback callback, Map<String, String> header) {
 		//判断是否有网络和网络类型
@@ -321,6 +321,7 @@ public class VolleyRequest {
 			_post(url, tag, confParams, callback);
 		}catch (Exception e){
 			e.printStackTrace();
+			callNetworkError(tag, url, data, callback);
 		}
 	}
 	
