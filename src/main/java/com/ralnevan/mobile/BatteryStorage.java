@@ -44,6 +44,8 @@ public class BatteryStorage extends BaseStorage {
                 int wakeLockcolumn = cursor.getColumnIndex("wl_t");
                 int cpufgcolumn = cursor.getColumnIndex("cpu_f_t");
                 int wlcolumn = cursor.getColumnIndex("wl_t");
+                int cameraColumn = cursor.getColumnIndex("cm_t");
+                int flashlightColumn = cursor.getColumnIndex("fl_t");
                 int mobileAlarmsColumn = cursor.getColumnIndex("mob_a");
                 int mobileAlarmCountColumn = cursor.getColumnIndex("mob_a_c");
                 int mobileSppColumn = cursor.getColumnIndex("mob_spp");
@@ -75,6 +77,8 @@ public class BatteryStorage extends BaseStorage {
                     info.wakeLockTime = cursor.getLong(wakeLockcolumn);
                     info.cpuFgTime = cursor.getLong(cpufgcolumn);
                     info.wakeLockTime = cursor.getLong(wlcolumn);
+                    info.cameraTime = cursor.getLong(cameraColumn);
+                    info.flashlightTime = cursor.getLong(flashlightColumn);
                     info.mobileAlarms = cursor.getLong(mobileAlarmsColumn);
                     info.mobileAlarmCount = cursor.getInt(mobileAlarmCountColumn);
                     info.mobileSpp = cursor.getDouble(mobileSppColumn);

@@ -37,6 +37,8 @@ public class StorageTest {
         sample.batteryPercent = 87.5;
         sample.cpuTime = 3000000000L;
         sample.wakeLockTime = 2400000000L;
+        sample.cameraTime = 1500L;
+        sample.flashlightTime = 700L;
         sample.wifiRxBytes = 123456L;
         sample.gpsPower = 0.25;
         new BatteryStorage().insert(sample);
@@ -47,6 +49,8 @@ public class StorageTest {
         assertEquals(87.5, read.batteryPercent, 0);
         assertEquals(3000000000L, read.cpuTime);
         assertEquals(2400000000L, read.wakeLockTime);
+        assertEquals(1500L, read.cameraTime);
+        assertEquals(700L, read.flashlightTime);
         assertEquals(123456L, read.wifiRxBytes);
         assertEquals(0.25, read.gpsPower, 0);
 
