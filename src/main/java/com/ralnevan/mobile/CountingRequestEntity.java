@@ -6,8 +6,8 @@ import java.io.OutputStream;
 import org.apache.http.HttpEntity;
 
 /**
- * Wraps a request body. Every listener callback stores its value as the metric's sent bytes and
- * finishes the metric.
+ * Wraps a request body. A byte count is stored as the metric's sent bytes and finishes the metric;
+ * a time is stored as the metric's start or end time.
  */
 public class CountingRequestEntity extends CountingHttpEntity {
     public CountingRequestEntity(HttpEntity entity, NetMetric metric) {
@@ -34,14 +34,12 @@ public class CountingRequestEntity extends CountingHttpEntity {
 
     @Override
     public void setEndTime(long endTime) {
-        metric.setSentBytes(endTime);
-        metric.finish();
+        metric.setEndTime(endTime);
     }
 
     @Override
     public void setStartTime(long startTime) {
-        metric.setSentBytes(startTime);
-        metric.finish();
+        metric.setStartTime(startTime);
     }
 
     @Override

@@ -14,6 +14,8 @@ import com.ralnevan.mobile.core.job.net.i.QHC;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.EntityTemplate;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -25,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
@@ -78,6 +82,20 @@ public class HttpTracerTest {
         List<IInfo> rows = new NetStorage().query("sc = 404");
         assertEquals(1, rows.size());
         assertEquals(body.length(), row(rows, 0).receivedBytes);
+    }
+
+    @Test
+    public void aBodyThatClosesItsStreamIsStoredWithItsSizeAndNotATime() throws Exception {
+        HttpPost post = new HttpPost("http://apm.example/upload");
+        post.setEntity(new EntityTemplate(out -> {
+            try (Writer writer = new OutputStreamWriter(out, StandardCharsets.UTF_8)) {
+                writer.write("{\"anr\":[]}");
+            }
+        }));
+        QHC.execute(new DefaultHttpClient(), post);
+        List<IInfo> rows = new NetStorage().query(null);
+        assertEquals(1, rows.size());
+        assertEquals("{\"anr\":[]}".length(), row(rows, 0).sentBytes);
     }
 
     @Test
