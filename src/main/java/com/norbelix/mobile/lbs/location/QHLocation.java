@@ -280,4 +280,68 @@ public final class QHLocation extends Location implements Serializable {
 		this.coorType = coorType;
 	}
 
+
+	/**
+	 * Location is not Serializable and has no no-arg constructor, so a QHLocation is written as a
+	 * SerialForm and read back as a new QHLocation.
+	 */
+	private Object writeReplace() {
+		return new SerialForm(this);
+	}
+
+	private static final class SerialForm implements Serializable {
+		private static final long serialVersionUID = 1L;
+		private final String provider;
+		private final long time;
+		private final long elapsedRealtimeNanos;
+		private final double latitude;
+		private final double longitude;
+		private final Double altitude;
+		private final Float speed;
+		private final Float bearing;
+		private final Float accuracy;
+		private final int type;
+		private final int satellites;
+		private final String coorType;
+		private final LocAddress address;
+		private final IndoorLocInfo indoorLocInfo;
+		private final List<IndoorPoiInfo> indoorPoiInfoList;
+
+		SerialForm(QHLocation location) {
+			provider = location.getProvider();
+			time = location.getTime();
+			elapsedRealtimeNanos = location.getElapsedRealtimeNanos();
+			latitude = location.getLatitude();
+			longitude = location.getLongitude();
+			altitude = location.hasAltitude() ? location.getAltitude() : null;
+			speed = location.hasSpeed() ? location.getSpeed() : null;
+			bearing = location.hasBearing() ? location.getBearing() : null;
+			accuracy = location.hasAccuracy() ? location.getAccuracy() : null;
+			type = location.type;
+			satellites = location.satellites;
+			coorType = location.coorType;
+			address = location.address;
+			indoorLocInfo = location.indoorLocInfo;
+			indoorPoiInfoList = location.indoorPoiInfoList;
+		}
+
+		private Object readResolve() {
+			QHLocation location = new QHLocation(provider);
+			location.setTime(time);
+			location.setElapsedRealtimeNanos(elapsedRealtimeNanos);
+			location.setLatitude(latitude);
+			location.setLongitude(longitude);
+			if (altitude != null) location.setAltitude(altitude);
+			if (speed != null) location.setSpeed(speed);
+			if (bearing != null) location.setBearing(bearing);
+			if (accuracy != null) location.setAccuracy(accuracy);
+			location.type = type;
+			location.satellites = satellites;
+			location.coorType = coorType;
+			location.address = address;
+			location.indoorLocInfo = indoorLocInfo;
+			location.indoorPoiInfoList = indoorPoiInfoList;
+			return location;
+		}
+	}
 }

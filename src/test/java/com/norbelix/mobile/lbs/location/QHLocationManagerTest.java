@@ -33,6 +33,10 @@ import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -184,6 +188,14 @@ public class QHLocationManagerTest {
 		assertTrue("offset " + d[0], d[0] > 100 && d[0] < 1000);
 		assertEquals("国贸", fix.getAddress().getAddrDesc());
 		assertEquals("朝阳区", fix.getAddress().getDistrict());
+		// a fix written to a stream is read back whole
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(fix);
+		QHLocation copy = (QHLocation) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(fix.getLatitude(), copy.getLatitude(), 0);
+		assertEquals(fix.getLongitude(), copy.getLongitude(), 0);
+		assertEquals(QHLocation.eLocation_Type_Wifi, copy.getType());
+		assertEquals("国贸", copy.getAddress().getAddrDesc());
 		assertEquals(1, server.seen.size());
 		assertTrue(server.seen.get(0).get("bt").startsWith("460,1,4566,12345,"));
 
