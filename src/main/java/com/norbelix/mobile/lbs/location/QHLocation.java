@@ -280,7 +280,6 @@ public final class QHLocation extends Location implements Serializable {
 		this.coorType = coorType;
 	}
 
-
 	/**
 	 * Location is not Serializable and has no no-arg constructor, so a QHLocation is written as a
 	 * SerialForm and read back as a new QHLocation.
